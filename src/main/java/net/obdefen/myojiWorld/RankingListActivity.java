@@ -146,7 +146,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 							// for the ad.
 							adView1 = adView;
 							// 広告表示したら即リロード
-							if (RankingListActivity.this.findViewById(R.id.list) != null) {
+							if (RankingListActivity.this.findViewById(R.id.listView) != null) {
 								((ListView)RankingListActivity.this.findViewById(R.id.listView)).invalidateViews();
 							}
 						} catch (Exception ex) {
@@ -178,7 +178,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 							// Stored for the adapter, which serves this view at row 31.
 							adView2 = adView;
 							// 広告表示したら即リロード
-							if (RankingListActivity.this.findViewById(R.id.list) != null) {
+							if (RankingListActivity.this.findViewById(R.id.listView) != null) {
 								((ListView)RankingListActivity.this.findViewById(R.id.listView)).invalidateViews();
 							}
 						} catch (Exception ex) {
@@ -210,7 +210,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 							// Stored for the adapter, which serves this view at row 52.
 							adView3 = adView;
 							// 広告表示したら即リロード
-							if (RankingListActivity.this.findViewById(R.id.list) != null) {
+							if (RankingListActivity.this.findViewById(R.id.listView) != null) {
 								((ListView)RankingListActivity.this.findViewById(R.id.listView)).invalidateViews();
 							}
 						} catch (Exception ex) {

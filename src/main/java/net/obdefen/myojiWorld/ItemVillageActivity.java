@@ -1,0 +1,4 @@
+package net.obdefen.myojiWorld;
+
+public class ItemVillageActivity extends TemplateGameMainActivity {
+}

@@ -1,0 +1,4 @@
+package net.obdefen.myojiWorld;
+
+public class RailwayActivity extends TemplateGameMainActivity {
+}

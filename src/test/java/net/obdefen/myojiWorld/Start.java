@@ -1,0 +1,73 @@
+package net.obdefen.myojiWorld;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+import server.GameServer;
+
+/**
+ * The start: Robolectric is the host. It launches the manifest's MAIN/LAUNCHER activity with the
+ * app's own Application class, lets the splash's delay pass, and prints the screen that then shows.
+ * Run it with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** The host's part that a device and the network would do: the game server, media info for the raw sounds. */
+    public static void prepareHost() {
+        GameServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Starts the launcher activity, lets 1 s pass and returns the screen it hands on to. */
+    public static Activity launch() throws Exception {
+        prepareHost();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        Activity splash = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        System.out.println("Now showing: " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView());
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String kind = view.isClickable() ? "[" + view.getClass().getSimpleName() + "] " : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + kind + ((TextView) view).getText());
+        } else if (view.isClickable() && view.getId() != View.NO_ID) {
+            System.out.println("  " + kind + view.getResources().getResourceEntryName(view.getId()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
