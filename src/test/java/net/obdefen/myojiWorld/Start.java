@@ -17,7 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.android.billingclient.api.BillingClient;
 
 import server.GameServer;
 
@@ -29,10 +34,32 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** The host's part that a device and the network would do: the game server, media info for the raw sounds. */
-    public static void prepareHost() {
+    /**
+     * The host's part that a device and the network would do: the game server, media info for the
+     * raw sounds. A fresh app in each test also gets fresh singletons and a fresh server.
+     */
+    public static void prepareHost() throws Exception {
         GameServer.start();
+        GameServer.reset();
+        BillingClient.answerPaid = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        for (Class<?> singleton : new Class<?>[] {MyojiWorldData.class, MyojiWorldUserData.class, SqliteUserData.class, BgmManager.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there), at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the launcher activity, lets 1 s pass and returns the screen it hands on to. */
