@@ -707,6 +707,7 @@ public class PreferenceActivity extends TemplateActivity {
 		    	            	new AlertDialog.Builder(context).setTitle("引き継ぎ完了").setMessage("データの引き継ぎが完了しました。一旦アプリを終了しますので、再度起動してください。")
 		    					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		                            public void onClick(DialogInterface dialog, int which) {
+		                            	IneCrypt.setInePoints(PreferenceActivity.this, inePoints);
 		                            	System.exit(0);
 		                            }
 		                       }).show().setCanceledOnTouchOutside(false);	
