@@ -2091,12 +2091,12 @@ public class VillageActivity extends TemplateGameMainActivity{
     			// well as the preference. Events that open another activity save only the
     			// preference, because onCreate reads it again when the village is reopened.
     			visitEvent();
-        	}else if(lastCommingUpTime + 1000l*60l*60l*24l*4l<boot&&purchaseBuilding==null&&!moving&&!breaking&&thisPopulation>=5){
+        	}else if(lastCommingUpTime + 1000l*60l*60l*24l*4l<boot&&purchaseBuilding==null&&!moving&&!breaking&&thisPopulation>=5&&myojiWorldUserData.getRevolutionResident().length()!=0){
         		//反乱イベント
     			isEvent = true;
         		revoltEvent();
     			revoltTime = boot;
-        	}else if(thisPopulation>nowOfficeRank*50&&governmentTime + 1000l*60l*60l*24l*4l-decreaseGovernment*1000l*60l*60l*24l*7l/100l<boot&&purchaseBuilding==null&&!moving&&!breaking&&nowOfficeRank<7){
+        	}else if(thisPopulation>nowOfficeRank*50&&governmentTime + 1000l*60l*60l*24l*4l-decreaseGovernment*1000l*60l*60l*24l*4l/100l<boot&&purchaseBuilding==null&&!moving&&!breaking&&nowOfficeRank<7){
     			//為政者イベント処理
     			isEvent = true;
         		new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
@@ -2542,8 +2542,11 @@ public class VillageActivity extends TemplateGameMainActivity{
     		    			{
     		    				public void onClick(DialogInterface dialog,int btn)
     		    				{
+    		    					isEvent = false;
     		    				}
     		    	    	}).show().setCanceledOnTouchOutside(false);
+    					}else{
+    						isEvent = false;
     					}
     				}
         		}).show().setCanceledOnTouchOutside(false);			
