@@ -216,7 +216,7 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 				SharedPreferences sp = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
 				// Share text carries the title and the store link. URLEncoder percent-encodes the
 				// Japanese text as UTF-8 and turns spaces into '+'.
-				String text = "【世界村を作ろう】「" + officeRankName + "に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld #世界村";
+				String text = "【世界村を作ろう】「" + officeRankName + "」に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld #世界村";
 				String shareUrl = "https://twitter.com/intent/tweet?text=" + URLEncoder.encode(text, "utf-8");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl));
 				// NEW_TASK together with MULTIPLE_TASK opens the share page in a task of its own.
@@ -233,7 +233,7 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 		public void onClick(View v){
 			try{
 				SharedPreferences sp = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
-				String text = "【世界村を作ろう】「" + officeRankName + "に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
+				String text = "【世界村を作ろう】「" + officeRankName + "」に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
 				String shareUrl = "https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&display=popup&description=" + URLEncoder.encode(text, "utf-8") +
 						"&link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dnet.obdefen.myojiWorld&redirect_uri=https://sample-site.example";
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl));
@@ -256,7 +256,7 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 					// the install check.
 					pm.getApplicationInfo("jp.naver.line.android", flag);
 					SharedPreferences sp = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
-					String text = "【世界村を作ろう】「" + officeRankName + "に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
+					String text = "【世界村を作ろう】「" + officeRankName + "」に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
 					String shareUrl = "line://msg/text/" + URLEncoder.encode(text, "utf-8");
 					Uri uri = Uri.parse(shareUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
