@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import net.obdefen.util.string.IneCrypt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,16 +37,19 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The timed events of VillageActivity.update(). The app's classes are instrumented so that their
- * System.currentTimeMillis() reads Robolectric's clock (SystemClock), which a test sets to a chosen
- * day; the login bonus's day of month reads java.util.Calendar, the JVM's own clock.
+ * The timed events of VillageActivity.update(). The app reads the JVM's clock (its classes are not
+ * instrumented, so Robolectric's SystemClock does not reach it): the event clocks are set in the
+ * prefs against that clock, and a day is chosen by shifting the default time zone, which the
+ * app's day, weekday and hour come from.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.obdefen.myojiWorld")
 public class VillageEventTest {
 
     static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
@@ -57,6 +59,7 @@ public class VillageEventTest {
             "lastCommingUpTime", "evalDialogTime"};
 
     Application app;
+    TimeZone zone;
     SharedPreferences prefs;
     MyojiWorldData data;
     MyojiWorldUserData user;
@@ -70,7 +73,12 @@ public class VillageEventTest {
         user = MyojiWorldUserData.getInstance(app, app.getAssets());
         prefs.edit().putString("myoji", "山田").putString("prefecture", "13").putString("sex", "0").commit();
         user.insertResident("山田", 2, "1", "0", "1");
-        day(2026, 3, 4);
+        zone = TimeZone.getDefault();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -99,7 +107,8 @@ public class VillageEventTest {
         user.insertBuilding(data.getItem(350), 0, 0);
         reaches("証券取引所の使者がやってきました", StockMarketActivity.class, "stockMarketTime");
 
-        // The produce visitors: 20260304 % 7 == 1 is the orchard's day; without an orchard nobody comes.
+        // The produce visitors: yyyyMMdd % 7 == 1 is the orchard's day; without an orchard nobody comes.
+        dayWhere(date -> date % 7 == 1);
         String[] produce = {"fruitsTime", "riceTime", "vegetableTime", "wellTime", "farmingTime"};
         int[] others = {184, 183, 188, 189};
         for (int i = 0; i < others.length; i++) {
@@ -118,10 +127,11 @@ public class VillageEventTest {
         ok(shown());
         assertEquals(FruitsActivity.class.getName(), shadowOf(village).getNextStartedActivity().getComponent().getClassName());
 
-        int[] days = {5, 6, 8, 9};
+        int[] weekdays = {2, 3, 5, 6};
         Class<?>[] screens = {RiceActivity.class, VegetableActivity.class, WellActivity.class, FarmingActivity.class};
-        for (int i = 0; i < days.length; i++) {
-            day(2026, 3, days[i]);
+        for (int i = 0; i < weekdays.length; i++) {
+            int weekday = weekdays[i];
+            dayWhere(date -> date % 7 == weekday);
             reaches("村人が訪ねてきました", screens[i], produce[i + 1], produce);
         }
     }
@@ -130,9 +140,7 @@ public class VillageEventTest {
     public void visitingFamilyLeavesJoinsOrWaitsForItsHouse() {
         user.insertResident("山田", 7, "1", "0", "1");
         IneCrypt.setInePoints(app, 1000);
-        VillageActivity village = open(quiet().putLong("visitTime", now() - 21 * MIN));
-
-        tick(village);
+        VillageActivity village = visit();
         AlertDialog offer = shown();
         assertTrue(message(offer).matches("隣村から.+家1人がやってきました。村に住みたいと言っています。どうしますか？"));
         press(offer, "断る");
@@ -142,8 +150,7 @@ public class VillageEventTest {
         assertTrue(justNow(prefs.getLong("visitTime", 0)));
         assertEquals(9, user.getPopulation());
 
-        later(21 * MIN);
-        tick(village);
+        visit();
         press(shown(), "村人にする");
         assertTrue(message(shown()).endsWith("家が村に加わりました!"));
         ok(shown());
@@ -151,8 +158,7 @@ public class VillageEventTest {
         assertEquals(1, user.getVillageHistory("16").size());
 
         // The village is full now: the next family waits for a small house (500 diamonds).
-        later(21 * MIN);
-        tick(village);
+        village = visit();
         press(shown(), "村人にする");
         AlertDialog house = shown();
         assertEquals("家が足りないため、村人にできません。今すぐ" + data.getItem(90).get("item_name") + "(500ダイヤ)を建てますか？", message(house));
@@ -195,12 +201,10 @@ public class VillageEventTest {
     @Test
     public void townOfficeShortensTheEnvoysWaitByItsShare() {
         user.insertBuilding(data.getItem(109), 0, 0);
-        VillageActivity village = open(quiet().putLong("governmentTime", now() - 3 * DAY));
-        tick(village);
+        tick(open(quiet().putLong("governmentTime", now() - 3 * DAY)));
         assertNull(shown());
 
-        later(6 * 60 * MIN);
-        tick(village);
+        tick(open(quiet().putLong("governmentTime", now() - 3 * DAY - 6 * 60 * MIN)));
         assertEquals("政府から使者が来ました", message(shown()));
     }
 
@@ -211,8 +215,7 @@ public class VillageEventTest {
      */
     @Test
     public void eventsOnTheVillageComeInTurn() {
-        day(2026, 3, 5);
-        int date = 20260305;
+        int date = dayWhere(day -> day % 3 == 0);
         user.insertResident("佐藤", 4, "4", "1", "0");
         user.insertBuilding(data.getItem(598), 0, 0);
         user.insertBuilding(data.getItem(598), 1, 0);
@@ -241,8 +244,7 @@ public class VillageEventTest {
         assertFalse(village.isEvent);
 
         tick(village);
-        int dayOfMonth = Calendar.getInstance().get(Calendar.DATE);
-        int bonus = dayOfMonth == 1 || dayOfMonth == 15 ? 3000 : 500;
+        int bonus = date % 100 == 1 || date % 100 == 15 ? 3000 : 500;
         AlertDialog login = shown();
         assertEquals((bonus == 3000 ? "スペシャルログイン特典" : "ログイン特典") + bonus + "ダイヤをプレゼントいたしました！村の施設で100ダイヤを生産しました！", message(login));
         assertEquals(bonus + 100, IneCrypt.getInePoints(app));
@@ -257,6 +259,14 @@ public class VillageEventTest {
         ok(shown());
         assertEquals(VillagerActivity.class.getName(), shadowOf(village).getNextStartedActivity().getComponent().getClassName());
         assertEquals(date, prefs.getInt("loginBonusDate", 0));
+    }
+
+    @Test
+    public void loginBonusIs3000OnThe1stAnd15th() {
+        int date = dayWhere(day -> day % 100 == 1 || day % 100 == 15);
+        tick(open(quiet().putInt("loginBonusDateAP", date * 10 - 1)));
+        assertEquals("スペシャルログイン特典3000ダイヤをプレゼントいたしました！", message(shown()));
+        assertEquals(3000, IneCrypt.getInePoints(app));
     }
 
     /** Opens the village with the given clocks due, lets one tick pass and confirms the dialog. */
@@ -288,6 +298,13 @@ public class VillageEventTest {
         return editor;
     }
 
+    /** A visiting family's offer, on a new visit to the village. */
+    private VillageActivity visit() {
+        VillageActivity village = open(quiet().putLong("visitTime", now() - 21 * MIN));
+        tick(village);
+        return village;
+    }
+
     private VillageActivity open(SharedPreferences.Editor editor) {
         editor.commit();
         ActivityController<VillageActivity> controller = Robolectric.buildActivity(VillageActivity.class).create();
@@ -305,25 +322,33 @@ public class VillageEventTest {
         idle();
     }
 
-    private static void day(int year, int month, int day) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(year, month - 1, day, 9, 0);
-        SystemClock.setCurrentTimeMillis(calendar.getTimeInMillis());
+    /**
+     * Makes the app's local time 09:00 of the first day from today on whose yyyyMMdd the rule
+     * takes, by a time zone that far ahead (at most 20 days: the offset is an int of millis).
+     */
+    private static int dayWhere(IntPredicate rule) {
+        long now = now();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.setTimeInMillis(now);
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        day.set(Calendar.MINUTE, 0);
+        for (int i = 0; i < 20; i++, day.add(Calendar.DATE, 1)) {
+            int date = day.get(Calendar.YEAR) * 10000 + (day.get(Calendar.MONTH) + 1) * 100 + day.get(Calendar.DATE);
+            if (rule.test(date)) {
+                TimeZone.setDefault(new SimpleTimeZone((int) (day.getTimeInMillis() - now), "village"));
+                return date;
+            }
+        }
+        throw new AssertionError("no such day");
     }
 
-    private static void later(long millis) {
-        SystemClock.setCurrentTimeMillis(now() + millis);
-    }
-
-    /** The app's System.currentTimeMillis() under the instrumentation. */
     private static long now() {
-        return SystemClock.uptimeMillis();
+        return System.currentTimeMillis();
     }
 
-    /** Within the last second: the looper's work moves Robolectric's clock on by some milliseconds. */
+    /** Within the last minute. */
     private static boolean justNow(long time) {
-        return time <= now() && time > now() - 1000;
+        return time <= now() && time > now() - MIN;
     }
 
     private static void idle() {
