@@ -464,6 +464,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 							@Override
 							public void onClick(View evt) {
 								resultDialog.dismiss();
+								isEvent = false;
 							}
 						});
 						resultDialog.show();
