@@ -234,10 +234,6 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 					        	pm.getApplicationInfo("net.obdefen.myojiSengoku", 0);
 								// 戦国ワールド起動
 								Intent intent = pm.getLaunchIntentForPackage("net.obdefen.myojiSengoku");
-								startActivity(intent);
-								
-								// The same launch intent is started again here with new-task and
-								// multiple-task flags.
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 								startActivity(intent);
 								
@@ -385,7 +381,7 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 									}else{
 										// それ以外はカントリーID + 100
 										int c_id = Integer.parseInt(data.get("comming_kind").toString()) - 100;
-										Map country = myojiWorldUserData.getCountry(c_id);
+										Map country = myojiWorldData.getCountry(c_id);
 										nameTextView.setText(data.get("population").toString() + "人：" + country.get("country_name").toString() + "から");
 									}
 									
