@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,7 +78,7 @@ public class ResidentListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=net.obdefen.myojiSengoku", shadowOf(list).getNextStartedActivity().getDataString());
 
-        install("net.obdefen.myojiSengoku");
+        VillageHost.install("net.obdefen.myojiSengoku");
         menu(list, 0).clickOnItem(1);
         assertEquals("net.obdefen.myojiSengoku", shadowOf(list).getNextStartedActivity().getPackage());
         assertNull(shadowOf(list).getNextStartedActivity());
@@ -109,20 +105,6 @@ public class ResidentListTest {
         View first = arrivals.getAdapter().getView(0, null, arrivals);
         dialog.findViewById(R.id.okButton).performClick();
         return new String[] {text(first.findViewById(R.id.nameTextView)), text(first.findViewById(R.id.descriptionTextView))};
-    }
-
-    static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = pkg;
-        launcher.activityInfo.name = pkg + ".TopActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
     static String text(View view) {
