@@ -2,7 +2,6 @@ package net.obdefen.myojiWorld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +36,6 @@ import server.GameServer;
 
 /** Job 1: the village map draws, places, moves and demolishes; diamonds and satisfaction follow the code's rules. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VillageMapTest {
 
     // The placeholder colours of item/5/0.png (empty plot), 90.png (小さな家) and 177.png (大工小屋).
@@ -156,7 +157,9 @@ public class VillageMapTest {
     @Test
     public void aVisitorsHouseOutsideTheImageCacheIsDrawnWhereTapped() {
         IneCrypt.setInePoints(RuntimeEnvironment.getApplication(), 1000);
+        userData.insertBuilding(data.getItem(90), 2, 2);  // a village that has its house caches only the images of what it owns
         VillageActivity village = VillageHost.open(new Intent());
+        assertNull(village.buildingBitmapMap.get(94));
         village.purchaseBuilding = data.getItem(94);  // as visitEvent's 「建てる」 sets it
 
         tap(village, CELL_3_1);
@@ -194,12 +197,20 @@ public class VillageMapTest {
         village.villageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point[0], point[1], 0));
     }
 
-    /** The colour the player sees at that point of the map. */
+    /** The colour the player sees at that point of the map: that of the last sprite drawn there that is not clear there. */
     static int pixel(VillageActivity village, int[] point) {
-        View map = village.villageView;
-        Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        map.draw(new Canvas(shot));
-        return shot.getPixel(point[0], point[1]);
+        int[] seen = {0};
+        village.villageView.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap sprite, Rect src, RectF dst, Paint paint) {
+                if (dst.contains(point[0], point[1])) {
+                    int colour = sprite.getPixel(src.left + (int) ((point[0] - dst.left) * src.width() / dst.width()),
+                            src.top + (int) ((point[1] - dst.top) * src.height() / dst.height()));
+                    seen[0] = Color.alpha(colour) == 0 ? seen[0] : colour;
+                }
+            }
+        });
+        return seen[0];
     }
 
     static String text(VillageActivity village, int id) {
