@@ -294,8 +294,9 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			page = 1;
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
-			// Switching tabs restarts at page 1, so previous is disabled before the reload.
+			// Switching tabs restarts at page 1, so previous is disabled and next enabled before the reload.
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 			
 			// データ取得
 	    	getData();
@@ -321,6 +322,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
@@ -347,6 +349,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
@@ -373,6 +376,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
@@ -399,6 +403,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
@@ -424,6 +429,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
@@ -454,6 +460,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
@@ -479,6 +486,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 			Button nextButton = (Button)RankingListActivity.this.findViewById(R.id.nextButton);
 			Button previousButton = (Button)RankingListActivity.this.findViewById(R.id.previousButton);
 			previousButton.setEnabled(false);
+			nextButton.setEnabled(true);
 
 			// データ取得
 	    	getData();
