@@ -270,11 +270,11 @@ public class AroundPrefectureActivity extends TemplateGameMainActivity {
 	        			selectedPrefectureId = Integer.parseInt(aroundPrefectureMap.get("prefecture_id").toString());
 
 	        			// 選択国表示
-	        			TextView nameTextView = (TextView) findViewById(R.id.selectedVillageTextView);
+	        			TextView nameTextView = (TextView) AroundPrefectureActivity.this.findViewById(R.id.selectedVillageTextView);
 					 	nameTextView.setText(aroundPrefectureMap.get("prefecture_name").toString());
 
-					 	Button attackButton = (Button) findViewById(R.id.attackButton);
-					 	Button allianceButton = (Button) findViewById(R.id.allianceButton);
+					 	Button attackButton = (Button) AroundPrefectureActivity.this.findViewById(R.id.attackButton);
+					 	Button allianceButton = (Button) AroundPrefectureActivity.this.findViewById(R.id.allianceButton);
 					 	// Election and negotiation are enabled only for prefectures found as
 					 	// targets in onCreate. Selecting anything else disables both.
 					 	if (attackPrefectures.contains(selectedPrefectureId)) {

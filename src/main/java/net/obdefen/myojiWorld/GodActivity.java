@@ -255,6 +255,7 @@ public class GodActivity extends TemplateGameMainActivity {
                         // アイテムID 333から342まで
                         Map<String, Object> item = myojiWorldData.getItem((int) (Math.random() * 10) + 333);
                         myojiWorldUserData.insertItem(item);
+                        rewardName = item.get("item_name").toString();
 
                         // 正解ダイアログ
                         final Dialog resultDialog = new Dialog(new ContextThemeWrapper(GodActivity.this, R.style.MyDialogTheme));

@@ -127,26 +127,26 @@ public class WorldActivity extends TemplateGameMainActivity {
 
         		for (int i = 0; i < aroundCountryList.size(); i++) {
         			Map country = aroundCountryList.get(i);
-        			// Corners are joined in list order: top-left, top-right, bottom-left,
-        			// bottom-right, then back to top-left.
+        			// Corners are joined in list order: top-left, top-right, bottom-right,
+        			// bottom-left, then back to top-left.
         			List<List<Integer>> points = Arrays.asList(
         										Arrays.asList(Integer.parseInt(country.get("top_left_x").toString()), 
         																Integer.parseInt(country.get("top_left_y").toString())),
         										Arrays.asList(Integer.parseInt(country.get("top_right_x").toString()), 
         																Integer.parseInt(country.get("top_right_y").toString())),
-        										Arrays.asList(Integer.parseInt(country.get("bottom_left_x").toString()), 
-        																Integer.parseInt(country.get("bottom_left_y").toString())),
         										Arrays.asList(Integer.parseInt(country.get("bottom_right_x").toString()), 
-        																Integer.parseInt(country.get("bottom_right_y").toString()))
+        																Integer.parseInt(country.get("bottom_right_y").toString())),
+        										Arrays.asList(Integer.parseInt(country.get("bottom_left_x").toString()), 
+        																Integer.parseInt(country.get("bottom_left_y").toString()))
         			            					);
         			boolean isTapped = isTapped(points, (int)pointx, (int)pointy);
         			if (isTapped) {
         				selectedCountryId = Integer.parseInt(country.get("country_id").toString());
-        				TextView selectedCountryTextView = (TextView)findViewById(R.id.selectedCountryTextView);
+        				TextView selectedCountryTextView = (TextView)WorldActivity.this.findViewById(R.id.selectedCountryTextView);
         				selectedCountryTextView.setText(country.get("country_name").toString());
 
-        				Button attackButton = (Button)findViewById(R.id.attackButton);
-        				Button allianceButton = (Button)findViewById(R.id.allianceButton);
+        				Button attackButton = (Button)WorldActivity.this.findViewById(R.id.attackButton);
+        				Button allianceButton = (Button)WorldActivity.this.findViewById(R.id.allianceButton);
         				// Attack and negotiation are enabled only for countries in
         				// attackCountries.
         				if (attackCountries.contains(selectedCountryId)) {
