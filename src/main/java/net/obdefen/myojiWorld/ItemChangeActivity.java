@@ -244,7 +244,7 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 							// アイテムリスト再読出し
 							itemList = myojiWorldUserData.getChangeItems();
 							ListView listView = (ListView)findViewById(R.id.listView);
-							listView.invalidateViews();
+							((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 							
 							// 表示更新
 							TextView diaTextView = (TextView)findViewById(R.id.diaTextView);
@@ -287,7 +287,7 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 							// アイテムリスト再読出し
 							itemList = myojiWorldUserData.getChangeItems();
 							ListView listView = (ListView)findViewById(R.id.listView);
-							listView.invalidateViews();
+							((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 							
 							// 表示更新
 							TextView diaTextView = (TextView)findViewById(R.id.diaTextView);
@@ -336,7 +336,7 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 								// アイテムリスト再読出し
 								itemList = myojiWorldUserData.getChangeItems();
 								ListView listView = (ListView)findViewById(R.id.listView);
-								listView.invalidateViews();
+								((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 								
 								// 表示更新
 								TextView diaTextView = (TextView)findViewById(R.id.diaTextView);

@@ -271,7 +271,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 									itemList.addAll(myojiWorldUserData.getConstruction());
 									// ListView再描画
 									ListView lv = (ListView) findViewById(R.id.listView);
-									lv.invalidateViews();
+									((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 								}
 							} else {
 								new AlertDialog.Builder(new ContextThemeWrapper(ItemOwnActivity.this, R.style.MyDialogTheme))
@@ -309,7 +309,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 	
 												// ListView再描画
 												ListView lv = (ListView) findViewById(R.id.listView);
-												lv.invalidateViews();
+												((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 	
 												// 装備中アイテムから効果を算出して表示
 												showItemEffect();
@@ -334,7 +334,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 	
 												// ListView再描画
 												ListView lv = (ListView) findViewById(R.id.listView);
-												lv.invalidateViews();
+												((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 	
 												// 装備中アイテムから効果を算出して表示
 												showItemEffect();
@@ -523,7 +523,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 	
 									// ListView再描画
 									ListView lv = (ListView) findViewById(R.id.listView);
-									lv.invalidateViews();
+									((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 								}
 							})
 						.show().setCanceledOnTouchOutside(false);

@@ -187,6 +187,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 	    // ダイヤのMap作成
 	    FrameLayout harvestFrameLayout = (FrameLayout)findViewById(R.id.harvestFrameLayout);
 	    harvestFrameLayout.setOnTouchListener(new TouchListener());
+	    lastCommingUpTime = settings.getLong("lastCommingUpTime2", 0);
 	    
 	    // A saved string of any other length is discarded. The default pattern is used instead,
 	    // and lastCommingUpTime is set one day (86,400,000 ms) back so the first update() passes
@@ -1154,6 +1155,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 						finish();
 					} else if( which == 3 ) {
 						Intent intent = new Intent( Mine2Activity.this, DiaHistoryActivity.class );
+						intent.putExtra("goTo", "mine");
 						startActivity( intent );
 						finish();
 					}

@@ -1033,6 +1033,7 @@ public class MineActivity extends TemplateGameMainActivity {
                         finish();
                     }else if(which == 3){
                         Intent intent = new Intent(MineActivity.this, DiaHistoryActivity.class);
+                        intent.putExtra("goTo", "mine");
                         startActivity(intent);
                         finish();
                     }
@@ -1247,10 +1248,10 @@ public class MineActivity extends TemplateGameMainActivity {
                             }else if(face < 80 - (premiumEffect * 12 / 100)){
                                 df.setImageBitmap(dia5Bitmap);
                                 dia.get(i).put("face", "dia5");
-                            }else if(face < 94 - (premiumEffect * 10 / 100)){
+                            }else if(face < 88 - (premiumEffect * 10 / 100)){
                                 df.setImageBitmap(dia6Bitmap);
                                 dia.get(i).put("face", "dia6");
-                            }else if(face < 98 - (premiumEffect * 8 / 100)){
+                            }else if(face < 92 - (premiumEffect * 8 / 100)){
                                 df.setImageBitmap(dia7Bitmap);
                                 dia.get(i).put("face", "dia7");
                             }else if(face < 94 - (premiumEffect * 6 / 100)){
@@ -1282,10 +1283,10 @@ public class MineActivity extends TemplateGameMainActivity {
                             }else if(face < 80 - (premiumEffect * 6 / 100)){
                                 df.setImageBitmap(dia5Bitmap);
                                 dia.get(i).put("face", "dia5");
-                            }else if(face < 97 - (premiumEffect * 5 / 100)){
+                            }else if(face < 94 - (premiumEffect * 5 / 100)){
                                 df.setImageBitmap(dia6Bitmap);
                                 dia.get(i).put("face", "dia6");
-                            }else if(face < 99 - (premiumEffect * 4 / 100)){
+                            }else if(face < 96 - (premiumEffect * 4 / 100)){
                                 df.setImageBitmap(dia7Bitmap);
                                 dia.get(i).put("face", "dia7");
                             }else if(face < 97 - (premiumEffect * 3 / 100)){
