@@ -77,6 +77,12 @@ public class MineTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Presses a button of the latest alert; its listener runs from the looper. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
