@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,24 @@ public class MineTest {
 
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row of a list that shows this item id. */
+    static void tapItem(ListView list, int itemId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Map) list.getAdapter().getItem(i)).get("item_id").toString().equals(Integer.toString(itemId))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row for item " + itemId);
+    }
+
+    /** Enters a quantity in the latest item dialog and confirms it. */
+    static void enter(String quantity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.numText)).setText(quantity);
+        dialog.findViewById(R.id.okButton).performClick();
     }
 
     /** Presses a button of the latest alert; its listener runs from the looper. */
