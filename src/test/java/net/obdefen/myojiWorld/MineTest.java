@@ -89,6 +89,12 @@ public class MineTest {
         throw new AssertionError("no row for item " + itemId);
     }
 
+    /** A finger put on a view and moved down it. */
+    static void drag(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 60, 0));
+    }
+
     /** Enters a quantity in the latest item dialog and confirms it. */
     static void enter(String quantity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
