@@ -102,10 +102,11 @@ public class MineTest {
         dialog.findViewById(R.id.okButton).performClick();
     }
 
-    /** Presses a button of the latest alert; its listener runs from the looper. */
+    /** Presses a button of the latest alert; its listener runs from the looper, before the screen is next laid out. */
     static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     static String alertMessage() {
