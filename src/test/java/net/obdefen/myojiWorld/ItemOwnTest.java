@@ -2,7 +2,6 @@ package net.obdefen.myojiWorld;
 
 import static net.obdefen.myojiWorld.MineTest.alertMessage;
 import static net.obdefen.myojiWorld.MineTest.enter;
-import static net.obdefen.myojiWorld.MineTest.idle;
 import static net.obdefen.myojiWorld.MineTest.item;
 import static net.obdefen.myojiWorld.MineTest.player;
 import static net.obdefen.myojiWorld.MineTest.prefs;
@@ -12,6 +11,7 @@ import static net.obdefen.myojiWorld.MineTest.text;
 import static net.obdefen.myojiWorld.MineTest.userData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +58,7 @@ public class ItemOwnTest {
         enter("2");
         MineTest.drag(list);
         assertEquals(2, userData().getIncreaseItems().size());
-        assertEquals(null, row(1));
+        assertNull(row(1));
         assertEquals(2, list.getCount());
 
         tapItem(list, 51);
@@ -75,7 +75,6 @@ public class ItemOwnTest {
         tapItem(list, 120);
         assertEquals("伴侶にあげますか？", alertMessage());
         press(AlertDialog.BUTTON_POSITIVE);
-        idle(100);
         assertEquals("伴侶はとても嬉しそうです。村人の満足度が上がりました！", alertMessage());
         assertEquals(5, userData().getSatisfactionItem());
         assertEquals("伴侶に花束をあげました", ((Map) userData().getVillageHistory().get(0)).get("message"));

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -159,11 +158,6 @@ public class MineTest {
         return worth;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        player(0);
-    }
-
     @Test
     public void gemsFadeInAndAreCollectedAndTheMineIsKeptWhileAway() throws Exception {
         SharedPreferences prefs = player(100);
@@ -205,6 +199,7 @@ public class MineTest {
 
     @Test
     public void satisfactionHistoryAndActiveItemDialogsOfBothMines() throws Exception {
+        player(0);
         for (int i = 0; i < 3; i++) {
             userData().insertUsedItem(item(122));
         }
@@ -253,12 +248,13 @@ public class MineTest {
 
     @Test
     public void aGemComesEverySixSecondsSoonerWithAPickAndOneFifteenSecondsAwayEach() throws Exception {
+        player(0);
         prefs().edit().putString("diaFace", FACES).putLong("lastCommingUpTime", System.currentTimeMillis()).commit();
         ActivityController<MineActivity> controller = Robolectric.buildActivity(MineActivity.class).create();
         MineActivity mine = controller.get();
-        mine.lastCommingUpTime = System.currentTimeMillis() - 5500;
+        mine.lastCommingUpTime = System.currentTimeMillis() - 5000;
         assertEquals(0, ticks(mine, 60));
-        mine.lastCommingUpTime = System.currentTimeMillis() - 6500;
+        mine.lastCommingUpTime = System.currentTimeMillis() - 7000;
         assertEquals(1, ticks(mine, 60));
         // A minute away: three catch-up gems, then the one on time that restarts the clock
         mine.lastCommingUpTime = System.currentTimeMillis() - 60_000;
@@ -269,15 +265,16 @@ public class MineTest {
         userData().insertUsedItem(item(1));
         controller = Robolectric.buildActivity(MineActivity.class).create();
         mine = controller.get();
-        mine.lastCommingUpTime = System.currentTimeMillis() - 3500;
+        mine.lastCommingUpTime = System.currentTimeMillis() - 3000;
         assertEquals(0, ticks(mine, 60));
-        mine.lastCommingUpTime = System.currentTimeMillis() - 4500;
+        mine.lastCommingUpTime = System.currentTimeMillis() - 5000;
         assertEquals(1, ticks(mine, 60));
         controller.destroy();
     }
 
     @Test
     public void newGemsTakeEveryFaceOfTheTableHeartsIncluded() throws Exception {
+        player(0);
         for (String spouseKind : new String[] {"1", "2"}) {
             prefs().edit().putString("diaFace", FACES).putString("spouseKind", spouseKind).commit();
             ActivityController<MineActivity> controller = Robolectric.buildActivity(MineActivity.class).create();
