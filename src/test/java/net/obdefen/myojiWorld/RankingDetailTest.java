@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ public class RankingDetailTest {
     @Before
     public void setUp() throws Exception {
         Start.prepareHost();
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Opens the ranking on a tab and taps its first row. */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.PicassoProvider;
 
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -46,8 +45,6 @@ public class RankingTest {
     @Before
     public void setUp() throws Exception {
         Start.prepareHost();
-        // A device creates the manifest's providers at start; Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         RuntimeEnvironment.getApplication().getSharedPreferences("myojiWorld", Context.MODE_PRIVATE).edit().putString("uuid", "me").commit();
     }
 

@@ -3,7 +3,10 @@ package net.obdefen.myojiWorld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -42,7 +46,14 @@ public class Start {
         GameServer.start();
         GameServer.reset();
         BillingClient.answerPaid = false;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // The raw sounds are short; the looping tracks get an hour, as Robolectric's player queues
+        // ever more events on each loop of a short looping track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(isMusic(source) ? 3600000 : 100, 0));
+        // A device starts the manifest's content providers (Picasso's) with the app.
+        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         for (Class<?> singleton : new Class<?>[] {MyojiWorldData.class, MyojiWorldUserData.class, SqliteUserData.class, BgmManager.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
@@ -51,6 +62,15 @@ public class Start {
                 }
             }
         }
+    }
+
+    private static boolean isMusic(DataSource source) {
+        for (int track : new int[] {R.raw.kaze_ni_yurarete, R.raw.rock_start, R.raw.incandescence}) {
+            if (source.equals(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + track))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there), at most 10 s. */
