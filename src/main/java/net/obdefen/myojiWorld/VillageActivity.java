@@ -3028,7 +3028,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	        		        	if(buildingBitmapMap.get(new Integer(purchaseBuilding.get("item_id").toString()))!=null){
 	        		        		bitmap = buildingBitmapMap.get(new Integer(purchaseBuilding.get("item_id").toString()));        		        		
 	        		        	}else{
-	            					imageStream = getResources().getAssets().open("item/5/"+purchaseBuilding.get("item_image").toString());
+	            					imageStream = getResources().getAssets().open("item/4/"+purchaseBuilding.get("item_image").toString());
 	            					bitmap = BitmapFactory.decodeStream(imageStream);           
 	        						buildingBitmapMap.put(new Integer(purchaseBuilding.get("item_id").toString()), bitmap);
 	            					imageStream.close();
@@ -3039,7 +3039,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	        		        	if(buildingBitmapMap.get(new Integer(movingBuilding.get("item_id").toString()))!=null){
 	        		        		bitmap = buildingBitmapMap.get(new Integer(movingBuilding.get("item_id").toString()));        		        		
 	        		        	}else{
-	            					imageStream = getResources().getAssets().open("item/5/"+movingBuilding.get("item_image").toString());
+	            					imageStream = getResources().getAssets().open("item/4/"+movingBuilding.get("item_image").toString());
 	            					bitmap = BitmapFactory.decodeStream(imageStream);           
 	        						buildingBitmapMap.put(new Integer(movingBuilding.get("item_id").toString()), bitmap);
 	            					imageStream.close();
