@@ -3,15 +3,20 @@ package net.obdefen.myojiWorld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +50,7 @@ public class Start {
      * raw sounds. A fresh app in each test also gets fresh singletons and a fresh server.
      */
     public static void prepareHost() throws Exception {
+        leaveApp();
         GameServer.start();
         GameServer.reset();
         BillingClient.answerPaid = false;
@@ -62,6 +70,41 @@ public class Start {
                 }
             }
         }
+    }
+
+    /** The screens of the app, each with the last step of its life: "resumed", "paused" or "stopped". */
+    private static final Map<Activity, String> screens = new LinkedHashMap<>();
+
+    /**
+     * As a device does when the user leaves the app, the previous test's screens are paused, stopped
+     * and ended, so that their timers and background work stop before the next test; then the new
+     * app's screens are followed.
+     */
+    private static void leaveApp() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Map.Entry<Activity, String> screen : new LinkedHashMap<>(screens).entrySet()) {
+            try {
+                if (screen.getValue().equals("resumed")) {
+                    instrumentation.callActivityOnPause(screen.getKey());
+                }
+                if (!screen.getValue().equals("stopped")) {
+                    instrumentation.callActivityOnStop(screen.getKey());
+                }
+                instrumentation.callActivityOnDestroy(screen.getKey());
+            } catch (RuntimeException e) {
+                // A screen of the old app that cannot end cleanly any more is left as it is.
+            }
+        }
+        screens.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { screens.put(activity, "stopped"); }
+            public void onActivityStarted(Activity activity) { screens.put(activity, "paused"); }
+            public void onActivityResumed(Activity activity) { screens.put(activity, "resumed"); }
+            public void onActivityPaused(Activity activity) { screens.put(activity, "paused"); }
+            public void onActivityStopped(Activity activity) { screens.put(activity, "stopped"); }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { screens.remove(activity); }
+        });
     }
 
     private static boolean isMusic(DataSource source) {
