@@ -1,9 +1,12 @@
 package net.obdefen.myojiWorld;
 
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cz.msebera.android.httpclient.NameValuePair;
@@ -17,7 +20,7 @@ import net.obdefen.util.network.NetworkUtil;
 import org.json.JSONObject;
 
 /**
- * マイページ: 登録した内容と、サーバーのユーザーID
+ * マイページ: 登録した内容と、サーバーのユーザーID。ニックネームを変更できる
  */
 public class UserMyPageActivity extends TemplateActivity {
 
@@ -39,6 +42,28 @@ public class UserMyPageActivity extends TemplateActivity {
 		}
 		((TextView)findViewById(R.id.prefectureTextView)).setText("都道府県 " + prefectureName);
 		((TextView)findViewById(R.id.spouseNameTextView)).setText("伴侶の名前 " + settings.getString("spouseName", ""));
+
+		// ニックネームの変更。サーバーへは次のバックアップで送られる
+		((EditText)findViewById(R.id.nicknameText)).setText(settings.getString("nickname", ""));
+		Button nicknameChangeButton = (Button)findViewById(R.id.nicknameChangeButton);
+		nicknameChangeButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				String nickname = ((EditText)findViewById(R.id.nicknameText)).getText().toString();
+				String message;
+				if (nickname.length() == 0) {
+					message = "ニックネームは必ず入力してください。";
+				} else {
+					editor.putString("nickname", nickname).commit();
+					((TextView)findViewById(R.id.nicknameTextView)).setText("ニックネーム " + nickname);
+					message = "ニックネームを変更しました。";
+				}
+				new AlertDialog.Builder(new ContextThemeWrapper(UserMyPageActivity.this, R.style.MyDialogTheme))
+						.setTitle("お知らせ")
+						.setMessage(message)
+						.setNeutralButton("OK", null)
+						.show().setCanceledOnTouchOutside(false);
+			}
+		});
 
 		getApplicationUserId();
 

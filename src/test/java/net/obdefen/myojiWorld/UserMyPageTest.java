@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GameServer;
 
@@ -62,5 +63,33 @@ public class UserMyPageTest {
         Start.waitFor(() -> text(myPage, R.id.userIdTextView).length() > 0);
 
         assertEquals("ユーザーIDを取得できませんでした", text(myPage, R.id.userIdTextView));
+    }
+
+    @Test
+    public void aNicknameChangedOnMyPageReachesTheRankingWithTheTitlesBackupAndAnEmptyOneChangesNothing() throws Exception {
+        String uuid = TitleTest.register("田中");
+        SharedPreferences prefs = TitleTest.prefs();
+        prefs.edit().putString("uuid", uuid).putString("myoji", "田中").putString("nickname", "村長").putLong("lastBootTime", 1000L).commit();
+        UserMyPageActivity myPage = Robolectric.buildActivity(UserMyPageActivity.class).setup().get();
+        EditText nickname = myPage.findViewById(R.id.nicknameText);
+        assertEquals("村長", nickname.getText().toString());
+
+        nickname.setText("");
+        myPage.findViewById(R.id.nicknameChangeButton).performClick();
+        assertEquals("ニックネームは必ず入力してください。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("村長", prefs.getString("nickname", ""));
+
+        nickname.setText("新村長");
+        myPage.findViewById(R.id.nicknameChangeButton).performClick();
+        assertEquals("ニックネームを変更しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("ニックネーム 新村長", text(myPage, R.id.nicknameTextView));
+        assertEquals("新村長", prefs.getString("nickname", ""));
+
+        Robolectric.buildActivity(TopActivity.class).setup();
+        Start.waitFor(() -> GameServer.gameStatus(uuid) != null && GameServer.backup(uuid) != null);
+        RankingListActivity ranking = Robolectric.buildActivity(RankingListActivity.class).setup().get();
+        RankingTest.settle();
+        ListView list = ranking.findViewById(R.id.listView);
+        assertEquals("田中村 (新村長さん)", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameTextView)).getText().toString());
     }
 }
