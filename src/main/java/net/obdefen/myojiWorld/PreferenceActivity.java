@@ -588,7 +588,7 @@ public class PreferenceActivity extends TemplateActivity {
         		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
         		SharedPreferences.Editor editor = settings.edit();
         		
-            	String URL = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/myojiWorldWeb/restoreJSON.htm?";
+            	String URL = getText(R.string.https).toString() + getText(R.string.serverUrlHttps).toString() + "/myojiWorldWeb/restoreJSON.htm?";
             	try{
             		List<NameValuePair> param  = new ArrayList<NameValuePair>();
         			param.add(new BasicNameValuePair("key", key));
@@ -607,16 +607,12 @@ public class PreferenceActivity extends TemplateActivity {
         	        	}
         				result = EntityUtils.toString(response.getEntity(), "UTF-8");  				
         				if(result != null && result.length() != 0 && !result.equals("fail")){
-        					//現在のデータベースファイルを削除
     				        File dbFile = new File(myojiWorldUserDataDb.getPath()); 
-    				        if(dbFile.exists()){
-    				        	dbFile.delete();
-    				        }
         					
 	    					// Json で userDataをもらう。
 							JSONObject jsonObject = new JSONObject(result);
         					// userIdを指定して、ダウンロード。
-        					String userDbUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/myojiWorldWeb/userDb/" + jsonObject.getString("userId") + ".zip";
+        					String userDbUrl = getText(R.string.https).toString() + getText(R.string.serverUrlHttps).toString() + "/myojiWorldWeb/userDb/" + jsonObject.getString("userId") + ".zip";
         					HttpURLConnection http = (HttpURLConnection) (new URL(userDbUrl)).openConnection();
         		            http.setAllowUserInteraction(false);
         		            http.setInstanceFollowRedirects(true);
@@ -640,14 +636,17 @@ public class PreferenceActivity extends TemplateActivity {
             				if (zipFile.isEncrypted()) {
             				    zipFile.setPassword(key.toCharArray());
             				}
-            				// データベースファイルのあったディレクトリに解凍
-            				File extractDir = new File(dbFile.getParent());
+            				// ダウンロード先に解凍し、解凍できてから現在のデータベースファイルと置き換える
+            				File extractDir = getFilesDir();
             				for (Object header : zipFile.getFileHeaders()) {
             					if (!isWithinDirectory(extractDir, ((FileHeader) header).getFileName())) {
             						throw new Exception();
             					}
             				}
-            				zipFile.extractAll(dbFile.getParent());
+            				zipFile.extractAll(extractDir.getPath());
+            				if (!new File(extractDir, dbFile.getName()).renameTo(dbFile)) {
+            					throw new Exception();
+            				}
         		            
         		            if(zipDb.exists()){
         		            	zipDb.deleteOnExit();
@@ -655,6 +654,7 @@ public class PreferenceActivity extends TemplateActivity {
         				}
             		}catch(Exception e){
             			e.printStackTrace();
+            			result = "";
             		}
             	}catch(Exception e){
             		

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +122,24 @@ public class SettingsTest {
         }
         assertEquals(4321, IneCrypt.getInePoints(settings));
         // A new start opens the restored user database.
+        Start.prepareHost();
+        assertEquals(Arrays.asList("森野"), residents());
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheVillageAndSaysSo() throws Exception {
+        String uuid = TitleTest.register("森野");
+        TitleTest.prefs().edit().putString("uuid", uuid).commit();
+        settings.myojiWorldUserData.insertResident("森野", 2, "1", "0", "1");
+        tap(1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Start.waitFor(() -> title().equals("バックアップ"));
+        // The restore key is answered, but the archive is gone from the server.
+        Field archives = GameServer.class.getDeclaredField("archives");
+        archives.setAccessible(true);
+        ((Map<?, ?>) archives.get(null)).clear();
+        restore(uuid.substring(0, 8) + GameServer.user(uuid).get("userId"));
+        assertEquals("引き継ぎが出来ませんでした。パスワードが正しいことをご確認の上、電波の良い所でお試しください。", message());
         Start.prepareHost();
         assertEquals(Arrays.asList("森野"), residents());
     }
