@@ -76,12 +76,13 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("officeRank", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
-			// Streams are closed only when the reader was created. If assets.open fails, br stays
-			// null and nothing is closed here.
+			// Streams are closed, and the transaction begun right after them is ended, only when
+			// the reader was created. If assets.open fails, br stays null and nothing is closed or
+			// ended here. A line that throws ends the transaction unmarked, so it is rolled back.
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -113,10 +114,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("message", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -148,10 +149,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("myoji", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -205,10 +206,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("item", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -254,10 +255,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("aroundPrefecture", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -319,10 +320,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("country", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -354,10 +355,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 				db.insert("foreignName", null, values);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 		} finally {
 			if (br != null) {
+				db.endTransaction();
 				try {
 					is.close();
 					br.close();
@@ -421,10 +422,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("aroundPrefecture", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -451,10 +452,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("message", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -490,10 +491,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -518,10 +519,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("officeRank", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -548,10 +549,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("officeRank", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -587,10 +588,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -650,10 +651,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("country", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -680,10 +681,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("officeRank", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -719,10 +720,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -790,10 +791,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("country", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -831,10 +832,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -872,10 +873,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -908,10 +909,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("foreignName", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -949,10 +950,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -979,10 +980,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("message", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -1020,10 +1021,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("item", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();
@@ -1048,10 +1049,10 @@ public class MyojiWorldData extends SQLiteOpenHelper{
 					db.insert("message", null, values);
 				}
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e) {
 			} finally {
 				if (br != null) {
+					db.endTransaction();
 					try {
 						is.close();
 						br.close();

@@ -165,9 +165,9 @@ public class MyojiWorldUserData extends SQLiteOpenHelper {
 
             db.insert("building",null,values);
             db.setTransactionSuccessful();
-            db.endTransaction();
         }catch (Exception e){
         }finally {
+            db.endTransaction();
         }
     }
     //住宅総容量読み込み
@@ -651,11 +651,12 @@ public class MyojiWorldUserData extends SQLiteOpenHelper {
     //アイテム取得処理
     public void insertItem(Map obtained){
         SQLiteDatabase db= getWritableDatabase();
+        Cursor sub=null;
         try{
             // An existing row only has its count raised by one. Name, effect and the other columns
             // keep their first-stored values. The count is read before the transaction starts, so
             // the read and the update are two separate steps.
-            Cursor sub=db.rawQuery(
+            sub=db.rawQuery(
                     "SELECT item_count FROM item WHERE item_id = ? ",
                     new String[]{obtained.get("item_id").toString()}
             );
@@ -689,21 +690,26 @@ public class MyojiWorldUserData extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
+        }catch (Exception e){
+            // A missing field throws inside the transaction, which is ended here unmarked.
+            if(db.inTransaction()){
+                db.endTransaction();
+            }
+        }finally {
             if(sub!=null){
                 sub.close();
                 sub=null;
             }
-        }catch (Exception e){
-        }finally {
         }
     }
     //アイテムまとめ取得処理
     public void insertItem(Map obtained,int num){
         SQLiteDatabase db= getWritableDatabase();
+        Cursor sub=null;
         try{
             // Same as the single insert, but adds num. A first acquisition stores num as the
             // starting count, and an existing count of 2 with num 3 becomes 5.
-            Cursor sub=db.rawQuery(
+            sub=db.rawQuery(
                     "SELECT item_count FROM item WHERE item_id = ? ",
                     new String[]{obtained.get("item_id").toString()}
             );
@@ -734,12 +740,16 @@ public class MyojiWorldUserData extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
+        }catch (Exception e){
+            // A missing field throws inside the transaction, which is ended here unmarked.
+            if(db.inTransaction()){
+                db.endTransaction();
+            }
+        }finally {
             if(sub!=null){
                 sub.close();
                 sub=null;
             }
-        }catch (Exception e){
-        }finally {
         }
     }
 
@@ -1152,9 +1162,9 @@ public class MyojiWorldUserData extends SQLiteOpenHelper {
 
             db.insert("used_item",null,values);
             db.setTransactionSuccessful();
-            db.endTransaction();
         }catch (Exception e){
         }finally {
+            db.endTransaction();
         }
     }
 
@@ -2178,7 +2188,7 @@ public class MyojiWorldUserData extends SQLiteOpenHelper {
             // runs onOpen again.
             close();
         }
-        return false;
+        return true;
     }
 
     public String getDefaults(String key_name){

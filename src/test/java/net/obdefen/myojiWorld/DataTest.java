@@ -1,10 +1,13 @@
 package net.obdefen.myojiWorld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -31,8 +34,23 @@ public class DataTest {
         Start.prepareHost();
         Application app = RuntimeEnvironment.getApplication();
         MyojiWorldData data = MyojiWorldData.getInstance(app, app.getAssets());
-        // A malformed line leaves the load's transaction open and later lookups wait on it for good.
+        // A malformed line leaves ids missing; the time limit keeps a stuck load from hanging the test.
         assertEquals("[]", Executors.newSingleThreadExecutor().submit(() -> missing(data)).get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aWriteThatThrowsEndsItsTransactionAndADeleteReportsSuccess() throws Exception {
+        Start.prepareHost();
+        Application app = RuntimeEnvironment.getApplication();
+        MyojiWorldUserData user = MyojiWorldUserData.getInstance(app, app.getAssets());
+        Map<Object, Object> item = new HashMap<>(MyojiWorldData.getInstance(app, app.getAssets()).getItem(1));
+        item.remove("item_rare");
+        user.insertBuilding(item, 0, 0);
+        assertFalse(user.getWritableDatabase().inTransaction());
+        user.insertItem(item);
+        assertFalse(user.getWritableDatabase().inTransaction());
+        user.insertButtonLinkAccessTemp("news", 2026, 1, 1);
+        assertTrue(user.deleteButtonLinkAccessTemp(1));
     }
 
     private static String missing(MyojiWorldData data) {
