@@ -54,9 +54,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Log.d(TAG, "from:" + from);
         Log.d(TAG, "data:" + data.toString());
 
-        // The payload must contain "message". Without it, get returns null and toString throws
-        // inside this callback.
-        sendNotification(data.get("message").toString());
+        // Only a payload with "message" is shown. Without it (a notification-only push has empty
+        // data) nothing is shown.
+        if (data.get("message") != null) {
+            sendNotification(data.get("message").toString());
+        }
     }
 
     /**

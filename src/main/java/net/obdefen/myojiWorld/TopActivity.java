@@ -343,26 +343,29 @@ public class TopActivity extends TemplateActivity {
 				String mUrl = TopActivity.this.getText(R.string.https).toString() + "www2.app-server.example/mapp/userPushRegist.htm?";
 
 				// ネットワーク接続
-				try {
-					// パラメータの組み立て
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("regId", token));
-					params.add(new BasicNameValuePair("appName", appName));
-					Log.v("regId", "regId POST!");
+				// This listener runs on the main thread, so the send runs on a thread of its own.
+				new Thread(() -> {
+					try {
+						// パラメータの組み立て
+						List<NameValuePair> params = new ArrayList<NameValuePair>();
+						params.add(new BasicNameValuePair("regId", token));
+						params.add(new BasicNameValuePair("appName", appName));
+						Log.v("regId", "regId POST!");
 
-					NetworkUtil networkUtil = new NetworkUtil();
-					networkUtil.doGetHttp(mUrl, params);
+						NetworkUtil networkUtil = new NetworkUtil();
+						networkUtil.doGetHttp(mUrl, params);
 
-					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
-					SharedPreferences.Editor editor = prefs.edit();
+						SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
+						SharedPreferences.Editor editor = prefs.edit();
 
-					// 登録済みフラグ保存
-					editor.putString("oldregId", token);
-					editor.putString("unRegCheck", "");
-					editor.commit();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+						// 登録済みフラグ保存
+						editor.putString("oldregId", token);
+						editor.putString("unRegCheck", "");
+						editor.commit();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}).start();
 			}
 		});
 
@@ -723,76 +726,95 @@ public class TopActivity extends TemplateActivity {
 					editor.commit();
 			    } else {
 			    	// バージョンが最新の場合
-        			// バージョンアップのお知らせ
-            		String urlCache = TopActivity.this.getText(R.string.http).toString() + TopActivity.this.getText(R.string.serverUrl).toString() + "/myojiWorldWeb/versionUpMessageJSON.htm?";
-        			NetworkUtil networkUtil = new NetworkUtil();
-        			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        			nvps.add(new BasicNameValuePair( "os", "android"));
-        			nvps.add(new BasicNameValuePair( "appVersion", Integer.toString(currentVersionCode)));
-        	        networkUtil.doGetHttp(urlCache, nvps);
-        	        String Result = networkUtil.getData();
-        			// An empty body or "fail" means there is no message. org.json throws rather
-        			// than returning null when "message" or "imageUrl" is missing, and the outer
-        			// catch then swallows it, so nothing is shown.
-        			if (Result != null && Result.length() != 0 && !Result.equals( "fail")) {
-        				JSONObject obj = new JSONObject(Result);
-        				if (obj.get("message") != null){
-        					String message = obj.getString("message");
-        					final String imageUrl = obj.getString("imageUrl");
-        					// A non-empty text leads to a dialog with a store link. An empty text
-        					// with an image URL shows the image popup instead, and both empty
-        					// shows nothing.
-        					if(message.length() != 0){
-        						AlertDialog alertDialog = new AlertDialog.Builder(
-        								new ContextThemeWrapper(TopActivity.this, R.style.MyDialogTheme))
-        						.setMessage(message)
-        						.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-        							public void onClick(DialogInterface dialog, int which) {
-        								// クリック時の処理
-        								// Googleplayのページを開く
-        				      		  Uri uri = Uri.parse("market://details?id="+"net.obdefen.myojiWorld");
-        				      		  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        				      		  startActivity(intent);
-        							}
-        						})
-        							.show();
-        						alertDialog.setCanceledOnTouchOutside(false);
-        					} else {
-        						if(imageUrl.length() != 0){
-        							// This popup has no close button and is removed only when its
-        							// image is tapped.
-        							final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.topFrameLayout);
-        							LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        							final FrameLayout newview = (FrameLayout) inflater.inflate(R.layout.version_up_popup, null);
+			    	// The notice is fetched off the main thread, and shown from onPostExecute.
+			    	new AsyncTask<Void, Void, String>() {
+			    		@Override
+			    		protected String doInBackground(Void... params) {
+			    			try {
+			        			// バージョンアップのお知らせ
+			            		String urlCache = TopActivity.this.getText(R.string.http).toString() + TopActivity.this.getText(R.string.serverUrl).toString() + "/myojiWorldWeb/versionUpMessageJSON.htm?";
+			        			NetworkUtil networkUtil = new NetworkUtil();
+			        			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+			        			nvps.add(new BasicNameValuePair( "os", "android"));
+			        			nvps.add(new BasicNameValuePair( "appVersion", Integer.toString(currentVersionCode)));
+			        	        networkUtil.doGetHttp(urlCache, nvps);
+			        	        return networkUtil.getData();
+			    			} catch (Exception e) {
+			    				e.printStackTrace();
+			    				return null;
+			    			}
+			    		}
 
-        							frameLayout.addView(newview);
+			    		@Override
+			    		protected void onPostExecute(String Result) {
+			    			try {
+			        			// An empty body or "fail" means there is no message. org.json throws rather
+			        			// than returning null when "message" or "imageUrl" is missing, and the catch
+			        			// below then swallows it, so nothing is shown.
+			        			if (Result != null && Result.length() != 0 && !Result.equals( "fail")) {
+			        				JSONObject obj = new JSONObject(Result);
+			        				if (obj.get("message") != null){
+			        					String message = obj.getString("message");
+			        					final String imageUrl = obj.getString("imageUrl");
+			        					// A non-empty text leads to a dialog with a store link. An empty text
+			        					// with an image URL shows the image popup instead, and both empty
+			        					// shows nothing.
+			        					if(message.length() != 0){
+			        						AlertDialog alertDialog = new AlertDialog.Builder(
+			        								new ContextThemeWrapper(TopActivity.this, R.style.MyDialogTheme))
+			        						.setMessage(message)
+			        						.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+			        							public void onClick(DialogInterface dialog, int which) {
+			        								// クリック時の処理
+			        								// Googleplayのページを開く
+			        				      		  Uri uri = Uri.parse("market://details?id="+"net.obdefen.myojiWorld");
+			        				      		  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			        				      		  startActivity(intent);
+			        							}
+			        						})
+			        							.show();
+			        						alertDialog.setCanceledOnTouchOutside(false);
+			        					} else {
+			        						if(imageUrl.length() != 0){
+			        							// This popup has no close button and is removed only when its
+			        							// image is tapped.
+			        							final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.topFrameLayout);
+			        							LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+			        							final FrameLayout newview = (FrameLayout) inflater.inflate(R.layout.version_up_popup, null);
 
-        							final ImageButton popupImageButton = (ImageButton) newview.findViewById(R.id.popupImageButton);
-        							getImageAsync(imageUrl, popupImageButton);
+			        							frameLayout.addView(newview);
 
-        							// アルファアニメーションを設定に追加
-        							AlphaAnimation alphaAnim = new AlphaAnimation(0f, 1f);
-        							// A 300 ms fade-in, the same as the news popup in getPopup().
-        							alphaAnim.setDuration(300);
-        							newview.startAnimation(alphaAnim);
+			        							final ImageButton popupImageButton = (ImageButton) newview.findViewById(R.id.popupImageButton);
+			        							getImageAsync(imageUrl, popupImageButton);
 
-        							frameLayout.invalidate();
+			        							// アルファアニメーションを設定に追加
+			        							AlphaAnimation alphaAnim = new AlphaAnimation(0f, 1f);
+			        							// A 300 ms fade-in, the same as the news popup in getPopup().
+			        							alphaAnim.setDuration(300);
+			        							newview.startAnimation(alphaAnim);
 
-        				    		// 画像ボタン
-        				    		popupImageButton.setOnClickListener(new View.OnClickListener() {
-        										public void onClick(View v) {
-        											if(imageUrl != null && imageUrl.length() != 0){
-        									      		  Uri uri = Uri.parse("market://details?id="+"net.obdefen.myojiWorld");
-        									      		  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        									      		  startActivity(intent);
-        									      		  frameLayout.removeView(newview);
-        											}
-        										}
-        									});
-        						}
-        					}
-        				}
-        			}
+			        							frameLayout.invalidate();
+
+			        				    		// 画像ボタン
+			        				    		popupImageButton.setOnClickListener(new View.OnClickListener() {
+			        										public void onClick(View v) {
+			        											if(imageUrl != null && imageUrl.length() != 0){
+			        									      		  Uri uri = Uri.parse("market://details?id="+"net.obdefen.myojiWorld");
+			        									      		  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			        									      		  startActivity(intent);
+			        									      		  frameLayout.removeView(newview);
+			        											}
+			        										}
+			        									});
+			        						}
+			        					}
+			        				}
+			        			}
+			    			} catch (Exception e) {
+			    				e.printStackTrace();
+			    			}
+			    		}
+			    	}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			    }
 			} catch (Exception e) {
 			    e.printStackTrace();

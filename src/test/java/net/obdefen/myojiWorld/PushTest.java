@@ -26,6 +26,8 @@ public class PushTest {
     @Test
     public void aMessageShowsANotificationThatOpensTheAppAndANewTokenIsSent() throws Exception {
         Context app = Start.launch().getApplication();
+        // The title screen registers its token in the background first.
+        Start.waitFor(() -> !TitleTest.prefs().getString("oldregId", "").isEmpty());
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         assertEquals(MyFcmListenerService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
         MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
@@ -40,6 +42,9 @@ public class PushTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue((opens.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        service.onMessageReceived(new RemoteMessage("sender", Collections.emptyMap()));
+        assertEquals("村に旅人が訪れています", shadowOf(shadowOf(manager).getNotification(0)).getContentText().toString());
 
         service.onNewToken("token-2");
         assertTrue(GameServer.pushTokens().contains("token-2"));

@@ -121,7 +121,9 @@ public class TitleTest {
         assertEquals(Arrays.asList("アップデート特典", 3000L, 3100L), Arrays.asList(row.get("item_name"), row.get("dia"), row.get("current_dia")));
 
         GameServer.setVersionUpMessage("新しいバージョンがあります", "");
+        AlertDialog bonus = ShadowAlertDialog.getLatestAlertDialog();
         TopActivity again = top();
+        Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != bonus);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("新しいバージョンがあります", shadowOf(notice).getMessage().toString());
         assertEquals(3100, IneCrypt.getInePoints(top));
@@ -160,7 +162,8 @@ public class TitleTest {
         prefs().edit().putString("uuid", uuid).putString("myoji", "田中").putInt("officeRank", 2).putLong("lastBootTime", 1000L).commit();
         IneCrypt.setInePoints(RuntimeEnvironment.getApplication(), 1234);
         top();
-        Start.waitFor(() -> GameServer.gameStatus(uuid) != null && GameServer.backup(uuid) != null);
+        Start.waitFor(() -> GameServer.gameStatus(uuid) != null && GameServer.backup(uuid) != null
+                && !prefs().getString("oldregId", "").isEmpty());
         assertEquals("1234", GameServer.gameStatus(uuid).get("points"));
         assertEquals("2", GameServer.gameStatus(uuid).get("officialRank"));
         Map<String, String> backup = GameServer.backup(uuid);
