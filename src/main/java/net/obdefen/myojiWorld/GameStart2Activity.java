@@ -48,8 +48,8 @@ public class GameStart2Activity extends TemplateActivity {
                     startActivity(intent);
                     return true;
                 } else if (url.contains("main.html")) {
-                    // The bonus is recorded right after the dialog is shown, not on OK. Nothing
-                    // here stops a repeat navigation to main.html from granting it again.
+                    // The bonus is recorded right after the dialog is shown, not on OK. The dialog
+                    // can't be cancelled and OK leaves this screen, so it is recorded once.
                     new AlertDialog.Builder(new ContextThemeWrapper(GameStart2Activity.this, R.style.MyDialogTheme))
                     .setTitle("世界村を作ろう！へようこそ")
                     .setMessage("ダウンロード特典で500ダイヤをプレゼント！ぜひ村作りを楽しんでください。")
@@ -62,6 +62,7 @@ public class GameStart2Activity extends TemplateActivity {
                             finish();
                         }
                     })
+                    .setCancelable(false)
                     .show().setCanceledOnTouchOutside(false);
                     //ダイヤ加算
                     myojiWorldUserData.insertDiaUseHistory("3", "ダウンロード特典", "", "dia1.png", 500, 500);

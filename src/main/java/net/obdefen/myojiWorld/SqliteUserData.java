@@ -76,6 +76,7 @@ public class SqliteUserData extends SQLiteOpenHelper{
 			map.put("createdDate", cursor.getLong(5));
 			list.add(map);
 		}
+		cursor.close();
 		// Closes the helper's database after reading; the next getReadableDatabase or
 		// getWritableDatabase call reopens it.
 		this.close();
@@ -94,7 +95,7 @@ public class SqliteUserData extends SQLiteOpenHelper{
 		values.put("PRODUCTID", productId);
 		values.put("IMAGENAME", imageName);
 		values.put("CREATEDDATE", createdDate);
-		database.insert("omamoriHistory", null, values);
+		result = database.insert("omamoriHistory", null, values) != -1;
 		database.setTransactionSuccessful();
 		database.endTransaction();
 		return result;

@@ -416,10 +416,11 @@ public class UserRegistActivity extends TemplateActivity
            @Override
            protected String doInBackground(String... params) {
                String retVal = null;
+               HttpURLConnection con = null;
 
                try {
                    URL obj = new URL("https://www.app-maker.example/privacy.txt");
-                   HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                   con = (HttpURLConnection) obj.openConnection();
                    int responseCode = con.getResponseCode();
 
                    if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -439,6 +440,10 @@ public class UserRegistActivity extends TemplateActivity
                    }
                } catch (Exception e) {
                    e.printStackTrace();
+               } finally {
+                   if (con != null) {
+                       con.disconnect();
+                   }
                }
 
                return retVal;
@@ -499,10 +504,11 @@ public class UserRegistActivity extends TemplateActivity
             @Override
             protected String doInBackground(String... params) {
                 String retVal = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL obj = new URL("https://www.app-maker.example/android/myojiWorld/terms.txt");
-                    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                    con = (HttpURLConnection) obj.openConnection();
                     int responseCode = con.getResponseCode();
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -524,6 +530,10 @@ public class UserRegistActivity extends TemplateActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
 
                 return retVal;
