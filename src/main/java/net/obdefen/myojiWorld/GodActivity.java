@@ -29,7 +29,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
-import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
@@ -559,7 +559,7 @@ public class GodActivity extends TemplateGameMainActivity {
                     HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 
-                    CloseableHttpClient httpClient = HttpClients.createDefault();
+                    CloseableHttpClient httpClient = new DefaultHttpClient(httpParameters);
                     HttpResponse res = httpClient.execute(req);
 
                     // ステータス200 正常時

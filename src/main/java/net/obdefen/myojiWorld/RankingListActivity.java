@@ -34,7 +34,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
-import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
@@ -584,7 +584,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 	       			HttpConnectionParams.setConnectionTimeout(httpParams, (3600*1000/72)); // タイムアウト設定
 	       			HttpConnectionParams.setSoTimeout(httpParams, (3600*1000/72)); // ソケットタイムアウト
 	       				
-    				HttpClient httpClient = HttpClients.createDefault();
+    				HttpClient httpClient = new DefaultHttpClient(httpParams);
     			    HttpResponse response = httpClient.execute(req);
     			    int statusCode = response.getStatusLine().getStatusCode();
     			    if(statusCode == HttpStatus.SC_OK){
