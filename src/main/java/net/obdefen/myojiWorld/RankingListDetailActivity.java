@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,8 +39,8 @@ public class RankingListDetailActivity extends TemplateActivity {
 
 		setContentView(R.layout.ranking_list_detail);
 		
-		// Extras are read only on a fresh start. Without a "rankingMap" extra the screen closes at
-		// once, and "kind" stays 0 when it is absent.
+		// Extras are read on a fresh start and the saved state on recreation. Without a
+		// "rankingMap" extra the screen closes at once, and "kind" stays 0 when it is absent.
 		if(savedInstanceState == null || savedInstanceState.isEmpty() ) {
 	        Bundle extras = getIntent().getExtras(); 
 	        if(extras != null) {
@@ -54,6 +55,9 @@ public class RankingListDetailActivity extends TemplateActivity {
 	        		}
 	        	}
 	        }
+        } else {
+        	rankingMap = (Map)savedInstanceState.getSerializable("rankingMap");
+        	kind = savedInstanceState.getInt("kind");
         }
 
         myojiWorldData = MyojiWorldData.getInstance(this,  getResources().getAssets());
@@ -128,6 +132,13 @@ public class RankingListDetailActivity extends TemplateActivity {
 		((Button)findViewById(R.id.myojiYuraiButton)).setOnClickListener(myojiYuraiListener);
 		((Button)findViewById(R.id.myojiYuraiButton)).setText(rankingMap.get("myojiKanji").toString() + "家の詳細");
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("rankingMap", (Serializable)rankingMap);
+		outState.putInt("kind", kind);
 	}
 
 	@Override

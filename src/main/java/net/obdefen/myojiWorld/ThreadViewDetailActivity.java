@@ -45,8 +45,8 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ranking_list_detail);
-		// Extras are read only on first creation, not on recreation from a saved state. If there
-		// are no extras at all, userId stays 0 and the request still goes out.
+		// Extras are read on first creation and the saved state on recreation. If there are no
+		// extras at all, userId stays 0 and the request still goes out.
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) { // 画面回転の度にとらない
 			if (getIntent().getExtras() != null) {
 				if (getIntent().getExtras().get("userId") != null) {
@@ -57,6 +57,8 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 					finish();
 				}
 			}
+		} else {
+			userId = savedInstanceState.getInt("userId");
 		}
 		myojiWorldData = MyojiWorldData.getInstance(this, getResources().getAssets());
 		myojiWorldDataDb = myojiWorldData.getReadableDatabase();
@@ -70,6 +72,12 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 		closeButton.setOnClickListener(closeListener);
 		Button myojiYuraiButton = (Button)findViewById(R.id.myojiYuraiButton);
 		myojiYuraiButton.setOnClickListener(myojiYuraiListener);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("userId", userId);
 	}
 
 	@Override

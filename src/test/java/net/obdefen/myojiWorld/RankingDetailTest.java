@@ -96,6 +96,14 @@ public class RankingDetailTest {
     }
 
     @Test
+    public void theVillageStaysShownWhenTheScreenIsRecreated() throws Exception {
+        RankingTest.village("p1", "佐藤", 1234, 6, 7, 3, 56789, 2, 347, 10, 5);
+        openFirstRow(R.id.tabPopulationButton);
+        detail = Robolectric.buildActivity(RankingListDetailActivity.class, detail.getIntent()).setup().recreate().get();
+        assertEquals("佐藤村", text(R.id.titleTextView));
+    }
+
+    @Test
     public void withoutARankingTheScreenCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RankingListDetailActivity.class).putExtra("kind", 1);
         assertTrue(Robolectric.buildActivity(RankingListDetailActivity.class, intent).setup().get().isFinishing());

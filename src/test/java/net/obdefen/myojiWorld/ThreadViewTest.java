@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.GameServer;
 
@@ -55,5 +58,17 @@ public class ThreadViewTest {
         Intent detail = shadowOf(board).getNextStartedActivity();
         assertEquals(ThreadViewDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(Integer.parseInt(GameServer.user("uuid-b").get("userId")), detail.getIntExtra("userId", 0));
+    }
+
+    @Test
+    public void theDetailShowsTheSameVillageAfterItIsRecreated() throws Exception {
+        RankingTest.village("uuid-b", "佐藤", 1234, 6, 7, 3, 56789, 2, 347, 10, 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadViewDetailActivity.class)
+                .putExtra("userId", Integer.parseInt(GameServer.user("uuid-b").get("userId")));
+        ActivityController<ThreadViewDetailActivity> controller = Robolectric.buildActivity(ThreadViewDetailActivity.class, intent).setup();
+        RankingTest.settle();
+        controller.recreate();
+        RankingTest.settle();
+        assertEquals("佐藤村", ((TextView) controller.get().findViewById(R.id.titleTextView)).getText().toString());
     }
 }
