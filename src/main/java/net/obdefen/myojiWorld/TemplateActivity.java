@@ -119,12 +119,14 @@ public class TemplateActivity extends FragmentActivity {
 
             AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 
-            // The layout's AdView is replaced by a new one in the same parent, so the unit id and
-            // the adaptive size can be set in code before loading. addView appends, so the banner
-            // ends up as the parent's last child.
+            // The layout's AdView is replaced by a new one with the same id in the same parent, so
+            // the unit id and the adaptive size can be set in code before loading, and the next
+            // start finds the live banner again. addView appends, so the banner ends up as the
+            // parent's last child.
             ViewGroup parent = (ViewGroup) adView.getParent();
             parent.removeView(adView);
             adView = new AdView(this);
+            adView.setId(R.id.adView);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             AdSize adSize = getAdSize();
             adView. setAdSize(adSize);
@@ -169,6 +171,8 @@ public class TemplateActivity extends FragmentActivity {
         // 非同期処理を別スレッドで実行する
         new AsyncTask<Void, Void, Void>() {
             String result = "";
+            // Set once the click is stored locally here, so it is not stored again after.
+            boolean stored = false;
             // cal is read when the task is created, so the recorded date is the click date even if
             // sending runs later.
             Calendar cal = Calendar.getInstance();
@@ -193,6 +197,7 @@ public class TemplateActivity extends FragmentActivity {
                     MyojiWorldUserData myojiWorldUserData = MyojiWorldUserData.getInstance(TemplateActivity.this, getResources().getAssets());
                     // With no connection, the click is stored locally instead of being sent.
                     myojiWorldUserData.insertButtonLinkAccessTemp(buttonName, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
+                    stored = true;
                 }
 
                 return null;
@@ -202,10 +207,10 @@ public class TemplateActivity extends FragmentActivity {
             @Override
             protected void onPostExecute(Void result) {
                 // Only an exact "success" body counts as sent. A null from a failed request or any
-                // other body is stored locally.
+                // other body is stored locally, unless the click was already stored offline.
                 if (this.result != null && this.result.equals("success")) {
 
-                } else {//送信に成功しなかったとき
+                } else if (!stored) {//送信に成功しなかったとき
                     MyojiWorldUserData myojiWorldUserData = MyojiWorldUserData.getInstance(TemplateActivity.this, getResources().getAssets());
                     myojiWorldUserData.insertButtonLinkAccessTemp(buttonName, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
                 }

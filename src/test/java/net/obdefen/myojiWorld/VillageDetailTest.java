@@ -1,6 +1,7 @@
 package net.obdefen.myojiWorld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VillageDetailTest {
@@ -75,5 +78,23 @@ public class VillageDetailTest {
 
         detail.findViewById(R.id.rareItemButton).performClick();
         next(detail, ItemRareActivity.class);
+    }
+
+    @Test
+    public void theBannerIsFoundAgainWhenTheScreenStartsAgain() {
+        registered();
+        ActivityController<VillageDetailActivity> controller = Robolectric.buildActivity(VillageDetailActivity.class).setup();
+        controller.pause().stop().restart().resume();
+        assertNotNull(controller.get().adView);
+    }
+
+    @Test
+    public void aLinkClickOfflineIsStoredOnce() throws Exception {
+        registered();
+        VillageDetailActivity detail = Robolectric.buildActivity(VillageDetailActivity.class).setup().get();
+        shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        detail.buttonLinkClick("link");
+        RankingTest.settle();
+        assertEquals(1, userData().buttonLinkAccessTemp().size());
     }
 }
