@@ -168,7 +168,8 @@ public class ComeOverActivity extends TemplateGameMainActivity {
 
                     SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
                     String comments = "【世界村を作ろう】" + prefs.getString("myoji", "") + "村にノーベル賞技術団がやってきました " + "https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld" + " ";
-                    comments = URLEncoder.encode(comments, "utf-8");
+                    // The text goes into the URL's path, where '+' is not read as a space.
+                    comments = URLEncoder.encode(comments, "utf-8").replace("+", "%20");
 
                     // LINEで送るURL
                     String utlStr = "line://msg/text/" + comments;
