@@ -413,8 +413,9 @@ public class GodActivity extends TemplateGameMainActivity {
                     // LINEがインストール済みか確認
                     pm.getApplicationInfo("jp.naver.line.android", 0);
                     getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
+                    // The text goes into the URL's path, where '+' is not read as a space.
                     Uri uri = Uri.parse("line://msg/text/"
-                            + URLEncoder.encode("【世界村を作ろう】神様との勝負に勝利しました!! https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ", "utf-8"));
+                            + URLEncoder.encode("【世界村を作ろう】神様との勝負に勝利しました!! https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ", "utf-8").replace("+", "%20"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(intent);
