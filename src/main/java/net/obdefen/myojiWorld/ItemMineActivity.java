@@ -61,8 +61,8 @@ public class ItemMineActivity extends TemplateGameMainActivity {
 		// SEのデータを読み込み
 		String name;
 		
-		// If the sound cannot be loaded, shortSound may stay null. The second-harvest path checks
-		// for null before playing.
+		// If the sound cannot be loaded, shortSound may stay null. Both purchase paths check for
+		// null before playing.
 		try {
 			name = "coins";
 			String pkName = getPackageName();
@@ -412,7 +412,7 @@ public class ItemMineActivity extends TemplateGameMainActivity {
 									AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
 						            int m = manager.getRingerMode();
 						            
-						            if(prefs.getString("music", "1").equals("1") == true) {
+						            if(shortSound != null && prefs.getString("music", "1").equals("1") == true) {
 										shortSound.start();
 								        shortSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 											// 再生完了時に呼び出される

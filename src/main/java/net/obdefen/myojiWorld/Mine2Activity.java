@@ -356,8 +356,9 @@ public class Mine2Activity extends TemplateGameMainActivity {
 	    // 自動保存
 	    timerAutoSave = new Timer();
         // Runs every 180 s on the timer's thread. It re-reads the active items so expired or new
-        // ones change itemEffect and premiumEffect, refreshes the icon and count, then commits
-        // staged preference edits. An exception while reading the items returns before the commit.
+        // ones change itemEffect and premiumEffect, refreshes the icon and count on the main thread,
+        // then commits staged preference edits. An exception while reading the items returns
+        // before the commit.
         timerAutoSave.schedule(
       		new TimerTask() {
     			@Override
@@ -369,8 +370,10 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		            	itemEffect = 0.0;	// アイテムによるダイヤ増加率
 		            	premiumEffect = 0.0;
 		            	if( increaseItems == null ) {
-		            		TextView textView = (TextView)findViewById(R.id.itemCountTextView);
-		        			textView.setText("0");
+		            		runOnUiThread(() -> {
+		            			TextView textView = (TextView)findViewById(R.id.itemCountTextView);
+		        				textView.setText("0");
+		            		});
 		            	} else {
 				            for( int i=0;i<increaseItems.size();i++ ) {	// アイテムの個数分ループ
 				            	Map item = (Map)increaseItems.get(i);
@@ -394,23 +397,27 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		            			Bitmap bmp2 = BitmapFactory.decodeStream(is2);
 		            			SoftReference softRef = new SoftReference(bmp2);
 		            			is2.close();
-		            			ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
-		            			imageView.setImageBitmap((Bitmap)softRef.get());
-		            			imageView.setOnClickListener(itemListener);
+		            			runOnUiThread(() -> {
+		            				ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
+		            				imageView.setImageBitmap((Bitmap)softRef.get());
+		            				imageView.setOnClickListener(itemListener);
+		            			});
 		            		} else {
 		            			InputStream is2 = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
 		            			Bitmap bmp2 = BitmapFactory.decodeStream(is2);
 		            			SoftReference softRef = new SoftReference(bmp2);
 		            			is2.close();
-		            			ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
-		            			imageView.setImageBitmap((Bitmap)softRef.get());
-		            			imageView.setOnClickListener(itemListener);
+		            			runOnUiThread(() -> {
+		            				ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
+		            				imageView.setImageBitmap((Bitmap)softRef.get());
+		            				imageView.setOnClickListener(itemListener);
+		            			});
 		            		}
 		            	} catch( Exception e ) {
 		            	}
 		            
-				        try{ TextView textView = (TextView)findViewById(R.id.itemCountTextView);
-				        				textView.setText( Integer.toString( increaseItems.size() ) );
+				        try{ runOnUiThread(() -> { TextView textView = (TextView)findViewById(R.id.itemCountTextView);
+				        				textView.setText( Integer.toString( increaseItems.size() ) ); });
 				        } catch( Exception e ) {
 				        	e.printStackTrace();
 				        	return;

@@ -311,7 +311,8 @@ public class MineActivity extends TemplateGameMainActivity {
         //自動保存 3分おき
         timerAutoSave = new Timer();
         // Every 3 minutes, starting 3 minutes in, item effects are re-read so expired items stop
-        // counting. Pending preference edits are also committed.
+        // counting; the icon and count are refreshed on the main thread. Pending preference edits
+        // are also committed.
         timerAutoSave.schedule(
                 new TimerTask() {
                     @Override
@@ -324,7 +325,7 @@ public class MineActivity extends TemplateGameMainActivity {
                             premiumEffect = 0;
                             // With no item list, both effects stay 0 and the count shows 0.
                             if(increaseItems == null){
-                                ((TextView)findViewById(R.id.itemCountTextView)).setText("0");
+                                runOnUiThread(() -> ((TextView)findViewById(R.id.itemCountTextView)).setText("0"));
                                 editor.commit();
                                 return;
                             }
@@ -344,21 +345,25 @@ public class MineActivity extends TemplateGameMainActivity {
                                     Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
                                     SoftReference<Bitmap> _itemSoftRef = new SoftReference<Bitmap>(_itemBitmap);
                                     _bitmap.close();
-                                    ImageView itemImageView = (ImageView)findViewById(R.id.itemImageView);
-                                    itemImageView.setImageBitmap(_itemSoftRef.get());
-                                    itemImageView.setOnClickListener(itemListener);
+                                    runOnUiThread(() -> {
+                                        ImageView itemImageView = (ImageView)findViewById(R.id.itemImageView);
+                                        itemImageView.setImageBitmap(_itemSoftRef.get());
+                                        itemImageView.setOnClickListener(itemListener);
+                                    });
                                 }else {
                                     InputStream _bitmap = getResources().getAssets().open("item/1/" + myojiWorldData.getItem(1).get("item_image").toString());
                                     Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
                                     SoftReference<Bitmap> _itemSoftRef = new SoftReference<Bitmap>(_itemBitmap);
                                     _bitmap.close();
-                                    ImageView itemImageView = (ImageView)findViewById(R.id.itemImageView);
-                                    itemImageView.setImageBitmap(_itemSoftRef.get());
-                                    itemImageView.setOnClickListener(itemListener);
+                                    runOnUiThread(() -> {
+                                        ImageView itemImageView = (ImageView)findViewById(R.id.itemImageView);
+                                        itemImageView.setImageBitmap(_itemSoftRef.get());
+                                        itemImageView.setOnClickListener(itemListener);
+                                    });
                                 }
                             }catch(Exception ex){
                             }
-                            ((TextView)findViewById(R.id.itemCountTextView)).setText(Integer.toString(increaseItems.size()));
+                            runOnUiThread(() -> ((TextView)findViewById(R.id.itemCountTextView)).setText(Integer.toString(increaseItems.size())));
                             // This commit also flushes diaFace and other values that update() and
                             // the touch handler only stage.
                             editor.commit();

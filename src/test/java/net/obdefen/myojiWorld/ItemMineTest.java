@@ -69,6 +69,18 @@ public class ItemMineTest {
     }
 
     @Test
+    public void withoutItsCoinSoundAQuantityPurchaseIsStillRecorded() throws Exception {
+        player(600);
+        MineTest.prefs().edit().putString("music", "1").commit();
+        ItemMineActivity shop = shop();
+        shop.shortSound = null;
+        tapItem(shop.findViewById(R.id.listView), 1);
+        enter("2");
+        assertEquals(0, IneCrypt.getInePoints(app()));
+        assertEquals(1, userData().getDiaUseHistory().size());
+    }
+
+    @Test
     public void quantitiesOutsideOneTo99999AndBeyondTheBalanceAreRefused() throws Exception {
         player(1000);
         ItemMineActivity shop = shop();

@@ -27,12 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import net.obdefen.util.string.IneCrypt;
 
@@ -292,6 +294,37 @@ public class MineTest {
             }
             assertEquals(faces.toString(), 11, faces.size());
             controller.destroy();
+        }
+    }
+
+    /** Runs a mine's three-minute auto-save once, on a thread of its own as its timer does, then the main looper. */
+    static void autoSave(Activity mine) throws Exception {
+        for (int n = 1; ; n++) {
+            Class<?> kind = Class.forName(mine.getClass().getName() + "$" + n, false, mine.getClass().getClassLoader());
+            if (TimerTask.class.isAssignableFrom(kind)) {
+                Constructor<?> make = kind.getDeclaredConstructors()[0];
+                make.setAccessible(true);
+                Thread timer = new Thread((Runnable) make.newInstance(mine));
+                timer.start();
+                timer.join();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void theAutoSaveOfBothMinesCountsTheActiveItemsAndCommits() throws Exception {
+        player(0);
+        for (Class<? extends Activity> kind : Arrays.asList(MineActivity.class, Mine2Activity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(kind).setup();
+            TemplateActivity mine = (TemplateActivity) controller.get();
+            userData().insertUsedItem(item(1));
+            mine.editor.putString("autoSaved", kind.getName());
+            autoSave(mine);
+            assertEquals(Integer.toString(userData().getIncreaseItems().size()), text(mine, R.id.itemCountTextView));
+            assertEquals(kind.getName(), prefs().getString("autoSaved", ""));
+            controller.pause().stop().destroy();
         }
     }
 
