@@ -56,6 +56,8 @@ public class DiaHistoryActivity extends TemplateGameMainActivity {
             if(getIntent().getExtras() != null && getIntent().getExtras().get("goTo") != null) {
                 goTo = getIntent().getExtras().getString("goTo");
             }
+        } else {
+            goTo = savedInstanceState.getString("goTo");
         }
 
         myojiWorldData = MyojiWorldData.getInstance(this, getResources().getAssets());
@@ -201,4 +203,10 @@ public class DiaHistoryActivity extends TemplateGameMainActivity {
 
     @Override
     public void onStop() { super.onStop(); }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("goTo", goTo);
+    }
 }

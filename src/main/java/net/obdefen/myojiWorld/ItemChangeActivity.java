@@ -75,6 +75,8 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 					&& getIntent().getExtras().get("goTo") != null) {
 				goTo = getIntent().getExtras().getString("goTo");
 			}
+		} else {
+			goTo = savedInstanceState.getString("goTo");
 		}
 
 		// DB読出し
@@ -174,7 +176,7 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 							itemImageView.setImageBitmap(bmCache.get());
 							istream.close();
 						} catch (Exception e) {
-							
+							itemImageView.setImageBitmap(null);
 						}
 			
 						return v;
@@ -373,5 +375,11 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("goTo", goTo);
 	}
 }

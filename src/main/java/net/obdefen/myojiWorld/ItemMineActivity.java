@@ -145,6 +145,7 @@ public class ItemMineActivity extends TemplateGameMainActivity {
 					itemImageView.setImageBitmap((Bitmap)sr.get() );
 					is.close();
 				} catch (Exception e) {
+					itemImageView.setImageBitmap(null);
 				}
 				
 				return view;
@@ -461,6 +462,14 @@ public class ItemMineActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound != null) {
+			shortSound.release();
+		}
 	}
 	
 	// メイン画面に移動

@@ -84,6 +84,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 
 		// savedInstanceStateが空(初回起動時)でIntentをもらっていれば、goTo変数に移し替える
 		if (!(savedInstanceState == null || savedInstanceState.isEmpty())) {
+			goTo = savedInstanceState.getString("goTo");
 		} else {
 			// Intentをもらっていれば受け取る
 			if ( getIntent().getExtras() != null ){
@@ -191,7 +192,9 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 					myImageView=(ImageView)itemImageView;
 					myImageView.setImageBitmap(softRef.get());
 					is.close();
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					itemImageView.setImageBitmap(null);
+				}
 
 				return convertView;  
 			}
@@ -583,6 +586,20 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("goTo", goTo);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class ItemRareActivity extends TemplateGameMainActivity {
 
 					// Kinds 2 and 3 share the item/2/ folder. An unlisted kind leaves the prefix
 					// empty, so item_image is opened from the asset root. Any exception while
-					// loading is swallowed, and the row is still returned.
+					// loading clears the image, and the row is still returned.
 					if(item.get("item_kind").toString().equals("1")){ tmpImagePath = "item/1/"; }
 					else if(item.get("item_kind").toString().equals("2") || item.get("item_kind").toString().equals("3")){ tmpImagePath = "item/2/"; }
 					else if(item.get("item_kind").toString().equals("4")){ tmpImagePath = "item/4/"; }
@@ -116,6 +116,7 @@ public class ItemRareActivity extends TemplateGameMainActivity {
 					is.close();
 				}
 				catch(Exception e){
+					itemImageView.setImageBitmap(null);
 				}
 				return view;
 			}

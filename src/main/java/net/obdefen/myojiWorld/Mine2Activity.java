@@ -1470,6 +1470,9 @@ public class Mine2Activity extends TemplateGameMainActivity {
     	if( timerAutoSave != null ) {
         	timerAutoSave.cancel();
     	}
+    	if( shortSound != null ) {
+    		shortSound.release();
+    	}
     	super.onDestroy();
     }
     @Override

@@ -616,6 +616,12 @@ public class MineActivity extends TemplateGameMainActivity {
         if(timerAutoSave != null){
             timerAutoSave.cancel();
         }
+        if(shortSound != null){
+            shortSound.release();
+        }
+        if(shortSound2 != null){
+            shortSound2.release();
+        }
         super.onDestroy();
     }
 
@@ -1108,7 +1114,7 @@ public class MineActivity extends TemplateGameMainActivity {
                 dia.get(i).put("status", "appear");
                 // face is 0..99. Each branch below takes the faces under its threshold, so the
                 // gaps between thresholds are the percentages. For example, in the other-spouse
-                // table with premiumEffect 0: dia1 20, dia2 to dia5 15 each, dia6 14, then dia7,
+                // table with premiumEffect 0: dia1 20, dia2 to dia5 15 each, dia6 14, dia7 2, then
                 // dia9, dia10, dia11 and dia8 1 each.
                 int face = (int) (Math.random() * 100);
                 if(settings.getString("spouseKind", "").toString().equals("1")){
