@@ -467,6 +467,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 								isEvent = false;
 							}
 						});
+						resultDialog.setOnCancelListener(dialog -> isEvent = false);
 						resultDialog.show();
 					}else{
 						new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
@@ -874,8 +875,8 @@ public class VillageActivity extends TemplateGameMainActivity{
         
         
         // Events are checked 3 seconds after start and then every 5 seconds. The timer is created
-        // only here, so after onPause stops it the checks resume only when the activity is created
-        // again.
+        // here and again when the item menu is cancelled, so after onPause stops it the checks
+        // resume only when the activity is created again.
         timerTask = new MyTimerTask();
         mTimer = new Timer(true);
  	   	//3秒後から5秒ごとにイベントを確認
@@ -1126,6 +1127,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 						isEvent = false;
 					}
 				});
+				otherAppDialog.setOnCancelListener(dialog -> isEvent = false);
 				otherAppDialog.show();
 		    }
 		});
@@ -1168,7 +1170,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     }
 	
 	/**
-	 * Shows the mining history and blocks timed events until the OK button is pressed.
+	 * Shows the mining history and blocks timed events until the dialog is closed with OK or back.
 	 */
 	OnClickListener diaHistoryListener = new OnClickListener(){
 		@Override
@@ -1258,6 +1260,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					isEvent = false;
 				}
 			});
+			diaHistoryDialog.setOnCancelListener(dialog -> isEvent = false);
 
 			diaHistoryDialog.show();
 		}
@@ -1370,6 +1373,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					isEvent = false;
 				}
 			});
+			diaHistoryDialog.setOnCancelListener(dialog -> isEvent = false);
 
 			diaHistoryDialog.show();
 		}
@@ -1730,12 +1734,14 @@ public class VillageActivity extends TemplateGameMainActivity{
 								purchaseBuilding=null;
 							}
 						});
+						resultDialog.setOnCancelListener(dialog -> purchaseBuilding=null);
 						resultDialog.show();
 						editor.putInt("satisfactionLevel",satisfactionLevel20);
 						editor.commit();
 						myojiWorldUserData.insertVillageHistory("村人の満足度レベルが"+satisfactionLevel20+"に上がり、"+item.get("item_name")+"を手に入れました！", "20");
 					}else{
 				    	new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
+				    	.setCancelable(false)
 				    	.setTitle("満足度")
 				    	.setMessage("村人の満足度レベルが"+satisfactionLevel20+"に上がりました！")
 				    	.setNegativeButton("OK", new DialogInterface.OnClickListener()
@@ -1893,6 +1899,12 @@ public class VillageActivity extends TemplateGameMainActivity{
 				}
 			});
 			menuDialog.setCancelable(true);
+			menuDialog.setOnCancelListener(dialog -> {
+				isEvent = false;
+				timerTask = new MyTimerTask();
+				mTimer = new Timer(true);
+				mTimer.schedule(timerTask, 3*1000, 5*1000);
+			});
 			menuDialog.create();
 			menuDialog.show();
 		}
@@ -2367,6 +2379,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 						isEvent = false;
 					}
 				});
+				resultDialog.setOnCancelListener(dialog -> isEvent = false);
 				resultDialog.show();
 				
 		    	//音声を設定
@@ -2952,6 +2965,12 @@ public class VillageActivity extends TemplateGameMainActivity{
 
 		cleanupView(findViewById(R.id.parentLinearLayout));
     	super.onDestroy();
+		if (shortSound != null) {
+			shortSound.release();
+		}
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
 
     	System.gc();
     }
@@ -3028,7 +3047,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	        		        	if(buildingBitmapMap.get(new Integer(purchaseBuilding.get("item_id").toString()))!=null){
 	        		        		bitmap = buildingBitmapMap.get(new Integer(purchaseBuilding.get("item_id").toString()));        		        		
 	        		        	}else{
-	            					imageStream = getResources().getAssets().open("item/4/"+purchaseBuilding.get("item_image").toString());
+	            					imageStream = getResources().getAssets().open("item/5/"+purchaseBuilding.get("item_image").toString());
 	            					bitmap = BitmapFactory.decodeStream(imageStream);           
 	        						buildingBitmapMap.put(new Integer(purchaseBuilding.get("item_id").toString()), bitmap);
 	            					imageStream.close();
@@ -3039,7 +3058,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	        		        	if(buildingBitmapMap.get(new Integer(movingBuilding.get("item_id").toString()))!=null){
 	        		        		bitmap = buildingBitmapMap.get(new Integer(movingBuilding.get("item_id").toString()));        		        		
 	        		        	}else{
-	            					imageStream = getResources().getAssets().open("item/4/"+movingBuilding.get("item_image").toString());
+	            					imageStream = getResources().getAssets().open("item/5/"+movingBuilding.get("item_image").toString());
 	            					bitmap = BitmapFactory.decodeStream(imageStream);           
 	        						buildingBitmapMap.put(new Integer(movingBuilding.get("item_id").toString()), bitmap);
 	            					imageStream.close();

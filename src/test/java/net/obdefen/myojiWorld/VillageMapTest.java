@@ -3,6 +3,7 @@ package net.obdefen.myojiWorld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -152,6 +153,22 @@ public class VillageMapTest {
         for (int id = 333; id <= 342; id++) {
             assertFalse(userData.isOwnedItem(id));
         }
+    }
+
+    @Test
+    public void backLeavesTheSatisfactionLevelDialogUpUntilOk() throws Exception {
+        satisfaction280();
+        VillageHost.prefs().edit().putInt("satisfactionLevel", 3).commit();
+        VillageActivity village = VillageHost.open(new Intent().putExtra("purchaseBuilding", (HashMap) data.getItem(351)));
+        tap(village, CELL_3_1);
+        village.findViewById(R.id.putButton).performClick();
+        AlertDialog level = ShadowAlertDialog.getLatestAlertDialog();
+        level.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(level.isShowing());
+        level.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(village.purchaseBuilding);
     }
 
     @Test

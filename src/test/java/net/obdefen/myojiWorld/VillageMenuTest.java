@@ -69,6 +69,21 @@ public class VillageMenuTest {
     }
 
     @Test
+    public void backOnTheItemMenuOrTheMiningHistoryLetsTheTimedEventsGoOn() {
+        VillageActivity village = VillageHost.open(new Intent());
+        village.findViewById(R.id.menuMainImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(village.isEvent);
+        assertNotNull("the event timer runs again", village.mTimer);
+
+        village.findViewById(R.id.diaTextView).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(village.isEvent);
+    }
+
+    @Test
     public void theFooterTheItemMenuAndTheButtonsReachTheirScreens() {
         VillageActivity village = VillageHost.open(new Intent());
         int[] buttons = {R.id.menuVillageImageButton, R.id.menuRankingImageButton, R.id.menuChargeImageButton,
