@@ -267,4 +267,12 @@ public class FarmingActivity extends TemplateGameMainActivity {
     public void onStop() {
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shortSound2 != null) {
+            shortSound2.release();
+        }
+    }
 }

@@ -258,4 +258,12 @@ public class FruitsActivity extends TemplateGameMainActivity {
     public void onStop() {
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shortSound2 != null) {
+            shortSound2.release();
+        }
+    }
 }

@@ -286,5 +286,12 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSoundWin != null) {
+			shortSoundWin.release();
+		}
+	}
 
 }

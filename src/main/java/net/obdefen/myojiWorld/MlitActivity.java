@@ -78,6 +78,14 @@ public class MlitActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
+	}
+
 	//次へ行くリスナー
 	View.OnClickListener nextListener = new View.OnClickListener(){
 		@Override

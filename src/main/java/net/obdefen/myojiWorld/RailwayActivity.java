@@ -72,6 +72,14 @@ public class RailwayActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
+	}
+
 	//次へ行くリスナー
 	View.OnClickListener nextListener = new View.OnClickListener(){
 		@Override

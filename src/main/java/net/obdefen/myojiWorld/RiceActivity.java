@@ -78,6 +78,14 @@ public class RiceActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
+	}
 
 	View.OnClickListener nextListener = new View.OnClickListener() { 
 		public void onClick(View v) {

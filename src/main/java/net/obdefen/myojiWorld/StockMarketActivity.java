@@ -88,6 +88,14 @@ public class StockMarketActivity extends TemplateGameMainActivity {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shortSound2 != null) {
+            shortSound2.release();
+        }
+    }
+
 
     //ボタン設定
     View.OnClickListener nextListener = new View.OnClickListener() {

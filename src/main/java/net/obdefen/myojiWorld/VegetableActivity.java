@@ -96,6 +96,14 @@ public class VegetableActivity extends TemplateGameMainActivity {
 
 	 }
 
+	 @Override
+	  public void onDestroy() {
+	  super.onDestroy();
+	  if (shortSound2 != null) {
+		  shortSound2.release();
+	  }
+	 }
+
 	 //次へボタンクリック時の動作
 	 OnClickListener nextListener = new OnClickListener(){
 	   public void onClick(View v){

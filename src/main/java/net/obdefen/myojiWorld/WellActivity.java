@@ -105,6 +105,14 @@ public class WellActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
+	}
+
 	/** 次へリスナ */
 	OnClickListener nextListener = new View.OnClickListener() {
 		public void onClick(View v) {
