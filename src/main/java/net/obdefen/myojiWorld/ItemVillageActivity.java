@@ -242,6 +242,14 @@ public class ItemVillageActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound != null) {
+			shortSound.release();
+		}
+	}
+	
 	// お知らせダイアログ
 	void showNotice(String message) {
 		new AlertDialog.Builder(new ContextThemeWrapper(ItemVillageActivity.this, R.style.MyDialogTheme))

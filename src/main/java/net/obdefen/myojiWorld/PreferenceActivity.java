@@ -35,6 +35,7 @@ import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.BasicHttpParams;
@@ -600,7 +601,7 @@ public class PreferenceActivity extends TemplateActivity {
         	        	BasicHttpParams params1 = new BasicHttpParams();
         	        	HttpConnectionParams.setConnectionTimeout(params1, 50000);
         	        	HttpConnectionParams.setSoTimeout(params1, 50000);
-        				HttpClient httpClient = HttpClients.createDefault();
+        				HttpClient httpClient = new DefaultHttpClient(params1);
         				HttpResponse response = httpClient.execute(httpGet);
         				if(response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK){
         	        		throw new Exception("");
