@@ -57,12 +57,14 @@ public class AroundPrefectureActivity extends TemplateGameMainActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.around_prefecture);
 
-		// The area comes from the "area" extra only on a fresh start. With saved state it keeps
-		// its default of 1.
+		// The area comes from the "area" extra on a fresh start, and from the saved state when the
+		// screen is recreated.
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 	    	if (getIntent().getExtras() != null && getIntent().getExtras().get("area") != null) {
 	    		area = getIntent().getExtras().getInt("area");
 	    	}
+	    } else {
+	    	area = savedInstanceState.getInt("area");
 	    }
 
 		myojiWorldData = MyojiWorldData.getInstance(this, getResources().getAssets());
@@ -535,6 +537,12 @@ public class AroundPrefectureActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("area", area);
 	}
 
 }

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -68,6 +69,8 @@ public class AroundPrefectureAllianceActivity extends TemplateGameMainActivity{
 				}
 				aroundPrefectureMap = (Map)getIntent().getExtras().getSerializable("aroundPrefectureMap"); 
 			}
+		} else {
+			aroundPrefectureMap = (Map)savedInstanceState.getSerializable("aroundPrefectureMap");
 		}
 		
 		
@@ -102,6 +105,12 @@ public class AroundPrefectureAllianceActivity extends TemplateGameMainActivity{
 		
 		//GUI時分割
 		scene = 1;
+		if (savedInstanceState != null && ! savedInstanceState.isEmpty()) {
+			// The roll and the step reached are kept, so a recreated screen does not negotiate
+			// or record the alliance a second time.
+			scene = savedInstanceState.getInt("scene");
+			alliance = savedInstanceState.getBoolean("alliance");
+		}
 		
 	}//onCreate() END!
 	
@@ -118,6 +127,14 @@ public class AroundPrefectureAllianceActivity extends TemplateGameMainActivity{
 	 ***/
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("aroundPrefectureMap", (Serializable)aroundPrefectureMap);
+		outState.putInt("scene", scene);
+		outState.putBoolean("alliance", alliance);
 	}
 	
 	

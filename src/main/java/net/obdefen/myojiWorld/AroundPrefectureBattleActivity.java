@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
@@ -102,8 +103,9 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 
 
 		boolean flgFinish = false;
-		// The map is read only on a fresh start. Extras without aroundPrefectureMap send the user
-		// back to the prefecture list.
+		// The map is read from the extras on a fresh start and from the saved state when the
+		// screen is recreated. Extras without aroundPrefectureMap send the user back to the
+		// prefecture list.
 		if(savedInstanceState == null || savedInstanceState.isEmpty()){
 			//起動時データ取得一回目
 			if(getIntent().getExtras() != null){
@@ -114,6 +116,8 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 					flgFinish = true;
 				}
 			}
+		}else{
+			aroundPrefectureMap = (Map)savedInstanceState.getSerializable("aroundPrefectureMap");
 		}
 
 		if(flgFinish){
@@ -275,6 +279,19 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    // A battle left running stops here, with any tick already posted, so battle() does not
+	    // run after the screen is gone.
+	    if(mTimer != null){
+	        mTimer.cancel();
+	        mTimer = null;
+	        mHandler.removeCallbacksAndMessages(null);
+	    }
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putSerializable("aroundPrefectureMap", (Serializable)aroundPrefectureMap);
 	}
 
 	/**
@@ -449,7 +466,7 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 			//タイマー起動
 			timerTask = new MyTimerTask();
 			// A daemon timer, so it does not keep the process alive. The first tick comes after 1
-			// s, then one every 1.5 s until a side fills its gauge.
+			// s, then one every 1.5 s until a side fills its gauge or the screen is destroyed.
 			mTimer = new Timer(true);
 			mTimer.schedule(timerTask,1000, 1500);
 		}

@@ -137,8 +137,8 @@ public class TouristDivisionActivity extends TemplateGameMainActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tourist_division);
-		// On a restored instance prefectureCd is not read from the extras and stays 0, which
-		// indexes the empty first entry of prefectureStrings.
+		// On a restored instance prefectureCd is not read from the extras; it and scene are read
+		// back from the saved state below.
 		if ((savedInstanceState == null || savedInstanceState.isEmpty())
 				&& getIntent().getExtras() != null && getIntent().getExtras().get("prefectureCd") != null) {
 			prefectureCd = getIntent().getExtras().getInt("prefectureCd");
@@ -149,6 +149,10 @@ public class TouristDivisionActivity extends TemplateGameMainActivity{
 		nextButton.setOnClickListener(nextListener);
 		// scene starts at 1 so the first tap on the next button grants the item.
 		scene = 1;
+		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
+			prefectureCd = savedInstanceState.getInt("prefectureCd");
+			scene = savedInstanceState.getInt("scene");
+		}
 		try{
 			shortSound2 = MediaPlayer.create(getApplicationContext(), getResources().getIdentifier("jump09", "raw", getPackageName()));
 		}catch(Exception e){
@@ -168,6 +172,12 @@ public class TouristDivisionActivity extends TemplateGameMainActivity{
 	@Override
 	public void onStop() {
 		super.onStop();		
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("prefectureCd", prefectureCd);
+		outState.putInt("scene", scene);
 	}
 	View.OnClickListener tweetListener = new View.OnClickListener() {	
 		@Override

@@ -216,11 +216,13 @@ public class WorldActivity extends TemplateGameMainActivity {
         setContentView(R.layout.world);
 
 		// セーブデータを復元する場合
-    	if (savedInstanceState != null && ! savedInstanceState.isEmpty()) { }
+    	if (savedInstanceState != null && ! savedInstanceState.isEmpty()) {
+    		area = savedInstanceState.getInt("area");
+    	}
 
 		// 地域選択から選択した地域を受け取る
     	else if (getIntent().getExtras() != null && getIntent().getExtras().get("area") != null) {
-    		// area is read only when there is no saved state. Otherwise, or when no extra is
+    		// area is read from the extra only when there is no saved state. When no extra is
     		// passed, it stays 0, which loads getCountries(0) and sets no map background.
     		area = getIntent().getExtras().getInt("area");
     	}
@@ -354,6 +356,12 @@ public class WorldActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("area", area);
 	}
 
     /*********************************************************************

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -56,6 +57,8 @@ public class WorldAllianceActivity extends
 	        		return;
 	        	}
         	}
+        }else{
+        	worldMap = (Map)savedInstanceState.getSerializable("worldMap");
         }
 
         //データベース接続
@@ -106,6 +109,12 @@ public class WorldAllianceActivity extends
 		
 		Button nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
+		if( savedInstanceState != null && ! savedInstanceState.isEmpty() ){
+			// The caption is the screen's step, so it and the roll are kept and a recreated
+			// screen does not negotiate or record the alliance a second time.
+			nextButton.setText(savedInstanceState.getString("nextButton"));
+			alliance = savedInstanceState.getBoolean("alliance");
+		}
 
     }
     
@@ -433,6 +442,14 @@ public class WorldAllianceActivity extends
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("worldMap", (Serializable)worldMap);
+        outState.putString("nextButton", ((Button)findViewById(R.id.nextButton)).getText().toString());
+        outState.putBoolean("alliance", alliance);
     }
     
 }

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
@@ -899,6 +900,8 @@ public class WorldBattleActivity extends TemplateActivity{
 					return;
 				}
 			}
+		}else{
+			worldMap = (Map)savedInstanceState.getSerializable("worldMap");
 		}
 
 		//MyojiWorldData instance
@@ -1049,6 +1052,19 @@ public class WorldBattleActivity extends TemplateActivity{
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    // A battle left running stops here, with any tick already posted, so battle() does not
+	    // run after the screen is gone.
+	    if( mTimer != null){
+	        mTimer.cancel();
+	        mTimer=null;
+	        mHandler.removeCallbacksAndMessages(null);
+	    }
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putSerializable("worldMap", (Serializable)worldMap);
 	}
 
 	@Override

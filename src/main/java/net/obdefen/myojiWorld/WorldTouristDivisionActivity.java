@@ -54,11 +54,14 @@ public class WorldTouristDivisionActivity extends TemplateGameMainActivity {
 		setContentView(R.layout.world_tourist_division);
 		//インテントのエクストラが設定されていたら国コード取得
 		if (savedInstanceState==null||savedInstanceState.isEmpty()){
-			// The country code is read only on a fresh launch and only if the extra is present;
-			// otherwise countryCd stays at its default of 0 and that country is loaded.
+			// On a fresh launch the country code is read only if the extra is present; otherwise
+			// countryCd stays at its default of 0 and that country is loaded. A recreated screen
+			// reads it back from the saved state.
 			if (getIntent().getExtras()!=null&&getIntent().getExtras().get("countryCd")!=null){
 				countryCd = getIntent().getExtras().getInt("countryCd");
 			}
+		} else {
+			countryCd = savedInstanceState.getInt("countryCd");
 		}
 		
 		myojiWorldData = MyojiWorldData.getInstance(WorldTouristDivisionActivity.this, getResources().getAssets());
@@ -67,6 +70,10 @@ public class WorldTouristDivisionActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 
         scene = 1;
+        if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
+            // A recreated screen keeps its step, so the item is not granted a second time.
+            scene = savedInstanceState.getInt("scene");
+        }
 
 		//各種SE
 		try {
@@ -284,5 +291,12 @@ public class WorldTouristDivisionActivity extends TemplateGameMainActivity {
 	@Override
 	public void onStop(){
 		super.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putInt("countryCd", countryCd);
+		outState.putInt("scene", scene);
 	}
 }

@@ -18,7 +18,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,5 +180,25 @@ public class PrefectureBattleTest {
         }
         click(alliance, R.id.nextButton);
         started(alliance, UnityJapanActivity.class);
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirPrefectureAndALeftElectionStops() throws Exception {
+        Intent intent = new Intent().putExtra("aroundPrefectureMap", new HashMap(data().getAroundPrefecture(11)));
+        ActivityController<AroundPrefectureAllianceActivity> alliance = Robolectric.buildActivity(AroundPrefectureAllianceActivity.class, intent).setup();
+        click(alliance.get(), R.id.nextButton);
+        click(alliance.get(), R.id.nextButton);
+        alliance.recreate();
+        click(alliance.get(), R.id.nextButton);
+        assertEquals(2, started(alliance.get(), AroundPrefectureActivity.class).getIntExtra("area", 0));
+
+        ActivityController<AroundPrefectureBattleActivity> battle = Robolectric.buildActivity(AroundPrefectureBattleActivity.class, intent).setup();
+        battle.recreate();
+        assertEquals("埼玉県の知事選を行います", text(battle.get(), R.id.titleTextView));
+        click(battle.get(), R.id.startButton);
+        battle.pause().stop().destroy();
+        Thread.sleep(1600);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(false, prefs().contains("battleTime"));
     }
 }

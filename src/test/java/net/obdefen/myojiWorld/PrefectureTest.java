@@ -17,7 +17,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.GameServer;
@@ -128,5 +130,21 @@ public class PrefectureTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         started(map, AroundPrefectureBattleActivity.class);
         assertEquals(1, prefs().getInt("aroundCount", 0));
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirAreaAndTheTouristGiftIsGivenOnce() {
+        ActivityController<AroundPrefectureActivity> map = Robolectric.buildActivity(AroundPrefectureActivity.class, new Intent().putExtra("area", 2)).setup();
+        map.recreate();
+        frames();
+        assertEquals(true, choosable(map.get(), 11));
+
+        ActivityController<TouristDivisionActivity> gift = Robolectric.buildActivity(TouristDivisionActivity.class, new Intent().putExtra("prefectureCd", 27)).setup();
+        click(gift.get(), R.id.nextButton);
+        gift.recreate();
+        assertEquals("大阪府の観光課から名産品が届きました", text(gift.get(), R.id.titleTextView));
+        click(gift.get(), R.id.nextButton);
+        assertEquals(1, user().getVillageHistory("12").size());
+        started(gift.get(), VillageActivity.class);
     }
 }

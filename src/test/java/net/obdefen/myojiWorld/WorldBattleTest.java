@@ -18,7 +18,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -176,5 +178,24 @@ public class WorldBattleTest {
         assertEquals(18, prefs().getInt("officeRank", 0));
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         started(alliance, GameOverActivity.class);
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirCountryAndALeftBattleStops() throws Exception {
+        ActivityController<WorldAllianceActivity> alliance = Robolectric.buildActivity(WorldAllianceActivity.class, with(4)).setup();
+        click(alliance.get(), R.id.nextButton);
+        click(alliance.get(), R.id.nextButton);
+        alliance.recreate();
+        click(alliance.get(), R.id.nextButton);
+        assertEquals(1, started(alliance.get(), WorldActivity.class).getIntExtra("area", 0));
+
+        ActivityController<WorldBattleActivity> battle = Robolectric.buildActivity(WorldBattleActivity.class, with(4)).setup();
+        battle.recreate();
+        assertEquals("韓国に攻め込みました", text(battle.get(), R.id.titleTextView));
+        click(battle.get(), R.id.startButton);
+        battle.pause().stop().destroy();
+        Thread.sleep(1600);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(false, prefs().contains("battleTime"));
     }
 }

@@ -19,7 +19,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -175,5 +177,22 @@ public class WorldTest {
         assertEquals(1, user().getVillageHistory("12").size());
         click(gift, R.id.nextButton);
         started(gift, VillageActivity.class);
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirAreaAndTheTouristGiftIsGivenOnce() {
+        ActivityController<WorldActivity> world = Robolectric.buildActivity(WorldActivity.class, new Intent().putExtra("area", 2)).setup();
+        world.recreate();
+        frames();
+        select(world.get(), 12);
+        assertEquals("オーストラリア", text(world.get(), R.id.selectedCountryTextView));
+
+        ActivityController<WorldTouristDivisionActivity> gift = Robolectric.buildActivity(WorldTouristDivisionActivity.class, new Intent().putExtra("countryCd", 4)).setup();
+        click(gift.get(), R.id.nextButton);
+        gift.recreate();
+        assertEquals("韓国の観光局から名産品が届きました", text(gift.get(), R.id.titleTextView));
+        click(gift.get(), R.id.nextButton);
+        assertEquals(1, user().getVillageHistory("12").size());
+        started(gift.get(), VillageActivity.class);
     }
 }
