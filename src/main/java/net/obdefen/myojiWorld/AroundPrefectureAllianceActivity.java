@@ -130,6 +130,14 @@ public class AroundPrefectureAllianceActivity extends TemplateGameMainActivity{
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound != null) {
+			shortSound.release();
+		}
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("aroundPrefectureMap", (Serializable)aroundPrefectureMap);

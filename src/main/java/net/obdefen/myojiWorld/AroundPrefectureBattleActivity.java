@@ -286,6 +286,12 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 	        mTimer = null;
 	        mHandler.removeCallbacksAndMessages(null);
 	    }
+	    if(shortSoundHit != null){
+	        shortSoundHit.release();
+	    }
+	    if(shortSoundWin != null){
+	        shortSoundWin.release();
+	    }
 	}
 
 	@Override
@@ -1004,6 +1010,8 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 							itemKind = "item/4/";
 						}else if(map.get("item_kind").toString().equals("5")){
 							itemKind = "item/5/";
+						}else if(map.get("item_kind").toString().equals("6")){
+							itemKind = "item/6/";
 						}
 						InputStream items = getResources().getAssets().open(itemKind + map.get("item_image").toString());
 						Bitmap bitmapItems = BitmapFactory.decodeStream(items);

@@ -174,6 +174,13 @@ public class TouristDivisionActivity extends TemplateGameMainActivity{
 		super.onStop();		
 	}
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (shortSound2 != null) {
+			shortSound2.release();
+		}
+	}
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("prefectureCd", prefectureCd);

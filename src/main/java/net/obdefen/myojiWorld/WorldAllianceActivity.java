@@ -445,6 +445,14 @@ public class WorldAllianceActivity extends
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shortSound != null) {
+            shortSound.release();
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("worldMap", (Serializable)worldMap);

@@ -849,6 +849,8 @@ public class WorldBattleActivity extends TemplateActivity{
 							folderName = "item/4/";
 						}else if(map.get("item_kind").toString().equals("5")){
 							folderName = "item/5/";
+						}else if(map.get("item_kind").toString().equals("6")){
+							folderName = "item/6/";
 						}
 						
 						InputStream ims = getResources().getAssets().open(folderName + map.get("item_image").toString());
@@ -1058,6 +1060,12 @@ public class WorldBattleActivity extends TemplateActivity{
 	        mTimer.cancel();
 	        mTimer=null;
 	        mHandler.removeCallbacksAndMessages(null);
+	    }
+	    if( shortSoundHit != null ){
+	        shortSoundHit.release();
+	    }
+	    if( shortSoundWin != null ){
+	        shortSoundWin.release();
 	    }
 	}
 

@@ -294,6 +294,14 @@ public class WorldTouristDivisionActivity extends TemplateGameMainActivity {
 	}
 
 	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		if (shortSound2 != null){
+			shortSound2.release();
+		}
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
 		outState.putInt("countryCd", countryCd);
