@@ -305,7 +305,7 @@ public class AroundPrefectureAllianceActivity extends TemplateGameMainActivity{
 					String lineText = "【世界村を作ろう】" + aroundPrefectureMap.get("prefecture_name").toString() + "との交渉が成立しました！";
 					String tweet_url = "https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
 					lineText = lineText + " " + tweet_url;
-					Uri lineUri = Uri.parse( "line://msg/text/" + URLEncoder.encode(lineText, "utf-8") );
+					Uri lineUri = Uri.parse( "line://msg/text/" + URLEncoder.encode(lineText, "utf-8").replace("+", "%20") );
 					Intent lineIntent = new Intent(Intent.ACTION_VIEW, lineUri);
 					lineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					startActivity(lineIntent);

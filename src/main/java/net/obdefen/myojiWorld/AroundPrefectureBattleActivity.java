@@ -950,7 +950,7 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 					pm.getApplicationInfo("jp.naver.line.android", 0);
 
 					String fancyString = "【世界村を作ろう】" + aroundPrefectureMap.get("prefecture_name").toString() + "の知事になりました!! " + "https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld " ;
-					Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode(fancyString, "utf-8"));
+					Uri uri = Uri.parse("line://msg/text/" + URLEncoder.encode(fancyString, "utf-8").replace("+", "%20"));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					startActivity(intent);

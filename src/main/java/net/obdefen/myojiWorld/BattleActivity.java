@@ -154,6 +154,24 @@ public class BattleActivity extends TemplateActivity{
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A battle left running stops here, with any tick already posted, so battle() does not
+		// run after the screen is gone.
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		if(shortSoundHit != null){
+			shortSoundHit.release();
+		}
+		if(shortSoundWin != null){
+			shortSoundWin.release();
+		}
+	}
+
+	@Override
 	//バックキー無効化
 	public void onBackPressed() {}
 

@@ -229,7 +229,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
                     String text = "【世界村を作ろう】" + "村人から" + treasureMap.get("item_name") + "をもらいました！"
                             + " https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld"
                             + " ";
-                    Uri uri = Uri.parse("line://msg/" + "text" + "/" + URLEncoder.encode(text, "utf-8"));
+                    Uri uri = Uri.parse("line://msg/" + "text" + "/" + URLEncoder.encode(text, "utf-8").replace("+", "%20"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK );
                     startActivity(intent);

@@ -207,7 +207,7 @@ public class GameOverActivity extends TemplateGameMainActivity {
 
 				SharedPreferences prefs = getSharedPreferences(GameOverActivity.this.getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 				StringBuilder uri = new StringBuilder("line://msg/text/");
-				uri.append(URLEncoder.encode("【世界村を作ろう】世界に平和が訪れました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ","utf-8"));
+				uri.append(URLEncoder.encode("【世界村を作ろう】世界に平和が訪れました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ","utf-8").replace("+", "%20"));
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

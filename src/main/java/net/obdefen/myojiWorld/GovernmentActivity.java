@@ -257,7 +257,7 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 					pm.getApplicationInfo("jp.naver.line.android", flag);
 					SharedPreferences sp = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
 					String text = "【世界村を作ろう】「" + officeRankName + "」に任命されました https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
-					String shareUrl = "line://msg/text/" + URLEncoder.encode(text, "utf-8");
+					String shareUrl = "line://msg/text/" + URLEncoder.encode(text, "utf-8").replace("+", "%20");
 					Uri uri = Uri.parse(shareUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.setFlags(

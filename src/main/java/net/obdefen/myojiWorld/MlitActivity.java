@@ -252,7 +252,7 @@ public class MlitActivity extends TemplateGameMainActivity {
 
 				SharedPreferences prefs1 = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 				String tweetText = "【世界村を作ろう】国土交通省から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
-				Uri uri = Uri.parse("line://msg/text/"+URLEncoder.encode(tweetText,"utf-8"));
+				Uri uri = Uri.parse("line://msg/text/"+URLEncoder.encode(tweetText,"utf-8").replace("+", "%20"));
 				Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
 			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			    startActivity(intent1);

@@ -268,7 +268,7 @@ public class StockMarketActivity extends TemplateGameMainActivity {
                     SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
                     Uri tweetUri = Uri.parse("line://msg/text/" +
-                            URLEncoder.encode("【世界村を作ろう】証券取引所から" + treasureMap.get("item_name") + "をもらいました！" + " https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ", "utf-8"));
+                            URLEncoder.encode("【世界村を作ろう】証券取引所から" + treasureMap.get("item_name") + "をもらいました！" + " https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ", "utf-8").replace("+", "%20"));
                     Intent tweetIntent = new Intent(android.content.Intent.ACTION_VIEW, tweetUri);
                     tweetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(tweetIntent);

@@ -242,7 +242,7 @@ public class TouristDivisionActivity extends TemplateGameMainActivity{
 							getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 					Uri uri=Uri.parse("line://msg/text/" + URLEncoder.encode("【世界村を作ろう】" + 
 							prefectureStrings[prefectureCd]+"の観光課から"+treasureMap.get("item_name")+"をもらいました！"+
-							" https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ", "utf-8"));
+							" https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ", "utf-8").replace("+", "%20"));
 					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 			                | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);					

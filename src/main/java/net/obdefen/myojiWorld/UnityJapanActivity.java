@@ -199,7 +199,7 @@ public class UnityJapanActivity extends TemplateGameMainActivity {
                     SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
                     String lineUrl = "【世界村を作ろう】内閣総理大臣に任命されました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
-                    lineUrl = "line://msg/text/" + URLEncoder.encode(lineUrl, "utf-8");
+                    lineUrl = "line://msg/text/" + URLEncoder.encode(lineUrl, "utf-8").replace("+", "%20");
                     Intent lineIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(lineUrl));
                     lineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(lineIntent);

@@ -325,7 +325,7 @@ public class VillagerActivity extends TemplateGameMainActivity {
 
 	                 String sendText = URLEncoder.encode(
 	               		"【世界村を作ろう】村人から"+treasureMap.get("item_name")+"をもらいました！"
-	                   + " https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld" + " ","utf-8");
+	                   + " https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld" + " ","utf-8").replace("+", "%20");
 	                   Uri lineUri = Uri.parse("line://msg/text/"+sendText);
 
 

@@ -415,7 +415,7 @@ public class WorldAllianceActivity extends
 					// start failures.
 					pm.getApplicationInfo("jp.naver.line.android", 0); //lineインストールの有無
 					SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
-					String url = "line://msg/text/" + URLEncoder.encode("【世界村を作ろう】" + worldMap.get("country_name").toString() + "との交渉が成立しました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ","utf-8");
+					String url = "line://msg/text/" + URLEncoder.encode("【世界村を作ろう】" + worldMap.get("country_name").toString() + "との交渉が成立しました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ","utf-8").replace("+", "%20");
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					startActivity(intent);

@@ -259,7 +259,7 @@ public class WorldBattleActivity extends TemplateActivity{
 			        pm.getApplicationInfo("jp.naver.line.android", 0);
 					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 					String str = "【世界村を作ろう】" + worldMap.get("country_name").toString() + "を制圧しました!! https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
-					Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("line://msg/text/"+URLEncoder.encode(str ,"utf-8")));
+					Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("line://msg/text/"+URLEncoder.encode(str ,"utf-8").replace("+", "%20")));
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				       | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					startActivity(i);

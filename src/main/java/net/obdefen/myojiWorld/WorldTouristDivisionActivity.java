@@ -264,7 +264,7 @@ public class WorldTouristDivisionActivity extends TemplateGameMainActivity {
 							+ countryMap.get("country_name") + "の観光局から" + treasureMap.get("item_name") + "をもらいました！"
 							+ " https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
 					Uri lineUri = Uri.parse("line://msg/text/" + 
-				            URLEncoder.encode(tweetText, "utf-8"));
+				            URLEncoder.encode(tweetText, "utf-8").replace("+", "%20"));
 		            Intent lineIntent = new Intent(Intent.ACTION_VIEW, lineUri);
 		            lineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		            startActivity(lineIntent);

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.obdefen.util.string.IneCrypt;
 
@@ -77,5 +80,17 @@ public class BattleTest {
         assertTrue(shadowOf(lost).getMessage().toString().startsWith("窃盗団に" + (50 - left) + "ダイヤを盗まれました"));
         List<Map> uses = VillageDetailTest.userData().getDiaUseHistory();
         assertEquals(left - 50, Long.parseLong(uses.get(0).get("dia").toString()));
+    }
+
+    @Test
+    public void aBattleStopsWhenItsScreenIsDestroyed() throws Exception {
+        BattleActivity battle = battle();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(battle);
+        instrumentation.callActivityOnStop(battle);
+        instrumentation.callActivityOnDestroy(battle);
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, battle.turn);
     }
 }

@@ -94,6 +94,7 @@ public class VillageDetailTest {
         VillageDetailActivity detail = Robolectric.buildActivity(VillageDetailActivity.class).setup().get();
         shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         detail.buttonLinkClick("link");
+        Start.waitFor(() -> userData().buttonLinkAccessTemp().size() > 0);
         RankingTest.settle();
         assertEquals(1, userData().buttonLinkAccessTemp().size());
     }

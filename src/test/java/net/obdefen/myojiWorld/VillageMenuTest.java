@@ -144,7 +144,7 @@ public class VillageMenuTest {
         assertEquals("LINEがインストールされていません", message());
         VillageHost.install("jp.naver.line.android");
         villager.findViewById(R.id.lineButton).performClick();
-        assertEquals("line://msg/text/" + URLEncoder.encode(message + " ", "utf-8"), started(villager));
+        assertEquals("line://msg/text/" + URLEncoder.encode(message + " ", "utf-8").replace("+", "%20"), started(villager));
 
         VillageActivity village = VillageHost.open(new Intent());
         VillageHost.install("net.obdefen.myojiBakumatsu");
