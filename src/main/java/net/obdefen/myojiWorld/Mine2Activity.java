@@ -355,10 +355,10 @@ public class Mine2Activity extends TemplateGameMainActivity {
 	    
 	    // 自動保存
 	    timerAutoSave = new Timer();
-        // Runs every 180 s on the timer's thread. It re-reads the active items so expired or new
-        // ones change itemEffect and premiumEffect, refreshes the icon and count on the main thread,
-        // then commits staged preference edits. An exception while reading the items returns
-        // before the commit.
+        // Runs every 180 s on the timer's thread. It re-reads the active items and sums their
+        // effects, then hands itemEffect and premiumEffect over whole on the main thread, where
+        // update() reads them; it refreshes the icon and count there too, then commits staged
+        // preference edits. An exception while reading the items returns before the commit.
         timerAutoSave.schedule(
       		new TimerTask() {
     			@Override
@@ -367,8 +367,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		            // ■アイテムによるダイヤ増加率計算
 		            try{
 		            	increaseItems = myojiWorldUserData.getIncreaseItems();
-		            	itemEffect = 0.0;	// アイテムによるダイヤ増加率
-		            	premiumEffect = 0.0;
+		            	double[] effect = {0.0, 0.0};	// アイテムによるダイヤ増加率, premiumEffect
 		            	if( increaseItems == null ) {
 		            		runOnUiThread(() -> {
 		            			TextView textView = (TextView)findViewById(R.id.itemCountTextView);
@@ -378,13 +377,14 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				            for( int i=0;i<increaseItems.size();i++ ) {	// アイテムの個数分ループ
 				            	Map item = (Map)increaseItems.get(i);
 				            	if( item.get("item_effect").toString().equals("1") ) {
-				            		itemEffect += Double.parseDouble(item.get("item_effect_percent").toString());
+				            		effect[0] += Double.parseDouble(item.get("item_effect_percent").toString());
 				            	} else if( item.get("item_effect").toString().equals("31") ) {
-				        			premiumEffect += Double.parseDouble(item.get("item_effect_percent").toString());
+				        			effect[1] += Double.parseDouble(item.get("item_effect_percent").toString());
 				            	}
 				  			}
 			        	  	count = increaseItems.size();
 		            	}
+		            	runOnUiThread(() -> { itemEffect = effect[0]; premiumEffect = effect[1]; });
 		        	} catch( Exception e ) {
 		        		e.printStackTrace();
 		        		return;

@@ -311,32 +311,32 @@ public class MineActivity extends TemplateGameMainActivity {
         //自動保存 3分おき
         timerAutoSave = new Timer();
         // Every 3 minutes, starting 3 minutes in, item effects are re-read so expired items stop
-        // counting; the icon and count are refreshed on the main thread. Pending preference edits
-        // are also committed.
+        // counting; the sums, icon and count are handed to the main thread, where update() reads
+        // the effects. Pending preference edits are also committed.
         timerAutoSave.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
                         try {
                             increaseItems = myojiWorldUserData.getIncreaseItems();
-                            // Both sums reset before re-adding. Otherwise each run would stack the
+                            // Both sums start from 0 on each run. Otherwise each run would stack the
                             // same items again.
-                            itemEffect = 0;
-                            premiumEffect = 0;
-                            // With no item list, both effects stay 0 and the count shows 0.
+                            double[] effect = {0, 0};   // itemEffect, premiumEffect
+                            // With no item list, both effects become 0 and the count shows 0.
                             if(increaseItems == null){
-                                runOnUiThread(() -> ((TextView)findViewById(R.id.itemCountTextView)).setText("0"));
+                                runOnUiThread(() -> { itemEffect = 0; premiumEffect = 0; ((TextView)findViewById(R.id.itemCountTextView)).setText("0"); });
                                 editor.commit();
                                 return;
                             }
                             for (int i = 0; i < increaseItems.size(); i++) {
                                 Map increaseItem = (Map)increaseItems.get(i);
                                 if (increaseItem.get("item_effect").toString().equals("1")) {
-                                    itemEffect = itemEffect + Double.parseDouble(increaseItem.get("item_effect_percent").toString());
+                                    effect[0] = effect[0] + Double.parseDouble(increaseItem.get("item_effect_percent").toString());
                                 } else if (increaseItem.get("item_effect").toString().equals("31")) {
-                                    premiumEffect = premiumEffect + Double.parseDouble(increaseItem.get("item_effect_percent").toString());
+                                    effect[1] = effect[1] + Double.parseDouble(increaseItem.get("item_effect_percent").toString());
                                 }
                             }
+                            runOnUiThread(() -> { itemEffect = effect[0]; premiumEffect = effect[1]; });
 
                             try {
                                 //アイコン

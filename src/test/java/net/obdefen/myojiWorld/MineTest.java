@@ -297,7 +297,7 @@ public class MineTest {
         }
     }
 
-    /** Runs a mine's three-minute auto-save once, on a thread of its own as its timer does, then the main looper. */
+    /** Runs a mine's three-minute auto-save once, on a thread of its own as its timer does; its main-thread part waits for the main looper. */
     static void autoSave(Activity mine) throws Exception {
         for (int n = 1; ; n++) {
             Class<?> kind = Class.forName(mine.getClass().getName() + "$" + n, false, mine.getClass().getClassLoader());
@@ -307,10 +307,13 @@ public class MineTest {
                 Thread timer = new Thread((Runnable) make.newInstance(mine));
                 timer.start();
                 timer.join();
-                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
+    }
+
+    static double itemEffect(Activity mine) {
+        return mine instanceof MineActivity ? ((MineActivity) mine).itemEffect : ((Mine2Activity) mine).itemEffect;
     }
 
     @Test
@@ -319,9 +322,14 @@ public class MineTest {
         for (Class<? extends Activity> kind : Arrays.asList(MineActivity.class, Mine2Activity.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(kind).setup();
             TemplateActivity mine = (TemplateActivity) controller.get();
+            double before = itemEffect(mine);
             userData().insertUsedItem(item(1));
             mine.editor.putString("autoSaved", kind.getName());
             autoSave(mine);
+            // update() reads the effects on the main thread: the new sum reaches them there, whole
+            assertEquals(before, itemEffect(mine), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(before + Double.parseDouble(item(1).get("item_effect_percent").toString()), itemEffect(mine), 0);
             assertEquals(Integer.toString(userData().getIncreaseItems().size()), text(mine, R.id.itemCountTextView));
             assertEquals(kind.getName(), prefs().getString("autoSaved", ""));
             controller.pause().stop().destroy();
