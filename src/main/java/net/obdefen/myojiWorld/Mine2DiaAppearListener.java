@@ -6,11 +6,11 @@ import android.view.animation.Animation;
  * Animation listener for slot index. When the animation ends, the slot becomes "appear" and can be
  * collected by touch.
  */
-class Mine2Activity$6 implements Animation.AnimationListener {
+class Mine2DiaAppearListener implements Animation.AnimationListener {
 	final Mine2Activity activity;
 	final int index;
 
-	Mine2Activity$6(final Mine2Activity activity, final int index) {
+	Mine2DiaAppearListener(final Mine2Activity activity, final int index) {
 		this.activity = activity;
 		this.index = index;
 	}

@@ -6,11 +6,11 @@ import android.view.animation.Animation;
  * Animation listener for slot index. When the animation ends, the slot becomes "appear" and can be
  * collected by touch.
  */
-class Mine2Activity$4 implements Animation.AnimationListener {
+class Mine2DiaAppearListener2 implements Animation.AnimationListener {
 	final Mine2Activity activity;
 	final int index;
 
-	Mine2Activity$4(final Mine2Activity activity, final int index) {
+	Mine2DiaAppearListener2(final Mine2Activity activity, final int index) {
 		this.activity = activity;
 		this.index = index;
 	}
