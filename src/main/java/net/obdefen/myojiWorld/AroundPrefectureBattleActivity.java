@@ -258,7 +258,7 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		BgmManager manager = BgmManager.newIntance(AroundPrefectureBattleActivity.this);
+		BgmManager manager = BgmManager.getInstance(AroundPrefectureBattleActivity.this);
 		// BGM starts whenever the screen comes to the front.
 		manager.playSound(R.raw.rock_start);
 	}
@@ -266,7 +266,7 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 	@Override
 	protected void onPause(){
 		super.onPause();
-		BgmManager manager = BgmManager.newIntance(AroundPrefectureBattleActivity.this);
+		BgmManager manager = BgmManager.getInstance(AroundPrefectureBattleActivity.this);
 		// Requests a stop on pause, so the battle music does not keep playing once the screen is
 		// left.
 		manager.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);

@@ -144,13 +144,13 @@ public class BattleActivity extends TemplateActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BgmManager.newIntance(BattleActivity.this).playSound(R.raw.incandescence);
+		BgmManager.getInstance(BattleActivity.this).playSound(R.raw.incandescence);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BgmManager.newIntance(BattleActivity.this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(BattleActivity.this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class BgmManager{
 	 * Keeps one shared instance. The Context given on the first call is kept, and later arguments
 	 * are ignored.
 	 */
-	public static BgmManager newIntance(Context c){
+	public static BgmManager getInstance(Context c){
 		if(bgmManager == null){
 			bgmManager = new BgmManager(c);
 		}

@@ -84,13 +84,13 @@ public class GameStart2Activity extends TemplateActivity {
         super.onResume();
         // Music starts on every resume and a stop is requested on pause, so it does not play while
         // the screen is hidden.
-        BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+        BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
     
 	@Override

@@ -58,13 +58,13 @@ public class GameStartActivity extends TemplateActivity {
         super.onResume();
         // Same track as the intro page. It is played again on each resume after the stop requested
         // on pause.
-        BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+        BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
     
 	@Override

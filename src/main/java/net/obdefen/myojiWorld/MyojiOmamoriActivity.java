@@ -69,13 +69,13 @@ public class MyojiOmamoriActivity extends TemplateActivity implements HowToUseMy
     protected void onResume() {
         super.onResume();
         /* BGMを再生します */
-        BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+        BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         /* BGMを停止します* */
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 }

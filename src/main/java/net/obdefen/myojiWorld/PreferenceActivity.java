@@ -108,14 +108,14 @@ public class PreferenceActivity extends TemplateActivity {
 
 	protected void onResume() {
 		super.onResume();
-		BgmManager bgm = BgmManager.newIntance(this);
+		BgmManager bgm = BgmManager.getInstance(this);
 		bgm.playSound(R.raw.kaze_ni_yurarete);
 
 	}
 
  	protected void onPause() {
  		super.onPause();
- 		BgmManager bgm = BgmManager.newIntance(this);
+ 		BgmManager bgm = BgmManager.getInstance(this);
  		bgm.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
    
  	}

@@ -146,13 +146,13 @@ public class RankingListDetailActivity extends TemplateActivity {
 		super.onResume();
 		// Music plays only while this screen is in the foreground. Resume starts it and pause
 		// requests a stop.
-		BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+		BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+		BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 

@@ -98,13 +98,13 @@ public class TemplateGameMainActivity extends TemplateActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+        BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class TemplateGameMainActivity extends TemplateActivity {
         super.onStop();
         // The next game screen sets the mode back to PLAYING in its onResume, so the music stops
         // here only when the app leaves the game screens.
-        if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED)
-            BgmManager.newIntance(this).playSound(-1);
+        if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED)
+            BgmManager.getInstance(this).playSound(-1);
     }
 }

@@ -281,12 +281,12 @@ public class TopActivity extends TemplateActivity {
 					editor.commit();
 					// -1 is the value this class passes when music should stop, as onStop does
 					// too.
-					BgmManager.newIntance(TopActivity.this).playSound(-1);
+					BgmManager.getInstance(TopActivity.this).playSound(-1);
 					musicButton.setImageResource(R.drawable.music_off);
 				} else {
 					editor.putString("music", "1");
 					editor.commit();
-					BgmManager.newIntance(TopActivity.this).playSound(R.raw.kaze_ni_yurarete);
+					BgmManager.getInstance(TopActivity.this).playSound(R.raw.kaze_ni_yurarete);
 					musicButton.setImageResource(R.drawable.music_on);
 				}
 			}
@@ -824,13 +824,13 @@ public class TopActivity extends TemplateActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+		BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
 	}
 
 	@Override
 	protected void onPause() {
 	    super.onPause();
-    	BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+    	BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}
 
 	@Override
@@ -842,8 +842,8 @@ public class TopActivity extends TemplateActivity {
 	public void onStop() {
 	    super.onStop();
     	// Music stops only if nothing changed the mode between onPause and onStop.
-    	if (BgmManager.newIntance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED)
-    		BgmManager.newIntance(this).playSound(-1);
+    	if (BgmManager.getInstance(this).getMode() == BgmManager.BgmManagerState.STOP_REQUESTED)
+    		BgmManager.getInstance(this).playSound(-1);
 	}
 
 	@Override

@@ -326,13 +326,13 @@ public class UserRegistActivity extends TemplateActivity
     protected void onResume(){
         super.onResume();
 
-        BgmManager.newIntance(this).playSound(R.raw.kaze_ni_yurarete);
+        BgmManager.getInstance(this).playSound(R.raw.kaze_ni_yurarete);
      }
 
     protected void onPause(){
         super.onPause();
 
-        BgmManager.newIntance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
+        BgmManager.getInstance(this).setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
     }
 
     public void onStart() {

@@ -1038,7 +1038,7 @@ public class WorldBattleActivity extends TemplateActivity{
 	protected void onResume() {
 		super.onResume();
 		//play background music
-		BgmManager bgmManager = BgmManager.newIntance(WorldBattleActivity.this);
+		BgmManager bgmManager = BgmManager.getInstance(WorldBattleActivity.this);
 		// Background music starts on every resume. onPause requests it to stop, so it does not
 		// keep playing behind other screens.
 		bgmManager.playSound(R.raw.incandescence);
@@ -1047,7 +1047,7 @@ public class WorldBattleActivity extends TemplateActivity{
 	@Override
     protected void onPause() {
         super.onPause();
-   		BgmManager bgmManager = BgmManager.newIntance(WorldBattleActivity.this);
+   		BgmManager bgmManager = BgmManager.getInstance(WorldBattleActivity.this);
         bgmManager.setMode(BgmManager.BgmManagerState.STOP_REQUESTED);
 	}	
 	
