@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the residents' families, 100 to a page, each with its menu and its make-up. */
+/** The residents' families, 100 to a page, each with its menu and its make-up. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidentListTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2: after its interval a family grows on launch, with its gift and history; the map grows with the population. */
+/** After its interval a family grows on launch, with its gift and history; the map grows with the population. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageGrowthTest {
 

@@ -35,7 +35,7 @@ import java.util.Map;
 import net.obdefen.util.string.IneCrypt;
 import server.GameServer;
 
-/** Job 1: the village map draws, places, moves and demolishes; diamonds and satisfaction follow the code's rules. */
+/** The village map draws, places, moves and demolishes; diamonds and satisfaction follow the code's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageMapTest {
 

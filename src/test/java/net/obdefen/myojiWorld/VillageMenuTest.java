@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
-/** Jobs 6, 8 and 9: the village's history dialogs, its menus and stages, and the share and other-games buttons. */
+/** The village's history dialogs, its menus and stages, and the share and other-games buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageMenuTest {
 

@@ -22,7 +22,7 @@ import java.util.Map;
 import net.obdefen.util.string.IneCrypt;
 import server.GameServer;
 
-/** Job 5: a present that the server holds is offered on opening the village and credited once. */
+/** A present that the server holds is offered on opening the village and credited once. */
 @RunWith(RobolectricTestRunner.class)
 public class VillagePresentTest {
 
