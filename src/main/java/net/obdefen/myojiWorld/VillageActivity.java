@@ -294,22 +294,22 @@ public class VillageActivity extends TemplateGameMainActivity{
 				}
 			}
 			if(getIntent().getExtras().get("insertResidentMyoji")!=null){
-				insertResidentMyoji = (String)getIntent().getExtras().getString("insertResidentMyoji");
+				insertResidentMyoji = getIntent().getExtras().getString("insertResidentMyoji");
 			}
 			if(getIntent().getExtras().get("insertResidentKind")!=null){
-				insertResidentKind = (String)getIntent().getExtras().getString("insertResidentKind");
+				insertResidentKind = getIntent().getExtras().getString("insertResidentKind");
 			}
 			if(getIntent().getExtras().get("insertResidentNum")!=null){
-				insertResidentNum = (int)getIntent().getExtras().getInt("insertResidentNum");
+				insertResidentNum = getIntent().getExtras().getInt("insertResidentNum");
 			}
 			if(getIntent().getExtras().get("moving")!=null){
-				moving = (boolean)getIntent().getExtras().getBoolean("moving");
+				moving = getIntent().getExtras().getBoolean("moving");
 			}
 			if(getIntent().getExtras().get("breaking")!=null){
-				breaking = (boolean)getIntent().getExtras().getBoolean("breaking");
+				breaking = getIntent().getExtras().getBoolean("breaking");
 			}
 			if(getIntent().getExtras().get("comeFamousId")!=null){
-				comeFamousId = (int)getIntent().getExtras().getInt("comeFamousId");
+				comeFamousId = getIntent().getExtras().getInt("comeFamousId");
 			}
 		}
         
@@ -682,14 +682,14 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
         
         //各イベントの基準時刻を設定
-        long timeLimit = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         
         // If the last battle clock is more than 15 minutes older than lastBootTime, it is moved
         // forward to lastBootTime. lastBootTime may have been saved just above in this run.
         if(settings.getLong("battleTime", 0)==0){
-        	battleTime = timeLimit;
-        	editor.putLong("battleTime", timeLimit);
+        	battleTime = now;
+        	editor.putLong("battleTime", now);
             editor.commit();
         }else if(settings.getLong("battleTime", 0)+ 15l*60l*1000l
         		< settings.getLong("lastBootTime", 0)){
@@ -703,7 +703,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         if(settings.getLong("visitTime", 0)==0){
 	        // Starts 19 minutes in the past, so the first 20-minute visit arrives about a minute
 	        // after the first launch.
-	        visitTime = timeLimit-19*60*1000;
+	        visitTime = now-19*60*1000;
         	editor.putLong("visitTime", visitTime);
             editor.commit();
         }else{
@@ -711,8 +711,8 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
         
         if(settings.getLong("governmentTime", 0)==0){
-        	governmentTime = timeLimit;
-        	editor.putLong("governmentTime", timeLimit);
+        	governmentTime = now;
+        	editor.putLong("governmentTime", now);
             editor.commit();
         }else{
         	governmentTime = settings.getLong("governmentTime", 0);
@@ -721,7 +721,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         if(settings.getLong("godTime", 0)==0){
         	// Starts 3 hours in the past, well beyond the 30-minute interval, so the god event is
         	// due at once.
-        	godTime = timeLimit-30*60*1000*6;
+        	godTime = now-30*60*1000*6;
         	editor.putLong("godTime", godTime);
             editor.commit();
         }else{
@@ -729,47 +729,47 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
 
         if(settings.getLong("comeOverTime", 0)==0){
-        	comeOverTime = timeLimit;
-        	editor.putLong("comeOverTime", timeLimit);
+        	comeOverTime = now;
+        	editor.putLong("comeOverTime", now);
             editor.commit();
         }else{
         	comeOverTime = settings.getLong("comeOverTime", 0);
         }
 
         if(settings.getLong("touristDivisionTime", 0)==0){
-        	touristDivisionTime = timeLimit;
-        	editor.putLong("touristDivisionTime", timeLimit);
+        	touristDivisionTime = now;
+        	editor.putLong("touristDivisionTime", now);
             editor.commit();
         }else{
         	touristDivisionTime = settings.getLong("touristDivisionTime", 0);
         }
 
         if(settings.getLong("railwayTime", 0)==0){
-        	railwayTime = timeLimit;
-        	editor.putLong("railwayTime", timeLimit);
+        	railwayTime = now;
+        	editor.putLong("railwayTime", now);
             editor.commit();
         }else{
         	railwayTime = settings.getLong("railwayTime", 0);
         }
 
         if(settings.getLong("stockMarketTime", 0)==0){
-        	stockMarketTime = timeLimit;
-        	editor.putLong("stockMarketTime", timeLimit);
+        	stockMarketTime = now;
+        	editor.putLong("stockMarketTime", now);
             editor.commit();
         }else{
         	stockMarketTime = settings.getLong("stockMarketTime", 0);
         }
         if(settings.getLong("mlitTime", 0)==0){
-        	mlitTime = timeLimit;
-        	editor.putLong("mlitTime", timeLimit);
+        	mlitTime = now;
+        	editor.putLong("mlitTime", now);
             editor.commit();
         }else{
         	mlitTime = settings.getLong("mlitTime", 0);
         }
 
         if(settings.getLong("worldTouristDivisionTime", 0)==0){
-        	worldTouristDivisionTime = timeLimit;
-        	editor.putLong("worldTouristDivisionTime", timeLimit);
+        	worldTouristDivisionTime = now;
+        	editor.putLong("worldTouristDivisionTime", now);
             editor.commit();
         }else{
         	worldTouristDivisionTime = settings.getLong("worldTouristDivisionTime", 0);
@@ -778,7 +778,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         // Research time is only initialised once building 598 is owned. Until then it stays 0 in
         // memory and is not saved, and update() ignores it without that building.
         if(settings.getLong("researchTime", 0)==0&&myojiWorldUserData.isOwnedBuilding(598)){
-        	researchTime = timeLimit-6*24*60*60*1000;
+        	researchTime = now-6*24*60*60*1000;
         	editor.putLong("researchTime", researchTime);
             editor.commit();
         }else{
@@ -788,7 +788,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         if(settings.getLong("fruitsTime", 0)==0){
         	// Starts 6 days back. These produce visitors use a 6-day interval, so they are due on
         	// their first matching day.
-        	fruitsTime = timeLimit-6*24*60*60*1000;
+        	fruitsTime = now-6*24*60*60*1000;
         	editor.putLong("fruitsTime", fruitsTime);
             editor.commit();
         }else{
@@ -796,7 +796,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
 
         if(settings.getLong("riceTime", 0)==0){
-        	riceTime = timeLimit-6*24*60*60*1000;
+        	riceTime = now-6*24*60*60*1000;
         	editor.putLong("riceTime", riceTime);
             editor.commit();
         }else{
@@ -804,7 +804,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
 
         if(settings.getLong("vegetableTime", 0)==0){
-        	vegetableTime = timeLimit-6*24*60*60*1000;
+        	vegetableTime = now-6*24*60*60*1000;
         	editor.putLong("vegetableTime", vegetableTime);
             editor.commit();
         }else{
@@ -812,7 +812,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
         
         if(settings.getLong("wellTime", 0)==0){
-        	wellTime = timeLimit-6*24*60*60*1000;
+        	wellTime = now-6*24*60*60*1000;
         	editor.putLong("wellTime", wellTime);
             editor.commit();
         }else{
@@ -820,7 +820,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         }
 
         if(settings.getLong("farmingTime", 0)==0){
-        	farmingTime = timeLimit-6*24*60*60*1000;
+        	farmingTime = now-6*24*60*60*1000;
         	editor.putLong("farmingTime", farmingTime);
             editor.commit();
         }else{
@@ -1149,13 +1149,13 @@ public class VillageActivity extends TemplateGameMainActivity{
             	List<Map> presentList = new ArrayList<Map>();
             	JSONArray jsonArray = new JSONArray(result);
                 for(int j=0;j<jsonArray.length();j++){
-                	Map preset = new HashMap();
-                	preset.put("presentId", jsonArray.getJSONObject(j).getInt("presentId"));
-                	preset.put("message", jsonArray.getJSONObject(j).getString("message"));
-                	preset.put("points", jsonArray.getJSONObject(j).getInt("points"));
+                	Map present = new HashMap();
+                	present.put("presentId", jsonArray.getJSONObject(j).getInt("presentId"));
+                	present.put("message", jsonArray.getJSONObject(j).getString("message"));
+                	present.put("points", jsonArray.getJSONObject(j).getInt("points"));
                 	presentMessages=presentMessages+jsonArray.getJSONObject(j).getString("message")+" ";
                 	satisfactionSum=satisfactionSum+jsonArray.getJSONObject(j).getInt("points");
-                	presentList.add(preset);
+                	presentList.add(present);
                 	applyPresent(jsonArray.getJSONObject(j));
                 }
                 // Holds off the timed events while present dialogs are pending. Each dialog's OK
@@ -1271,11 +1271,11 @@ public class VillageActivity extends TemplateGameMainActivity{
 		public void onClick(View evt) {
 			isEvent = true;
 			final List<Map> officeRankMaps = myojiWorldUserData.getOfficeRankHistory();
-			final Dialog diaHistoryDialog =new Dialog(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme));
-			diaHistoryDialog.setContentView(R.layout.dia_history_dialog);
-			diaHistoryDialog.setTitle("官位の記録");
+			final Dialog officeRankDialog =new Dialog(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme));
+			officeRankDialog.setContentView(R.layout.dia_history_dialog);
+			officeRankDialog.setTitle("官位の記録");
 
-		    ListView listView = (ListView)diaHistoryDialog.findViewById(R.id.listView);
+		    ListView listView = (ListView)officeRankDialog.findViewById(R.id.listView);
 			//アダプタの作成
 			final LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			BaseAdapter baseAdapter = new BaseAdapter(){
@@ -1366,16 +1366,16 @@ public class VillageActivity extends TemplateGameMainActivity{
 			listView.setAdapter(baseAdapter);
 
 			
-			diaHistoryDialog.findViewById(R.id.okButton).setOnClickListener(new OnClickListener(){
+			officeRankDialog.findViewById(R.id.okButton).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View evt) {
-					diaHistoryDialog.dismiss();
+					officeRankDialog.dismiss();
 					isEvent = false;
 				}
 			});
-			diaHistoryDialog.setOnCancelListener(dialog -> isEvent = false);
+			officeRankDialog.setOnCancelListener(dialog -> isEvent = false);
 
-			diaHistoryDialog.show();
+			officeRankDialog.show();
 		}
 	};
 	
@@ -1563,9 +1563,9 @@ public class VillageActivity extends TemplateGameMainActivity{
 				// Checks occupancy again against the current buildings list before writing
 				// anything, because the chosen cell may have been filled since it was tapped.
 				if(oldBuilding==null||oldBuilding.size()==0){
-					int diaCount=0;
-					diaCount = myojiWorldUserData.getSatisfactionBuildings();
-					diaCount= diaCount+myojiWorldUserData.getSatisfactionItem();
+					int satisfactionBefore=0;
+					satisfactionBefore = myojiWorldUserData.getSatisfactionBuildings();
+					satisfactionBefore= satisfactionBefore+myojiWorldUserData.getSatisfactionItem();
 					
 					//建物を設置する
 					myojiWorldUserData.insertBuilding(purchaseBuilding,buildingX,buildingY);
@@ -1575,16 +1575,16 @@ public class VillageActivity extends TemplateGameMainActivity{
 					SharedPreferences.Editor editor = settings.edit();
 
 					//ダイヤ記録ファイルから現在の持ちダイヤを計算
-					long diaCount2 = IneCrypt.getInePoints(VillageActivity.this);
+					long diaCount = IneCrypt.getInePoints(VillageActivity.this);
 
 					//ダイヤを使うなら（建物が無料のモノじゃなかったら）
 					if(purchaseBuilding.get("item_price")!=null&&Integer.parseInt(purchaseBuilding.get("item_price").toString())!=0){
 						//ダイヤ記録ファイルに反映させる
-						IneCrypt.setInePoints(VillageActivity.this,diaCount2-Integer.parseInt(purchaseBuilding.get("item_price").toString()));
+						IneCrypt.setInePoints(VillageActivity.this,diaCount-Integer.parseInt(purchaseBuilding.get("item_price").toString()));
 						editor.commit();
 						
 						TextView diaTextView = (TextView)findViewById(R.id.diaTextView);
-					    diaTextView.setText(diaCount2-Integer.parseInt(purchaseBuilding.get("item_price").toString())+"\nダイヤ");
+					    diaTextView.setText(diaCount-Integer.parseInt(purchaseBuilding.get("item_price").toString())+"\nダイヤ");
 					}
 
 					//設定した建物をアイテムとして使用済みにする
@@ -1645,14 +1645,14 @@ public class VillageActivity extends TemplateGameMainActivity{
 					}
 					if(purchaseBuilding.get("item_price")!=null&&Integer.parseInt(purchaseBuilding.get("item_price").toString())!=0){
 				    	//ダイヤの使用を記録
-				    	pointRecordsInsert(diaCount2-Integer.parseInt(purchaseBuilding.get("item_price").toString()),
+				    	pointRecordsInsert(diaCount-Integer.parseInt(purchaseBuilding.get("item_price").toString()),
 				    			-Integer.parseInt(purchaseBuilding.get("item_price").toString()),
 				    			"03",Integer.parseInt(purchaseBuilding.get("item_id").toString()));
 				    	
 						myojiWorldUserData.insertDiaUseHistory("1", 
 								purchaseBuilding.get("item_name").toString(), purchaseBuilding.get("item_kind").toString(),
 								purchaseBuilding.get("item_image").toString(), -Integer.parseInt(purchaseBuilding.get("item_price").toString()), 
-								diaCount2-Integer.parseInt(purchaseBuilding.get("item_price").toString()));
+								diaCount-Integer.parseInt(purchaseBuilding.get("item_price").toString()));
 					}
 					
 					//建物を変数に入れなおし
@@ -1677,21 +1677,21 @@ public class VillageActivity extends TemplateGameMainActivity{
 			        	breakImageButton.setVisibility(View.INVISIBLE);
 			        }
 					
-					int satisfactionLevel2 = myojiWorldUserData.getSatisfactionBuildings();
+					int satisfactionAfter = myojiWorldUserData.getSatisfactionBuildings();
 					//満足度イベント処理
-					satisfactionLevel2= satisfactionLevel2+myojiWorldUserData.getSatisfactionItem();
-					// diaCount holds the satisfaction total from before placement. Levels are the
-					// totals divided by 100, and a dialog appears only when placement crosses a
-					// hundred. For example, 280 → 310 moves level 2 to 3.
-					int satisfactionLevel10 = diaCount/100;
-					int satisfactionLevel20 = satisfactionLevel2/100;
+					satisfactionAfter= satisfactionAfter+myojiWorldUserData.getSatisfactionItem();
+					// satisfactionBefore holds the satisfaction total from before placement. Levels
+					// are the totals divided by 100, and a dialog appears only when placement
+					// crosses a hundred. For example, 280 → 310 moves level 2 to 3.
+					int levelBefore = satisfactionBefore/100;
+					int levelAfter = satisfactionAfter/100;
 
-					if(satisfactionLevel10==satisfactionLevel20){
+					if(levelBefore==levelAfter){
 						// purchaseBuilding is cleared only after the level dialog is closed. Until
 						// then, the non-null value keeps update() from starting another event over
 						// it.
 						purchaseBuilding=null;
-					}else if(satisfactionLevel20%3==0&&satisfactionLevel20>settings.getInt("satisfactionLevel",0)){
+					}else if(levelAfter%3==0&&levelAfter>settings.getInt("satisfactionLevel",0)){
 						Map item = myojiWorldData.getItem(333+(int)(Math.random() * 10));
 						myojiWorldUserData.insertItem(item);
 						
@@ -1702,7 +1702,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 				        TextView titleTextView = (TextView)resultDialog.findViewById(R.id.titleTextView);
 				        titleTextView.setText("");
 				        TextView messageTextView = (TextView)resultDialog.findViewById(R.id.messageTextView);
-						messageTextView.setText("村人の満足度レベルが"+satisfactionLevel20+"に上がり、"+item.get("item_name")+"を手に入れました！");
+						messageTextView.setText("村人の満足度レベルが"+levelAfter+"に上がり、"+item.get("item_name")+"を手に入れました！");
 						
 						try{
 							String directory = "";
@@ -1736,14 +1736,14 @@ public class VillageActivity extends TemplateGameMainActivity{
 						});
 						resultDialog.setOnCancelListener(dialog -> purchaseBuilding=null);
 						resultDialog.show();
-						editor.putInt("satisfactionLevel",satisfactionLevel20);
+						editor.putInt("satisfactionLevel",levelAfter);
 						editor.commit();
-						myojiWorldUserData.insertVillageHistory("村人の満足度レベルが"+satisfactionLevel20+"に上がり、"+item.get("item_name")+"を手に入れました！", "20");
+						myojiWorldUserData.insertVillageHistory("村人の満足度レベルが"+levelAfter+"に上がり、"+item.get("item_name")+"を手に入れました！", "20");
 					}else{
 				    	new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
 				    	.setCancelable(false)
 				    	.setTitle("満足度")
-				    	.setMessage("村人の満足度レベルが"+satisfactionLevel20+"に上がりました！")
+				    	.setMessage("村人の満足度レベルが"+levelAfter+"に上がりました！")
 				    	.setNegativeButton("OK", new DialogInterface.OnClickListener()
 				    	{
 				    		public void onClick(DialogInterface dialog,int btn)
@@ -1751,9 +1751,9 @@ public class VillageActivity extends TemplateGameMainActivity{
 				    			purchaseBuilding=null;
 				    		}
 				    	}).show().setCanceledOnTouchOutside(false);
-						editor.putInt("satisfactionLevel",satisfactionLevel20);
+						editor.putInt("satisfactionLevel",levelAfter);
 						editor.commit();
-						myojiWorldUserData.insertVillageHistory("村人の満足度レベルが"+satisfactionLevel20+"に上がりました！", "20");
+						myojiWorldUserData.insertVillageHistory("村人の満足度レベルが"+levelAfter+"に上がりました！", "20");
 					}
 				}else{
 					new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
@@ -2500,33 +2500,33 @@ public class VillageActivity extends TemplateGameMainActivity{
         		//ログインボーナスをプレゼントする
 				isEvent = true;
         		final Calendar calendar = Calendar.getInstance();
-        		final int getDiaCount;
+        		final int bonusDiaCount;
         		final String title;
         		// The 1st and 15th of the month give 3000 diamonds; every other period gives 500.
         		// Diamonds produced by village buildings are added to both, and the total is
         		// written in one update.
         		if(calendar.get(Calendar.DATE) == 1 ||calendar.get(Calendar.DATE) == 15){
-        			getDiaCount=3000;
+        			bonusDiaCount=3000;
         			title = "スペシャルログイン特典";
         		}else{
-        			getDiaCount=500;
+        			bonusDiaCount=500;
         			title = "ログイン特典";
         		}
 				
 				long diaCount = IneCrypt.getInePoints(this);
 				int villageDiaCount = myojiWorldUserData.getDiaBuildings();
 				
-				String messageString = title+getDiaCount+"ダイヤをプレゼントいたしました！";
+				String messageString = title+bonusDiaCount+"ダイヤをプレゼントいたしました！";
 				if(villageDiaCount!=0){
-					messageString = title+getDiaCount+"ダイヤをプレゼントいたしました！村の施設で"+villageDiaCount+"ダイヤを生産しました！";
+					messageString = title+bonusDiaCount+"ダイヤをプレゼントいたしました！村の施設で"+villageDiaCount+"ダイヤを生産しました！";
 				}
 					
-				IneCrypt.setInePoints(this,diaCount+getDiaCount+villageDiaCount);
+				IneCrypt.setInePoints(this,diaCount+bonusDiaCount+villageDiaCount);
 				editor.commit();
 				myojiWorldUserData.insertDiaUseHistory("2", title+"(村の施設での生産)", "", "dia3.png", 
-						getDiaCount + villageDiaCount, diaCount+getDiaCount+villageDiaCount);
+						bonusDiaCount + villageDiaCount, diaCount+bonusDiaCount+villageDiaCount);
 				TextView diaTextView = (TextView)findViewById(R.id.diaTextView);
-				diaTextView.setText(diaCount+getDiaCount+villageDiaCount+"\nダイヤ");
+				diaTextView.setText(diaCount+bonusDiaCount+villageDiaCount+"\nダイヤ");
 	        		
         		new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
     			.setCancelable(false)
@@ -2630,13 +2630,13 @@ public class VillageActivity extends TemplateGameMainActivity{
 			playingArea=myojiWorldUserData.getPlayingArea();
 			if(playingArea!=0){
 				//プレイ中の地域の外国人がやってくる
-    			Map localMap = myojiWorldData.getForeignName(playingArea);
-				mojiString = localMap.get("name").toString();
+    			Map foreignName = myojiWorldData.getForeignName(playingArea);
+				mojiString = foreignName.get("name").toString();
 				longTime = myojiWorldData.getMyojiByKanji(mojiString);
 				commingResidentMyoji = mojiString;
 				if(longTime==0||longTime>5000)
 					personTypeString = "希少な";			
-				countryCd=Integer.parseInt(localMap.get("country_id").toString());
+				countryCd=Integer.parseInt(foreignName.get("country_id").toString());
 				Map countryMap = myojiWorldData.getCountry(countryCd);
 				if(countryMap.get("country_name")!=null)
 					countryString = countryMap.get("country_name").toString();
@@ -2659,20 +2659,19 @@ public class VillageActivity extends TemplateGameMainActivity{
 		// Family size is 1 without a visit reduction. With one it is 2 plus a random 0 to
 		// decreaseVisit/10 − 1. For example, 35 gives 2 to 4, and values from 1 to 9 give exactly
 		// 2. This value is not capped at 90 here.
-		int revolutionResidentIntialNumber = 1;
+		int familySize = 1;
 		if(decreaseVisit>0)
-			revolutionResidentIntialNumber = (int)(Math.random() * (decreaseVisit/10))+2;
+			familySize = (int)(Math.random() * (decreaseVisit/10))+2;
 		
 		final int countryCdFinal=countryCd;
 		final int playingAreaFinal=playingArea;
-		final int initialNumberFinal = revolutionResidentIntialNumber;
+		final int initialNumberFinal = familySize;
 		final String commingResidentMyojiFinal = commingResidentMyoji;
-		final int count = revolutionResidentIntialNumber;
 		
 		AlertDialog.Builder ad3 = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.MyDialogTheme));
 	    ad3.setCancelable(false)
 		.setTitle("")
-		.setMessage(countryString+"から"+personTypeString+commingResidentMyoji+"家"+count+"人がやってきました。村に住みたいと言っています。どうしますか？")
+		.setMessage(countryString+"から"+personTypeString+commingResidentMyoji+"家"+initialNumberFinal+"人がやってきました。村に住みたいと言っています。どうしますか？")
 		.setNegativeButton("断る", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
@@ -2713,7 +2712,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 				// family has code 0, which gives "100", and putListener only uses comming_kind
 				// when it is above 100. In that case the fallback kind "4" applies.
 				comming_kind=Integer.toString(countryCdFinal+100);
-				if(population+count<=maxPopulation){
+				if(population+initialNumberFinal<=maxPopulation){
 					if(playingAreaFinal==0){
 						myojiWorldUserData.insertResident(commingResidentMyojiFinal,initialNumberFinal,"4","1","0");
 					}else{
@@ -2739,11 +2738,11 @@ public class VillageActivity extends TemplateGameMainActivity{
 					// Picks a house by the shortfall (population + family − capacity): up to 10
 					// uses item 90, up to 20 item 94, up to 50 item 96, and above that item 98.
 					// For example, 95 + 3 with capacity 90 is short by 8, which gives item 90.
-					if(population+count-maxPopulation<=10){
+					if(population+initialNumberFinal-maxPopulation<=10){
 						buildingMap = myojiWorldData.getItem(90);
-					}else if(population+count-maxPopulation<=20){
+					}else if(population+initialNumberFinal-maxPopulation<=20){
 						buildingMap = myojiWorldData.getItem(94);
-					}else if(population+count-maxPopulation<=50){
+					}else if(population+initialNumberFinal-maxPopulation<=50){
 						buildingMap = myojiWorldData.getItem(96);
 					}else{
 						buildingMap = myojiWorldData.getItem(98);
@@ -2780,11 +2779,11 @@ public class VillageActivity extends TemplateGameMainActivity{
 					ad.setPositiveButton("建てる", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {
 							//ダイヤ記録ファイルから現在の持ちダイヤを計算
-							long diaCount2 = IneCrypt.getInePoints(VillageActivity.this);
+							long diaCount = IneCrypt.getInePoints(VillageActivity.this);
 							
 							// Only the balance is checked here. The diamonds are taken in
 							// putListener once the house is actually placed.
-							if(diaCount2<Long.parseLong(buildingMap.get("item_price").toString())){
+							if(diaCount<Long.parseLong(buildingMap.get("item_price").toString())){
 								AlertDialog.Builder ad4 = new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme));
 						    	ad4.setCancelable(false)
 						    	.setTitle("")
@@ -2841,12 +2840,12 @@ public class VillageActivity extends TemplateGameMainActivity{
 					// Diamond loss is 10 to 99 and is capped at the current balance, so the
 					// balance never goes below zero.
 					final long decreaseIDfinal = (int)(Math.random()*90)+10;
-					long diaCount2 = IneCrypt.getInePoints(VillageActivity.this);
+					long diaCount = IneCrypt.getInePoints(VillageActivity.this);
 					final long decreaseIP;
-					if(decreaseIDfinal<=diaCount2)
+					if(decreaseIDfinal<=diaCount)
 						decreaseIP=decreaseIDfinal;
 					else
-						decreaseIP=diaCount2;
+						decreaseIP=diaCount;
 					
 					// Population loss is 1 to 4 and is capped at the size of the rebelling family.
 					final int decreasePopulationfinal = (int)(Math.random()*4)+1;
@@ -2858,7 +2857,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 						decreasePopulation=maxRevolutionResidents;
 					
 					myojiWorldUserData.insertDiaUseHistory("6", "反乱", "", "dia1.png", 
-							-decreaseIP, diaCount2 - decreaseIP);
+							-decreaseIP, diaCount - decreaseIP);
 					
 					AlertDialog.Builder ad3 = new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme));
 					ad3.setCancelable(false)
@@ -2880,10 +2879,10 @@ public class VillageActivity extends TemplateGameMainActivity{
 								myojiWorldUserData.insertResident(revolutionResident, -decreasePopulation, "6","1","0");
 							}
 							//ダイヤを減らす
-							IneCrypt.setInePoints(VillageActivity.this,diaCount2-decreaseIP);
+							IneCrypt.setInePoints(VillageActivity.this,diaCount-decreaseIP);
 							editor.commit();
 							TextView diaTextView = (TextView)findViewById(R.id.diaTextView);
-							diaTextView.setText(diaCount2-decreaseIP+"\nダイヤ");
+							diaTextView.setText(diaCount-decreaseIP+"\nダイヤ");
 						}
 					}).show().setCanceledOnTouchOutside(false);
 					// Back-dates the revolt clock by 155,520,000 ms (1.8 days). Against the 4-day
