@@ -181,8 +181,8 @@ public class Mine2Activity extends TemplateGameMainActivity {
 	    // 画面サイズの取得
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	    int w = metrics.widthPixels;
-	    float f = (float)metrics.widthPixels / 320;
+	    int displayWidth = metrics.widthPixels;
+	    float widthScale = (float)metrics.widthPixels / 320;
 	    
 	    // ダイヤのMap作成
 	    FrameLayout harvestFrameLayout = (FrameLayout)findViewById(R.id.harvestFrameLayout);
@@ -194,15 +194,14 @@ public class Mine2Activity extends TemplateGameMainActivity {
 	    // the spawn-timing check at once.
 	    if( settings.getString("diaFace2","").length() != NUMBER_OF_DIA ) {
 	    	diaFace = "123456123456654321654321123456";
-	    	lastCommingUpTime = System.currentTimeMillis() - (long)60L*60L*24L*1000L;
+	    	lastCommingUpTime = System.currentTimeMillis() - 60L*60L*24L*1000L;
 	    } else {
 	    	// Kept only so that onPause can write it back. The slot faces below still start as
 	    	// dia1.
 	    	diaFace = settings.getString("diaFace2","");
 	    }
-	    // Builds four rows of 4, 7, 9 and 10 slots, 30 in all. The literal bound must match
-	    // NUMBER_OF_DIA.
-	    for( int i=0;i<30;i++ ) {	// ダイヤの表情と位置を初期化
+	    // Builds four rows of 4, 7, 9 and 10 slots, NUMBER_OF_DIA in all.
+	    for( int i=0;i<NUMBER_OF_DIA;i++ ) {	// ダイヤの表情と位置を初期化
 			Map<String, Object> items = new HashMap<String, Object>();
 			items.put("face", "dia1");
 	    	items.put("status", "waiting");
@@ -210,25 +209,25 @@ public class Mine2Activity extends TemplateGameMainActivity {
 	    	// again immediately.
 	    	items.put("dia", settings.getBoolean("dia"+i+"_2",false));
 	    	if( i < 4 ) {
-		    	// f scales a 320-wide layout to the screen. The (w - f*320)/2 term is a centering
-		    	// offset and is about 0, since f*320 is w. Example on a 640 px wide screen (f =
-		    	// 2): slot 1 gets x = 2*25*1*1.2 + 0 + 200 = 260.
-		    	items.put("x", (int)(float)(f * (25.0*i) * 1.2 + ((float)w - f*320)/2 + f*100));
+		    	// widthScale scales a 320-wide layout to the screen. The (displayWidth -
+		    	// widthScale*320)/2 term is a centering offset and is about 0, since widthScale*320
+		    	// is displayWidth. Example on a 640 px wide screen (widthScale = 2): slot 1 gets
+		    	// x = 2*25*1*1.2 + 0 + 200 = 260.
+		    	items.put("x", (int)(float)(widthScale * (25.0*i) * 1.2 + ((float)displayWidth - widthScale*320)/2 + widthScale*100));
 		    	items.put("y", (int)(metrics.scaledDensity * 50));
 	    	} else if( i < 11 ) {
-		    	items.put("x", (int)(f * (25*(i-4)) * 1.2 + ((float)w - f*320)/2 + f*66));
+		    	items.put("x", (int)(widthScale * (25*(i-4)) * 1.2 + ((float)displayWidth - widthScale*320)/2 + widthScale*66));
 		    	items.put("y", (int)(metrics.scaledDensity * 87));
 	    	} else if( i < 20 ) {
-		    	items.put("x", (int)(f * (25*(i-11)) * 1.1 + ((float)w - f*320)/2 + f*33));
+		    	items.put("x", (int)(widthScale * (25*(i-11)) * 1.1 + ((float)displayWidth - widthScale*320)/2 + widthScale*33));
 		    	items.put("y", (int)(metrics.scaledDensity * 124));
 	    	} else {
-		    	items.put("x", (int)(f * (25*(i-20)) * 1.1 + ((float)w - f*320)/2 + f*20));
+		    	items.put("x", (int)(widthScale * (25*(i-20)) * 1.1 + ((float)displayWidth - widthScale*320)/2 + widthScale*20));
 			    items.put("y", (int)(metrics.scaledDensity * 161));
 	    	}
-	    	items.put("commingUpTime", (long)0);
-	    	Bitmap bmp = dia1Bitmap;
+	    	items.put("commingUpTime", 0L);
 	    	ImageView diaView = new ImageView(this);
-	    	diaView.setImageBitmap( bmp );
+	    	diaView.setImageBitmap( dia1Bitmap );
 	    	// Every slot is sized to dia1Bitmap, and the touch hit test uses that same size
 	    	// whatever face is shown.
 	    	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dia1Bitmap.getWidth(), dia1Bitmap.getHeight());
@@ -263,18 +262,18 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		  		// The first active item's image serves as the icon. With no items, master item 1's
 		  		// image is shown instead. A failed load leaves the icon unchanged.
 		  		if( count != 0 ) {
-					InputStream is2 = getResources().getAssets().open("item/1/"+((Map)increaseItems.get(0)).get("item_image").toString());
-					Bitmap bmp2 = BitmapFactory.decodeStream(is2);
-					SoftReference softRef = new SoftReference(bmp2);
-					is2.close();
+					InputStream imageStream = getResources().getAssets().open("item/1/"+((Map)increaseItems.get(0)).get("item_image").toString());
+					Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
+					SoftReference softRef = new SoftReference(itemBitmap);
+					imageStream.close();
 					ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
 					imageView.setImageBitmap((Bitmap)softRef.get());
 					imageView.setOnClickListener(itemListener);
 		  		} else {
-					InputStream is2 = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
-					Bitmap bmp2 = BitmapFactory.decodeStream(is2);
-					SoftReference softRef = new SoftReference(bmp2);
-					is2.close();
+					InputStream imageStream = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
+					Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
+					SoftReference softRef = new SoftReference(itemBitmap);
+					imageStream.close();
 					ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
 					imageView.setImageBitmap((Bitmap)softRef.get());
 					imageView.setOnClickListener(itemListener);
@@ -322,9 +321,9 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		textView = (TextView)findViewById(R.id.spouseMessageTextView);
 		// ランダムでメッセージを選択
 		String message = settings.getString("nickname", "")+"さん\n";
-		// em is 0..3, so the rare message appears about one time in four.
-		int em = (int)(Math.random() * 4);
-		if( em == 0 ) {
+		// serendipityCoef is 0..3, so the rare message appears about one time in four.
+		int serendipityCoef = (int)(Math.random() * 4);
+		if( serendipityCoef == 0 ) {
 			message += myojiWorldData.getMessageRare();
 		} else {
 			message += myojiWorldData.getMessageNormal();
@@ -393,20 +392,20 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		            if( increaseItems != null ) {
 		            	try {
 		            		if( count != 0 ) {
-		            			InputStream is2 = getResources().getAssets().open("item/1/"+((Map)increaseItems.get(0)).get("item_image").toString());
-		            			Bitmap bmp2 = BitmapFactory.decodeStream(is2);
-		            			SoftReference softRef = new SoftReference(bmp2);
-		            			is2.close();
+		            			InputStream imageStream = getResources().getAssets().open("item/1/"+((Map)increaseItems.get(0)).get("item_image").toString());
+		            			Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
+		            			SoftReference softRef = new SoftReference(itemBitmap);
+		            			imageStream.close();
 		            			runOnUiThread(() -> {
 		            				ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
 		            				imageView.setImageBitmap((Bitmap)softRef.get());
 		            				imageView.setOnClickListener(itemListener);
 		            			});
 		            		} else {
-		            			InputStream is2 = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
-		            			Bitmap bmp2 = BitmapFactory.decodeStream(is2);
-		            			SoftReference softRef = new SoftReference(bmp2);
-		            			is2.close();
+		            			InputStream imageStream = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
+		            			Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
+		            			SoftReference softRef = new SoftReference(itemBitmap);
+		            			imageStream.close();
 		            			runOnUiThread(() -> {
 		            				ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
 		            				imageView.setImageBitmap((Bitmap)softRef.get());
@@ -453,8 +452,8 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		menuBbsImageButton.setOnClickListener(menuBbsListener);
 		
 		
-		TextView cpTextView = (TextView)findViewById(R.id.diaTextView);
-		cpTextView.setOnClickListener(diaHistoryListener);
+		TextView diaTextView = (TextView)findViewById(R.id.diaTextView);
+		diaTextView.setOnClickListener(diaHistoryListener);
 		ImageView spouseImageView = (ImageView)findViewById(R.id.spouseImageView);
 		spouseImageView.setOnClickListener(backTitleListener);
 		
@@ -467,11 +466,11 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		otherButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				isEvent = true;
-				final Dialog dialog3 = new Dialog(new ContextThemeWrapper(Mine2Activity.this, R.style.MyDialogTheme));
-				dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog3.setContentView(R.layout.other_app_dialog);
-				dialog3.setTitle("おすすめゲーム");
-				View yayoiButton = dialog3.findViewById(R.id.yayoiButton);
+				final Dialog dialog = new Dialog(new ContextThemeWrapper(Mine2Activity.this, R.style.MyDialogTheme));
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.setContentView(R.layout.other_app_dialog);
+				dialog.setTitle("おすすめゲーム");
+				View yayoiButton = dialog.findViewById(R.id.yayoiButton);
 				yayoiButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(Mine2Activity.this);
@@ -498,7 +497,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View bakumatsuButton = dialog3.findViewById(R.id.bakumatsuButton);
+				View bakumatsuButton = dialog.findViewById(R.id.bakumatsuButton);
 				bakumatsuButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(Mine2Activity.this);
@@ -521,7 +520,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View sengokuButton = dialog3.findViewById(R.id.sengokuButton);
+				View sengokuButton = dialog.findViewById(R.id.sengokuButton);
 				sengokuButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(Mine2Activity.this);
@@ -544,7 +543,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View samuraiDiagnosticButton = dialog3.findViewById(R.id.samuraiDiagnosticButton);
+				View samuraiDiagnosticButton = dialog.findViewById(R.id.samuraiDiagnosticButton);
 				samuraiDiagnosticButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(Mine2Activity.this);
@@ -569,7 +568,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				});
 				// Unlike the four buttons above, this and the remaining buttons log no analytics
 				// event.
-				View heianButton = dialog3.findViewById(R.id.heianButton);
+				View heianButton = dialog.findViewById(R.id.heianButton);
 				heianButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PackageManager pm = getPackageManager();
@@ -585,7 +584,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View sengoku3Button = dialog3.findViewById(R.id.sengoku3Button);
+				View sengoku3Button = dialog.findViewById(R.id.sengoku3Button);
 				sengoku3Button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PackageManager pm = getPackageManager();
@@ -601,7 +600,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View sengoku2Button = dialog3.findViewById(R.id.sengoku2Button);
+				View sengoku2Button = dialog.findViewById(R.id.sengoku2Button);
 				sengoku2Button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PackageManager pm = getPackageManager();
@@ -617,7 +616,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View falconryButton = dialog3.findViewById(R.id.falconryButton);
+				View falconryButton = dialog.findViewById(R.id.falconryButton);
 				falconryButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PackageManager pm = getPackageManager();
@@ -633,7 +632,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View gempeiButton = dialog3.findViewById(R.id.gempeiButton);
+				View gempeiButton = dialog.findViewById(R.id.gempeiButton);
 				gempeiButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PackageManager pm = getPackageManager();
@@ -649,7 +648,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				    	}
 					}
 				});
-				View walkerButton = dialog3.findViewById(R.id.walkerButton);
+				View walkerButton = dialog.findViewById(R.id.walkerButton);
 				walkerButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PackageManager pm = getPackageManager();
@@ -667,14 +666,14 @@ public class Mine2Activity extends TemplateGameMainActivity {
 				});
 				
 
-				View closeButton = dialog3.findViewById(R.id.closeButton);
+				View closeButton = dialog.findViewById(R.id.closeButton);
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						dialog3.dismiss();
+						dialog.dismiss();
 						isEvent = false;
 					}
 				});
-				dialog3.show();
+				dialog.show();
 			}
 		});
     }
@@ -737,19 +736,19 @@ public class Mine2Activity extends TemplateGameMainActivity {
     OnClickListener itemListener = new OnClickListener() {
 		public void onClick(View v) {
 			isEvent = true;
-  		  	final List namesItem3 = myojiWorldUserData.getIncreaseItemsForDialog();
+  		  	final List activeItems = myojiWorldUserData.getIncreaseItemsForDialog();
   		  	SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-  		  	final Dialog dialog3 = new Dialog(new ContextThemeWrapper(Mine2Activity.this, R.style.MyDialogTheme));
-  		  	dialog3.setContentView(R.layout.mine_item_dialog);
-  		  	dialog3.setTitle("使用中アイテム");
-  		  	TextView timeTextView = (TextView)dialog3.findViewById(R.id.timeTextView);
+  		  	final Dialog dialog = new Dialog(new ContextThemeWrapper(Mine2Activity.this, R.style.MyDialogTheme));
+  		  	dialog.setContentView(R.layout.mine_item_dialog);
+  		  	dialog.setTitle("使用中アイテム");
+  		  	TextView timeTextView = (TextView)dialog.findViewById(R.id.timeTextView);
   		  	timeTextView.setText("(" + sdf.format(new Date()) + "現在)");
-  		  	ListView listView1 = (ListView)dialog3.findViewById(R.id.listView);
-  		  	LayoutInflater inflater1 = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-  		  	listView1.setAdapter( new BaseAdapter() {
+  		  	ListView listView = (ListView)dialog.findViewById(R.id.listView);
+  		  	LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+  		  	listView.setAdapter( new BaseAdapter() {
   		  		@Override
   		  		public View getView(int position, View convertView, ViewGroup parent) {
-  		  			View view = inflater1.inflate(R.layout.mine_item_list, null);
+  		  			View view = inflater.inflate(R.layout.mine_item_list, null);
   		  			ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
   		  			FontFitTextView nameTextView = (FontFitTextView)view.findViewById(R.id.nameTextView);
   		  			FontFitTextView descriptionTextView = (FontFitTextView)view.findViewById(R.id.descriptionTextView);  		  			
@@ -758,66 +757,66 @@ public class Mine2Activity extends TemplateGameMainActivity {
   		  		 		// item_kind picks the asset folder: 1 → item/1/, 2 or 3 → item/2/, and 4,
   		  		 		// 5 and 6 → their own folders. Any other kind reads from the asset root,
   		  		 		// and a failed load leaves the image empty.
-  		  		 		if(((Map)namesItem3.get(position)).get("item_kind").toString().equals("1")) {
+  		  		 		if(((Map)activeItems.get(position)).get("item_kind").toString().equals("1")) {
   		  		 			folder = "item/1/";
-  		  		 		} else if(((Map)namesItem3.get(position)).get("item_kind").toString().equals("2") ||
-  		  		 				((Map)namesItem3.get(position)).get("item_kind").toString().equals("3")) {
+  		  		 		} else if(((Map)activeItems.get(position)).get("item_kind").toString().equals("2") ||
+  		  		 				((Map)activeItems.get(position)).get("item_kind").toString().equals("3")) {
   		  		 			folder = "item/2/";
-  		  		 		} else if(((Map)namesItem3.get(position)).get("item_kind").toString().equals("4")) {
+  		  		 		} else if(((Map)activeItems.get(position)).get("item_kind").toString().equals("4")) {
   		  		 			folder = "item/4/";
-  		  		 		} else if(((Map)namesItem3.get(position)).get("item_kind").toString().equals("5")) {
+  		  		 		} else if(((Map)activeItems.get(position)).get("item_kind").toString().equals("5")) {
   		  		 			folder = "item/5/";
-  		  		 		}else if(((Map)namesItem3.get(position)).get("item_kind").toString().equals("6")) {
+  		  		 		}else if(((Map)activeItems.get(position)).get("item_kind").toString().equals("6")) {
   		  		 			folder = "item/6/";
   		  		 		}
-  		  		 		InputStream is2 = getResources().getAssets().open(folder+((Map)namesItem3.get(position)).get("item_image").toString());
-  		  		 		Bitmap bmp2 = BitmapFactory.decodeStream(is2);
-  		  		 		SoftReference softRef = new SoftReference(bmp2);
+  		  		 		InputStream imageStream = getResources().getAssets().open(folder+((Map)activeItems.get(position)).get("item_image").toString());
+  		  		 		Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
+  		  		 		SoftReference softRef = new SoftReference(itemBitmap);
   		  	    		imageView.setImageBitmap((Bitmap)softRef.get()); 
-  		  	    		is2.close();
+  		  	    		imageStream.close();
   		  	    	} catch( Exception e ) {}
   		  			// 有効期限を表示
-  		  			long finish = (long)Double.parseDouble(((Map)namesItem3.get(position)).get("item_from").toString()) + (long)Double.parseDouble(((Map)namesItem3.get(position)).get("item_effect_time").toString())*(long)1000;
+  		  			long finish = (long)Double.parseDouble(((Map)activeItems.get(position)).get("item_from").toString()) + (long)Double.parseDouble(((Map)activeItems.get(position)).get("item_effect_time").toString())*1000L;
   		  			// finish is item_from in ms plus item_effect_time in seconds times 1000.
   		  			// Example: from 1,000,000 with an effect time of 3600 → expires at 4,600,000
   		  			// ms.
   		  			Date date = new Date(finish);
-  		  			nameTextView.setText(((Map)namesItem3.get(position)).get("item_name").toString() + " (" + sdf.format(date) + "まで有効)");
+  		  			nameTextView.setText(((Map)activeItems.get(position)).get("item_name").toString() + " (" + sdf.format(date) + "まで有効)");
   		  			
   		  			long now = (new Date()).getTime();
   		  			// Integer division truncates, so 4 days 23 hours counts as 4 and anything
   		  			// under a day as 0. An expired item gives a negative value.
   		  			int restDay = (int)((finish - now) /24/60/60/1000);
   		  			// Only item 33 is shown in red, and only when fewer than 5 whole days remain.
-  		  			if( Integer.parseInt(((Map)namesItem3.get(position)).get("item_id").toString()) == 33 ) {
+  		  			if( Integer.parseInt(((Map)activeItems.get(position)).get("item_id").toString()) == 33 ) {
 	  		  			if( restDay < 5 ) {
 	  		  				nameTextView.setTextColor(Color.RED);
 	  		  			}
   		  			}
-  		  			descriptionTextView.setText(((Map)namesItem3.get(position)).get("item_text").toString());
+  		  			descriptionTextView.setText(((Map)activeItems.get(position)).get("item_text").toString());
   		  			return view;
   		  		}
   		  		@Override
   		  		public Object getItem(int position) {
-  		  			return namesItem3.get(position);
+  		  			return activeItems.get(position);
   		  		}
   		  		@Override
   		  		public int getCount() {
-  		  			return namesItem3.size();
+  		  			return activeItems.size();
   		  		}
   		  		@Override
   		  		public long getItemId(int position) {
   		  			return position;
   		  		}
   		  	});
-  		  	View okButton3 = dialog3.findViewById(R.id.okButton);
-  		  	okButton3.setOnClickListener(new View.OnClickListener() {
+  		  	View okButton = dialog.findViewById(R.id.okButton);
+  		  	okButton.setOnClickListener(new View.OnClickListener() {
   		  		public void onClick(View v) {
-  		  			dialog3.dismiss();
+  		  			dialog.dismiss();
   		  			isEvent = false;
   		  		}
   		  	});
-  		  	dialog3.show();
+  		  	dialog.show();
 		}
     };
 
@@ -847,7 +846,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
 						if( (Integer.parseInt(item.get("x").toString()) < x) && (x < Integer.parseInt(item.get("x").toString()) + dia1Bitmap.getWidth()) ) {
 							if( (Integer.parseInt(item.get("y").toString()) < y) && (y < Integer.parseInt(item.get("y").toString()) + dia1Bitmap.getHeight()) ) {
 								try {
-									int ringerMode = ((AudioManager)getSystemService("audio")).getRingerMode();
+									int ringerMode = ((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode();
 					                // Sound plays only when the music setting is "1" and the
 					                // player was created.
 					                if( shortSound != null && settings.getString("music", "1").equals("1") ) {
@@ -867,13 +866,13 @@ public class Mine2Activity extends TemplateGameMainActivity {
 								// diamond by a full interval.
 								lastCommingUpTime = time;
 								
-								ImageView harvestImageButton = (ImageView)findViewById(R.id.jewelBoxImageView); // 宝石箱の位置を取得する
+								ImageView jewelBox = (ImageView)findViewById(R.id.jewelBoxImageView); // 宝石箱の位置を取得する
 
 								// Target x is the horizontal centre of the jewel box within its
 								// parent. Target y comes from its on-screen position.
-								int left = harvestImageButton.getLeft() + harvestImageButton.getWidth() / 2;
+								int left = jewelBox.getLeft() + jewelBox.getWidth() / 2;
 								int[] xy = new int[2];
-								harvestImageButton.getLocationOnScreen(xy);
+								jewelBox.getLocationOnScreen(xy);
 								
 								
 								final int index = i;
@@ -910,17 +909,17 @@ public class Mine2Activity extends TemplateGameMainActivity {
 											// Points: dia6 10, dia7 20, dia8 100, dia9–dia11 50,
 											// all others 1.
 											if( dia.get(index).get("face").toString().equals("dia6") ) {
-												diaPoints += (long)10;
+												diaPoints += 10;
 											} else if( dia.get(index).get("face").toString().equals("dia7") ) {
-												diaPoints += (long)20;
+												diaPoints += 20;
 											} else if( dia.get(index).get("face").toString().equals("dia8") ) {
-												diaPoints += (long)100;
+												diaPoints += 100;
 											} else if( dia.get(index).get("face").toString().equals("dia9") ||
 													dia.get(index).get("face").toString().equals("dia10") ||
 													dia.get(index).get("face").toString().equals("dia11") ) {
-												diaPoints += (long)50;
+												diaPoints += 50;
 											} else {
-												diaPoints += (long)1;
+												diaPoints += 1;
 											}
 							        		// History is recorded only when points are credited.
 							        		myojiWorldUserData.insertDiaHistory(dia.get(index).get("face").toString());	// コレクションする
@@ -1050,18 +1049,18 @@ public class Mine2Activity extends TemplateGameMainActivity {
 			isEvent = true;
 			final List diaHistory = myojiWorldUserData.getDiaHistory();
 			long diaHistoryCount = myojiWorldUserData.getDiaHistoryCount();
-			final Dialog dialog3 = new Dialog(new ContextThemeWrapper(Mine2Activity.this, R.style.MyDialogTheme));
-			dialog3.setContentView(R.layout.dia_history_dialog);
-			dialog3.setTitle("これまでの採掘数");
-			FontFitTextView diaTextView = (FontFitTextView)dialog3.findViewById(R.id.diaTextView);
+			final Dialog dialog = new Dialog(new ContextThemeWrapper(Mine2Activity.this, R.style.MyDialogTheme));
+			dialog.setContentView(R.layout.dia_history_dialog);
+			dialog.setTitle("これまでの採掘数");
+			FontFitTextView diaTextView = (FontFitTextView)dialog.findViewById(R.id.diaTextView);
 			diaTextView.setVisibility(View.VISIBLE);
 			diaTextView.setText("これまでに採掘した数(計" + diaHistoryCount + "個)");
-			ListView listView1 = (ListView)dialog3.findViewById(R.id.listView);
-			final LayoutInflater inflater1 = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-			listView1.setAdapter( new BaseAdapter() {
+			ListView listView = (ListView)dialog.findViewById(R.id.listView);
+			final LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+			listView.setAdapter( new BaseAdapter() {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
-					View view = inflater1.inflate(R.layout.dia_history_list, null);
+					View view = inflater.inflate(R.layout.dia_history_list, null);
 					ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
 					TextView nameTextView = (TextView)view.findViewById(R.id.nameTextView);
 					TextView descriptionTextView = (TextView)view.findViewById(R.id.descriptionTextView);
@@ -1108,14 +1107,14 @@ public class Mine2Activity extends TemplateGameMainActivity {
 					return position;
 				}
 			});
-			View okButton3 = dialog3.findViewById(R.id.okButton);
-			okButton3.setOnClickListener(new View.OnClickListener() {
+			View okButton = dialog.findViewById(R.id.okButton);
+			okButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					dialog3.dismiss();
+					dialog.dismiss();
 					isEvent = false;
 				}
 			});
-			dialog3.show();
+			dialog.show();
 		}
     };
     OnClickListener backTitleListener = new OnClickListener() {
@@ -1180,13 +1179,13 @@ public class Mine2Activity extends TemplateGameMainActivity {
      */
     void update() {
     	// ダイヤの更新
-    	long time1 = System.currentTimeMillis();
+    	long now = System.currentTimeMillis();
         for( int i=0;i<NUMBER_OF_DIA;i++ ) {
 			// A "waiting" slot with dia set to true was showing when the activity paused, so it is
 			// shown again with a fresh face.
 			if( dia.get(i).get("status").toString().equals("waiting") &&
 					(dia.get(i).get("dia") != null) &&
-					(boolean)(Boolean)dia.get(i).get("dia") ) {
+					(Boolean)dia.get(i).get("dia") ) {
 				
 				dia.get(i).put( "commingUpTime", lastCommingUpTime );
 				ImageView diaImage = (ImageView)dia.get(i).get("diaImageView");
@@ -1287,11 +1286,11 @@ public class Mine2Activity extends TemplateGameMainActivity {
         }
         
         //■出現のタイミング
-        if( time1 > lastCommingUpTime + (long)((long)diaSpeed*100/(100+itemEffect)) ) {
+        if( now > lastCommingUpTime + (long)(diaSpeed*100/(100+itemEffect)) ) {
 
 			//■個々のダイヤの出現
 			for( int i=0;i<NUMBER_OF_DIA;i++ ) {
-    			// Reached only once time1 is past lastCommingUpTime by
+    			// Reached only once now is past lastCommingUpTime by
     			// diaSpeed*100/(100+itemEffect) ms. Example: 6000 with itemEffect 50 → 4000 ms.
     			// Slots that are busy or already hold a diamond are skipped.
     			if( !dia.get(i).get("status").equals("waiting") ||
@@ -1314,17 +1313,17 @@ public class Mine2Activity extends TemplateGameMainActivity {
 						// is 1500000/(100+itemEffect) ms, which is 15000 at itemEffect 0.
 						dia.get(i).put( "commingUpTime", lastCommingUpTime + (long)(1500000/(100+itemEffect)) );
 					} else {
-						dia.get(i).put( "commingUpTime", time1 );
+						dia.get(i).put( "commingUpTime", now );
 					}
 
 					// Within 1700000/(100+itemEffect) ms of the last spawn (17000 at itemEffect
 					// 0), the clock jumps to now. After a longer gap it advances by one 15000 ms
 					// step, so the timing check keeps passing and diamonds spawn on successive
 					// ticks until the clock catches up.
-					if( time1 < lastCommingUpTime + 1700000/(100+itemEffect) ) {
-						lastCommingUpTime = time1;
+					if( now < lastCommingUpTime + 1700000/(100+itemEffect) ) {
+						lastCommingUpTime = now;
 					} else {
-						lastCommingUpTime += (long)((long)1500000/(100+itemEffect));
+						lastCommingUpTime += (long)(1500000/(100+itemEffect));
 					}
 	    			ImageView diaImage = (ImageView)dia.get(i).get("diaImageView");
 	    			diaImage.setVisibility(View.VISIBLE);
@@ -1492,7 +1491,7 @@ public class Mine2Activity extends TemplateGameMainActivity {
     	//■ダイヤの状態をSharedPreferenceに保存
     	for( int i=0;i<NUMBER_OF_DIA;i++ ) {
     		if( dia.get(i).get("dia") != null ) {
-        		editor.putBoolean("dia"+i+"_2",(boolean)(Boolean)dia.get(i).get("dia"));
+        		editor.putBoolean("dia"+i+"_2",(Boolean)dia.get(i).get("dia"));
         	} else {
         		editor.putBoolean("dia"+i+"_2",false);
         	}

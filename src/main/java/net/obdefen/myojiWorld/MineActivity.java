@@ -137,7 +137,7 @@ public class MineActivity extends TemplateGameMainActivity {
         float scaledDensity = outMetrics.scaledDensity;
         // The layout is laid out on a 320-unit-wide design. On a 1080 px screen the factor is
         // 1080/320 = 3.375.
-        float widthFromIntegerResource = (float)outMetrics.widthPixels / (float)320.0;
+        float widthScale = (float)outMetrics.widthPixels / 320f;
 
         //ダイヤ画像表示
         FrameLayout harvestFrameLayout = (FrameLayout)this.findViewById(R.id.harvestFrameLayout);
@@ -155,17 +155,16 @@ public class MineActivity extends TemplateGameMainActivity {
             diaFace = settings.getString("diaFace", "");
         }
 
-        // The loop count must equal NUMBER_OF_DIA, because update(), onPause and the touch handler
-        // index dia up to that size.
-        for (int i = 0; i < 30; i++) {
-            final Map increaseItem = new HashMap();
-            increaseItem.put("face", "dia1");
-            increaseItem.put("status", "waiting");
+        // update(), onPause and the touch handler index dia up to NUMBER_OF_DIA.
+        for (int i = 0; i < NUMBER_OF_DIA; i++) {
+            final Map slot = new HashMap();
+            slot.put("face", "dia1");
+            slot.put("status", "waiting");
             //前回残っていたダイヤ
             if(settings.getBoolean("dia"+i, false)){
-                increaseItem.put("dia", true);
+                slot.put("dia", true);
             }else {
-                increaseItem.put("dia", false);
+                slot.put("dia", false);
             }
 
             // Four rows: 4 slots (0-3), 7 (4-10), 9 (11-19) and 10 (20-29), with tops at 50, 87,
@@ -174,51 +173,50 @@ public class MineActivity extends TemplateGameMainActivity {
             if(i < 4){
                 // For example, on 1080 px slot 1 gets x = 1*25*3.375*1.2 + 100*3.375 = 101.25 +
                 // 337.5, giving 438.
-                int x = (int) (float) (i * 25.0 * widthFromIntegerResource * 1.2 + (displayWidth-(320 * widthFromIntegerResource))/2 + (100 * widthFromIntegerResource));
+                int x = (int) (float) (i * 25.0 * widthScale * 1.2 + (displayWidth-(320 * widthScale))/2 + (100 * widthScale));
                 int y = (int)(50.0 * scaledDensity);
-                increaseItem.put("x", x);
-                increaseItem.put("y", y);
+                slot.put("x", x);
+                slot.put("y", y);
             }else if(i < 11){
-                int x = (int) ((float) ((i-4) * 25.0 * widthFromIntegerResource) * 1.2 + (displayWidth-(320 * widthFromIntegerResource))/2 + (66 * widthFromIntegerResource));
+                int x = (int) ((float) ((i-4) * 25.0 * widthScale) * 1.2 + (displayWidth-(320 * widthScale))/2 + (66 * widthScale));
                 int y = (int)(87.0 * scaledDensity);
-                increaseItem.put("x", x);
-                increaseItem.put("y", y);
+                slot.put("x", x);
+                slot.put("y", y);
             }else if(i < 20){
-                int x = (int) ((float) ((i-11) * 25.0 * widthFromIntegerResource) * 1.1 + (displayWidth-(320 * widthFromIntegerResource))/2 + (33 * widthFromIntegerResource));
+                int x = (int) ((float) ((i-11) * 25.0 * widthScale) * 1.1 + (displayWidth-(320 * widthScale))/2 + (33 * widthScale));
                 int y = (int)(124.0 * scaledDensity);
-                increaseItem.put("x", x);
-                increaseItem.put("y", y);
+                slot.put("x", x);
+                slot.put("y", y);
             }else {
-                int x = (int) ((float) ((i-20) * 25.0 * widthFromIntegerResource) * 1.1 + (displayWidth-(320 * widthFromIntegerResource))/2 + (20 * widthFromIntegerResource));
+                int x = (int) ((float) ((i-20) * 25.0 * widthScale) * 1.1 + (displayWidth-(320 * widthScale))/2 + (20 * widthScale));
                 int y = (int)(161.0 * scaledDensity);
-                increaseItem.put("x", x);
-                increaseItem.put("y", y);
+                slot.put("x", x);
+                slot.put("y", y);
             }
 
             // 0 marks a slot that has never spawned. update() uses this to choose how to stamp its
             // first appearance.
-            increaseItem.put("commingUpTime", 0L);
+            slot.put("commingUpTime", 0L);
 
-            Bitmap bitmap = dia1Bitmap;
-            ImageView df = new ImageView(this);
-            df.setImageBitmap(bitmap);
+            ImageView diaImage = new ImageView(this);
+            diaImage.setImageBitmap(dia1Bitmap);
             // All slots are sized to dia1Bitmap. The touch hit box assumes that same size for
             // every face.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     dia1Bitmap.getWidth(),
                     dia1Bitmap.getHeight());
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-            layoutParams.setMargins(Integer.parseInt(increaseItem.get("x").toString()), Integer.parseInt(increaseItem.get("y").toString()), 0, 0);
-            df.setLayoutParams(layoutParams);
+            layoutParams.setMargins(Integer.parseInt(slot.get("x").toString()), Integer.parseInt(slot.get("y").toString()), 0, 0);
+            diaImage.setLayoutParams(layoutParams);
             // View ids 1000 to 1029 are set on the slot images.
-            df.setId(1000+i);
+            diaImage.setId(1000+i);
             // Hidden until update() shows the slot, even for slots restored as holding a gem.
-            df.setVisibility(View.INVISIBLE);
-            increaseItem.put("diaImageView", df);
-            harvestFrameLayout.addView(df);
-            df.bringToFront();
+            diaImage.setVisibility(View.INVISIBLE);
+            slot.put("diaImageView", diaImage);
+            harvestFrameLayout.addView(diaImage);
+            diaImage.bringToFront();
 
-            dia.add(increaseItem);
+            dia.add(slot);
 
         }
 
@@ -240,20 +238,20 @@ public class MineActivity extends TemplateGameMainActivity {
             try {
                 //アイコン
                 if(increaseItems.size() != 0){
-                    InputStream _bitmap = getResources().getAssets().open("item/1/" + ((Map)increaseItems.get(0)).get("item_image").toString());
-                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
+                    InputStream _itemStream = getResources().getAssets().open("item/1/" + ((Map)increaseItems.get(0)).get("item_image").toString());
+                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_itemStream);
                     // The local bitmap is still strongly held here, so get() on the next lines
                     // returns it.
                     SoftReference<Bitmap> _itemSoftRef = new SoftReference<Bitmap>(_itemBitmap);
-                    _bitmap.close();
+                    _itemStream.close();
                     ImageView itemImageView = (ImageView)this.findViewById(R.id.itemImageView);
                     itemImageView.setImageBitmap(_itemSoftRef.get());
                     itemImageView.setOnClickListener(itemListener);
                 }else {
-                    InputStream _bitmap = getResources().getAssets().open("item/1/" + myojiWorldData.getItem(1).get("item_image").toString());
-                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
+                    InputStream _itemStream = getResources().getAssets().open("item/1/" + myojiWorldData.getItem(1).get("item_image").toString());
+                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_itemStream);
                     SoftReference<Bitmap> _itemSoftRef = new SoftReference<Bitmap>(_itemBitmap);
-                    _bitmap.close();
+                    _itemStream.close();
                     ImageView itemImageView = (ImageView)this.findViewById(R.id.itemImageView);
                     itemImageView.setImageBitmap(_itemSoftRef.get());
                     itemImageView.setOnClickListener(itemListener);
@@ -341,20 +339,20 @@ public class MineActivity extends TemplateGameMainActivity {
                             try {
                                 //アイコン
                                 if(increaseItems.size() != 0){
-                                    InputStream _bitmap = getResources().getAssets().open("item/1/" + ((Map)increaseItems.get(0)).get("item_image").toString());
-                                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
+                                    InputStream _itemStream = getResources().getAssets().open("item/1/" + ((Map)increaseItems.get(0)).get("item_image").toString());
+                                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_itemStream);
                                     SoftReference<Bitmap> _itemSoftRef = new SoftReference<Bitmap>(_itemBitmap);
-                                    _bitmap.close();
+                                    _itemStream.close();
                                     runOnUiThread(() -> {
                                         ImageView itemImageView = (ImageView)findViewById(R.id.itemImageView);
                                         itemImageView.setImageBitmap(_itemSoftRef.get());
                                         itemImageView.setOnClickListener(itemListener);
                                     });
                                 }else {
-                                    InputStream _bitmap = getResources().getAssets().open("item/1/" + myojiWorldData.getItem(1).get("item_image").toString());
-                                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
+                                    InputStream _itemStream = getResources().getAssets().open("item/1/" + myojiWorldData.getItem(1).get("item_image").toString());
+                                    Bitmap _itemBitmap = BitmapFactory.decodeStream(_itemStream);
                                     SoftReference<Bitmap> _itemSoftRef = new SoftReference<Bitmap>(_itemBitmap);
-                                    _bitmap.close();
+                                    _itemStream.close();
                                     runOnUiThread(() -> {
                                         ImageView itemImageView = (ImageView)findViewById(R.id.itemImageView);
                                         itemImageView.setImageBitmap(_itemSoftRef.get());
@@ -967,10 +965,10 @@ public class MineActivity extends TemplateGameMainActivity {
                         }else if(map.get("item_kind").toString().equals("6")){
                             folder = "item/6/";
                         }
-                        InputStream _bitmap = getResources().getAssets().open(folder + map.get("item_image").toString());
-                        Bitmap _itemBitmap = BitmapFactory.decodeStream(_bitmap);
+                        InputStream _itemStream = getResources().getAssets().open(folder + map.get("item_image").toString());
+                        Bitmap _itemBitmap = BitmapFactory.decodeStream(_itemStream);
                         imageView.setImageBitmap(new SoftReference<Bitmap>(_itemBitmap).get());
-                        _bitmap.close();
+                        _itemStream.close();
                     }catch(Exception ex){
                     }
 
@@ -1097,9 +1095,9 @@ public class MineActivity extends TemplateGameMainActivity {
             // gate.
             if(dia.get(i).get("status").toString().equals("waiting") && dia.get(i).get("dia") != null && (Boolean)dia.get(i).get("dia")){
                 dia.get(i).put("commingUpTime", lastCommingUpTime);
-                final ImageView df = (ImageView)dia.get(i).get("diaImageView");
-                df.setVisibility(View.VISIBLE);
-                ObjectAnimator alpha = ObjectAnimator.ofFloat(df, "alpha", 0f, 1f);
+                final ImageView diaImage = (ImageView)dia.get(i).get("diaImageView");
+                diaImage.setVisibility(View.VISIBLE);
+                ObjectAnimator alpha = ObjectAnimator.ofFloat(diaImage, "alpha", 0f, 1f);
                 alpha.setDuration(1000);
                 alpha.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -1122,74 +1120,74 @@ public class MineActivity extends TemplateGameMainActivity {
                     // toward the later, higher-scoring faces. With spouseKind "1" and
                     // premiumEffect 50, the dia1 threshold drops from 20 to 20 - 50*12/100 = 14.
                     if(face < 20 - (premiumEffect * 12 / 100)){
-                        df.setImageBitmap(dia1Bitmap);
+                        diaImage.setImageBitmap(dia1Bitmap);
                         dia.get(i).put("face", "dia1");
                     }else if(face < 35 - (premiumEffect * 12 / 100)){
-                        df.setImageBitmap(dia2Bitmap);
+                        diaImage.setImageBitmap(dia2Bitmap);
                         dia.get(i).put("face", "dia2");
                     }else if(face < 50 - (premiumEffect * 12 / 100)){
-                        df.setImageBitmap(dia3Bitmap);
+                        diaImage.setImageBitmap(dia3Bitmap);
                         dia.get(i).put("face", "dia3");
                     }else if(face < 65 - (premiumEffect * 12 / 100)){
-                        df.setImageBitmap(dia4Bitmap);
+                        diaImage.setImageBitmap(dia4Bitmap);
                         dia.get(i).put("face", "dia4");
                     }else if(face < 80 - (premiumEffect * 12 / 100)){
-                        df.setImageBitmap(dia5Bitmap);
+                        diaImage.setImageBitmap(dia5Bitmap);
                         dia.get(i).put("face", "dia5");
                     }else if(face < 88 - (premiumEffect * 10 / 100)){
-                        df.setImageBitmap(dia6Bitmap);
+                        diaImage.setImageBitmap(dia6Bitmap);
                         dia.get(i).put("face", "dia6");
                     }else if(face < 92 - (premiumEffect * 8 / 100)){
-                        df.setImageBitmap(dia7Bitmap);
+                        diaImage.setImageBitmap(dia7Bitmap);
                         dia.get(i).put("face", "dia7");
                     }else if(face < 94 - (premiumEffect * 6 / 100)){
-                        df.setImageBitmap(dia9Bitmap);
+                        diaImage.setImageBitmap(dia9Bitmap);
                         dia.get(i).put("face", "dia9");
                     }else if(face < 96 - (premiumEffect * 4 / 100)){
-                        df.setImageBitmap(dia10Bitmap);
+                        diaImage.setImageBitmap(dia10Bitmap);
                         dia.get(i).put("face", "dia10");
                     }else if(face < 98 - (premiumEffect * 2 / 100)){
-                        df.setImageBitmap(dia11Bitmap);
+                        diaImage.setImageBitmap(dia11Bitmap);
                         dia.get(i).put("face", "dia11");
                     }else {
-                        df.setImageBitmap(dia8Bitmap);
+                        diaImage.setImageBitmap(dia8Bitmap);
                         dia.get(i).put("face", "dia8");
                     }
                 }else {
                     // Without spouseKind "1" the same thresholds shrink at half the rate or less.
                     // With premiumEffect 50 the dia1 threshold becomes 20 - 3 = 17.
                     if(face < 20 - (premiumEffect * 6 / 100)){
-                        df.setImageBitmap(dia1Bitmap);
+                        diaImage.setImageBitmap(dia1Bitmap);
                         dia.get(i).put("face", "dia1");
                     }else if(face < 35 - (premiumEffect * 6 / 100)){
-                        df.setImageBitmap(dia2Bitmap);
+                        diaImage.setImageBitmap(dia2Bitmap);
                         dia.get(i).put("face", "dia2");
                     }else if(face < 50 - (premiumEffect * 6 / 100)){
-                        df.setImageBitmap(dia3Bitmap);
+                        diaImage.setImageBitmap(dia3Bitmap);
                         dia.get(i).put("face", "dia3");
                     }else if(face < 65 - (premiumEffect * 6 / 100)){
-                        df.setImageBitmap(dia4Bitmap);
+                        diaImage.setImageBitmap(dia4Bitmap);
                         dia.get(i).put("face", "dia4");
                     }else if(face < 80 - (premiumEffect * 6 / 100)){
-                        df.setImageBitmap(dia5Bitmap);
+                        diaImage.setImageBitmap(dia5Bitmap);
                         dia.get(i).put("face", "dia5");
                     }else if(face < 94 - (premiumEffect * 5 / 100)){
-                        df.setImageBitmap(dia6Bitmap);
+                        diaImage.setImageBitmap(dia6Bitmap);
                         dia.get(i).put("face", "dia6");
                     }else if(face < 96 - (premiumEffect * 4 / 100)){
-                        df.setImageBitmap(dia7Bitmap);
+                        diaImage.setImageBitmap(dia7Bitmap);
                         dia.get(i).put("face", "dia7");
                     }else if(face < 97 - (premiumEffect * 3 / 100)){
-                        df.setImageBitmap(dia9Bitmap);
+                        diaImage.setImageBitmap(dia9Bitmap);
                         dia.get(i).put("face", "dia9");
                     }else if(face < 98 - (premiumEffect * 2 / 100)){
-                        df.setImageBitmap(dia10Bitmap);
+                        diaImage.setImageBitmap(dia10Bitmap);
                         dia.get(i).put("face", "dia10");
                     }else if(face < 99 - (premiumEffect * 1 / 100)){
-                        df.setImageBitmap(dia11Bitmap);
+                        diaImage.setImageBitmap(dia11Bitmap);
                         dia.get(i).put("face", "dia11");
                     }else {
-                        df.setImageBitmap(dia8Bitmap);
+                        diaImage.setImageBitmap(dia8Bitmap);
                         dia.get(i).put("face", "dia8");
                     }
                 }
@@ -1228,9 +1226,9 @@ public class MineActivity extends TemplateGameMainActivity {
                         }else {
                             lastCommingUpTime = lastCommingUpTime + (long) (1500000 / (itemEffect + 100));
                         }
-                        final ImageView df = (ImageView) dia.get(i).get("diaImageView");
-                        df.setVisibility(View.VISIBLE);
-                        ObjectAnimator alpha = ObjectAnimator.ofFloat(df, "alpha", 0f, 1f);
+                        final ImageView diaImage = (ImageView) dia.get(i).get("diaImageView");
+                        diaImage.setVisibility(View.VISIBLE);
+                        ObjectAnimator alpha = ObjectAnimator.ofFloat(diaImage, "alpha", 0f, 1f);
                         alpha.setDuration(1000);
                         alpha.addListener(new AnimatorListenerAdapter() {
                             @Override
@@ -1245,72 +1243,72 @@ public class MineActivity extends TemplateGameMainActivity {
                         // odds means editing both tables.
                         if(settings.getString("spouseKind", "").toString().equals("1")){
                             if(face < 20 - (premiumEffect * 12 / 100)){
-                                df.setImageBitmap(dia1Bitmap);
+                                diaImage.setImageBitmap(dia1Bitmap);
                                 dia.get(i).put("face", "dia1");
                             }else if(face < 35 - (premiumEffect * 12 / 100)){
-                                df.setImageBitmap(dia2Bitmap);
+                                diaImage.setImageBitmap(dia2Bitmap);
                                 dia.get(i).put("face", "dia2");
                             }else if(face < 50 - (premiumEffect * 12 / 100)){
-                                df.setImageBitmap(dia3Bitmap);
+                                diaImage.setImageBitmap(dia3Bitmap);
                                 dia.get(i).put("face", "dia3");
                             }else if(face < 65 - (premiumEffect * 12 / 100)){
-                                df.setImageBitmap(dia4Bitmap);
+                                diaImage.setImageBitmap(dia4Bitmap);
                                 dia.get(i).put("face", "dia4");
                             }else if(face < 80 - (premiumEffect * 12 / 100)){
-                                df.setImageBitmap(dia5Bitmap);
+                                diaImage.setImageBitmap(dia5Bitmap);
                                 dia.get(i).put("face", "dia5");
                             }else if(face < 88 - (premiumEffect * 10 / 100)){
-                                df.setImageBitmap(dia6Bitmap);
+                                diaImage.setImageBitmap(dia6Bitmap);
                                 dia.get(i).put("face", "dia6");
                             }else if(face < 92 - (premiumEffect * 8 / 100)){
-                                df.setImageBitmap(dia7Bitmap);
+                                diaImage.setImageBitmap(dia7Bitmap);
                                 dia.get(i).put("face", "dia7");
                             }else if(face < 94 - (premiumEffect * 6 / 100)){
-                                df.setImageBitmap(dia9Bitmap);
+                                diaImage.setImageBitmap(dia9Bitmap);
                                 dia.get(i).put("face", "dia9");
                             }else if(face < 96 - (premiumEffect * 4 / 100)){
-                                df.setImageBitmap(dia10Bitmap);
+                                diaImage.setImageBitmap(dia10Bitmap);
                                 dia.get(i).put("face", "dia10");
                             }else if(face < 98 - (premiumEffect * 2 / 100)){
-                                df.setImageBitmap(dia11Bitmap);
+                                diaImage.setImageBitmap(dia11Bitmap);
                                 dia.get(i).put("face", "dia11");
                             }else {
-                                df.setImageBitmap(dia8Bitmap);
+                                diaImage.setImageBitmap(dia8Bitmap);
                                 dia.get(i).put("face", "dia8");
                             }
                         }else {
                             if(face < 20 - (premiumEffect * 6 / 100)){
-                                df.setImageBitmap(dia1Bitmap);
+                                diaImage.setImageBitmap(dia1Bitmap);
                                 dia.get(i).put("face", "dia1");
                             }else if(face < 35 - (premiumEffect * 6 / 100)){
-                                df.setImageBitmap(dia2Bitmap);
+                                diaImage.setImageBitmap(dia2Bitmap);
                                 dia.get(i).put("face", "dia2");
                             }else if(face < 50 - (premiumEffect * 6 / 100)){
-                                df.setImageBitmap(dia3Bitmap);
+                                diaImage.setImageBitmap(dia3Bitmap);
                                 dia.get(i).put("face", "dia3");
                             }else if(face < 65 - (premiumEffect * 6 / 100)){
-                                df.setImageBitmap(dia4Bitmap);
+                                diaImage.setImageBitmap(dia4Bitmap);
                                 dia.get(i).put("face", "dia4");
                             }else if(face < 80 - (premiumEffect * 6 / 100)){
-                                df.setImageBitmap(dia5Bitmap);
+                                diaImage.setImageBitmap(dia5Bitmap);
                                 dia.get(i).put("face", "dia5");
                             }else if(face < 94 - (premiumEffect * 5 / 100)){
-                                df.setImageBitmap(dia6Bitmap);
+                                diaImage.setImageBitmap(dia6Bitmap);
                                 dia.get(i).put("face", "dia6");
                             }else if(face < 96 - (premiumEffect * 4 / 100)){
-                                df.setImageBitmap(dia7Bitmap);
+                                diaImage.setImageBitmap(dia7Bitmap);
                                 dia.get(i).put("face", "dia7");
                             }else if(face < 97 - (premiumEffect * 3 / 100)){
-                                df.setImageBitmap(dia9Bitmap);
+                                diaImage.setImageBitmap(dia9Bitmap);
                                 dia.get(i).put("face", "dia9");
                             }else if(face < 98 - (premiumEffect * 2 / 100)){
-                                df.setImageBitmap(dia10Bitmap);
+                                diaImage.setImageBitmap(dia10Bitmap);
                                 dia.get(i).put("face", "dia10");
                             }else if(face < 99 - (premiumEffect * 1 / 100)){
-                                df.setImageBitmap(dia11Bitmap);
+                                diaImage.setImageBitmap(dia11Bitmap);
                                 dia.get(i).put("face", "dia11");
                             }else {
-                                df.setImageBitmap(dia8Bitmap);
+                                diaImage.setImageBitmap(dia8Bitmap);
                                 dia.get(i).put("face", "dia8");
                             }
                         }
@@ -1410,12 +1408,12 @@ public class MineActivity extends TemplateGameMainActivity {
 
                             ImageView jewelBox = (android.widget.ImageView)findViewById(R.id.jewelBoxImageView);
 
-                            int toXDelta = jewelBox.getLeft() + (int)(jewelBox.getWidth() / 2);
+                            int toXDelta = jewelBox.getLeft() + jewelBox.getWidth() / 2;
                             int[] location = new int[2];
                             jewelBox.getLocationOnScreen(location);
                             int toYDelta = location[1];
 
-                            ImageView df = (ImageView)map.get("diaImageView");
+                            ImageView diaImage = (ImageView)map.get("diaImageView");
                             //アニメーション
                             TranslateAnimation translate = new TranslateAnimation(
                                     Animation.RELATIVE_TO_SELF,
@@ -1443,14 +1441,14 @@ public class MineActivity extends TemplateGameMainActivity {
                                     MineActivity.this.dia.get(index).put("status", "waiting");
                                     MineActivity.this.dia.get(index).put("lastCommingUpTime", System.currentTimeMillis());
 
-                                    final ImageView df = (ImageView) MineActivity.this.dia.get(index).get("diaImageView");
-                                    df.setVisibility(View.INVISIBLE);
+                                    final ImageView diaImage = (ImageView) MineActivity.this.dia.get(index).get("diaImageView");
+                                    diaImage.setVisibility(View.INVISIBLE);
                                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                                             dia1Bitmap.getWidth(),
                                             dia1Bitmap.getHeight());
                                     layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                                     layoutParams.setMargins(Integer.parseInt(MineActivity.this.dia.get(index).get("x").toString()), Integer.parseInt(MineActivity.this.dia.get(index).get("y").toString()), 0, 0);
-                                    df.setLayoutParams(layoutParams);
+                                    diaImage.setLayoutParams(layoutParams);
 
                                     //スコアをセット
                                     if(maxDia < 1000 && diaPoints >= 1000){
@@ -1525,7 +1523,7 @@ public class MineActivity extends TemplateGameMainActivity {
 
                                 }
                             });
-                            df.startAnimation(translate);
+                            diaImage.startAnimation(translate);
                         }
                     }
             }
