@@ -153,7 +153,7 @@ public class ItemMineActivity extends TemplateGameMainActivity {
 			
 			@Override
 			public long getItemId(int position) {
-				return (long)position;
+				return position;
 			}
 			
 			@Override

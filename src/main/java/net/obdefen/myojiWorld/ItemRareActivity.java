@@ -49,13 +49,13 @@ public class ItemRareActivity extends TemplateGameMainActivity {
 		itemList.addAll(myojiWorldUserData.getRareBuildings());
 
 		//preferencesのエディタを取得
-		SharedPreferences prefs1 = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs1.edit();
+		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 
 		//リストに表示するデータを設定
-		ListView listView1 = (ListView)findViewById(R.id.listView);
+		ListView listView = (ListView)findViewById(R.id.listView);
 		//listview row layoutにアクセスするためにLayoutInflaterのオブジェクトをインスタンス化
-		final LayoutInflater layoutInflater1 = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		//アダプタを生成
 		BaseAdapter listAdapter = new BaseAdapter(){
@@ -66,7 +66,7 @@ public class ItemRareActivity extends TemplateGameMainActivity {
 				// would keep the previous item's text.
 				if(view == null){
 					//コンバートビューが無ければ、レイアウトファイルからの生成（inflate）
-					view = layoutInflater1.inflate(R.layout.item_list, null);
+					view = layoutInflater.inflate(R.layout.item_list, null);
 				}
 				//対象行のレイアウトからビューを抽出
 				ImageView itemImageView = (ImageView)view.findViewById(R.id.itemImageView);
@@ -138,9 +138,9 @@ public class ItemRareActivity extends TemplateGameMainActivity {
 			}
 		};
 		//アダプタを登録
-		listView1.setAdapter(listAdapter);
+		listView.setAdapter(listAdapter);
 		//リストアイテムをクリックした時のリスナー
-		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			//Listviewの1つ1つがクリックされた時
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){

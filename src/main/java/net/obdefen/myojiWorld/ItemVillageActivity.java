@@ -113,7 +113,7 @@ public class ItemVillageActivity extends TemplateGameMainActivity {
 			
 			@Override
 			public long getItemId(int position) {
-				return (long)position;
+				return position;
 			}
 			
 			@Override
