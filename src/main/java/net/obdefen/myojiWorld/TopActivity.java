@@ -126,9 +126,9 @@ public class TopActivity extends TemplateActivity {
 
 		// アプリ風
 		WebView webView = (WebView) this.findViewById(R.id.appsWebView);
-		MyojiWorldApplication p = (MyojiWorldApplication) getApplication();
+		MyojiWorldApplication application = (MyojiWorldApplication) getApplication();
 		// When hidden, the WebView still loads its page; only its visibility changes.
-		if (!p.showAppsWebView) {
+		if (!application.showAppsWebView) {
 			webView.setVisibility(View.GONE);
 		}
 		webView.loadUrl("file:///android_asset/html/app/apps.html");
@@ -380,7 +380,7 @@ public class TopActivity extends TemplateActivity {
 				try {
 					String szURL;
 					Document doc;
-					Elements e;
+					Elements divs;
 
 					// POST の場合
 				    szURL = "https://www.info-site.example/android/myojiWorld.html";
@@ -392,12 +392,12 @@ public class TopActivity extends TemplateActivity {
 
 
 				    doc = Jsoup.parse(html);
-				    e = doc.select("div");
+				    divs = doc.select("div");
 				    // Only divs with these exact ids are read. A missing id keeps the field's
 				    // earlier value, which is empty at first, and CRLF line breaks are turned into
 				    // LF.
-				    if(e.size() != 0){
-				    	for (Element data : e) {
+				    if(divs.size() != 0){
+				    	for (Element data : divs) {
 						    if(data.id().equals("message")){
 						    	message = data.text().replace("\r\n", "\n");
 						    }
@@ -470,9 +470,9 @@ public class TopActivity extends TemplateActivity {
 		prefs.edit();
 
 		// データベースオブジェクト生成
-		myojiWorldData = myojiWorldData.getInstance(this, this.getResources().getAssets());
+		myojiWorldData = MyojiWorldData.getInstance(this, this.getResources().getAssets());
 		myojiWorldDataDb = myojiWorldData.getReadableDatabase();
-		myojiWorldUserData = myojiWorldUserData.getInstance(this, this.getResources().getAssets());
+		myojiWorldUserData = MyojiWorldUserData.getInstance(this, this.getResources().getAssets());
 		myojiWorldUserDataDb = myojiWorldUserData.getReadableDatabase();
 
 		// データをマップ建物に追加
@@ -500,8 +500,8 @@ public class TopActivity extends TemplateActivity {
 			}
 
 		// 前回起動時間がある場合はゲーム状況を送信
-		if( convertSharedPreferences("lastBootTime", (long)0) != 0 ){
-			long lastBoot = convertSharedPreferences("lastBootTime", (long)0);
+		if( convertSharedPreferences("lastBootTime", 0L) != 0 ){
+			long lastBoot = convertSharedPreferences("lastBootTime", 0L);
 			long nowTime = System.currentTimeMillis();
 
 			int myojiKinds = myojiWorldUserData.getResident().size(); // 名字の種類
@@ -530,8 +530,8 @@ public class TopActivity extends TemplateActivity {
 					boolean existCellFlag = false;
 					int existCellItemId = 0;
 					for(int i=0; i < mapBuilding.size(); i++){
-						if(Integer.parseInt(mapBuilding.get(i).get("position_x").toString()) == (int)j
-							&& Integer.parseInt(mapBuilding.get(i).get("position_y").toString()) == (int)k){
+						if(Integer.parseInt(mapBuilding.get(i).get("position_x").toString()) == j
+							&& Integer.parseInt(mapBuilding.get(i).get("position_y").toString()) == k){
 							existCellItemId = Integer.parseInt(mapBuilding.get(i).get("item_id").toString());
 							existCellFlag = true;
 						}
@@ -718,7 +718,7 @@ public class TopActivity extends TemplateActivity {
 							alertDialog.setCanceledOnTouchOutside(false);
 
 							// ダイヤ履歴に追加
-							myojiWorldUserData.insertDiaUseHistory("3", "アップデート特典", "", "dia1.png", (long)3000, updatePresent);
+							myojiWorldUserData.insertDiaUseHistory("3", "アップデート特典", "", "dia1.png", 3000, updatePresent);
 					    }
 				    }
 				    // バージョンコードを登録
@@ -871,7 +871,7 @@ public class TopActivity extends TemplateActivity {
 	 */
 	void getPopup(){
 		new AsyncTask<Void, Void, Void>() {
-			String result;
+			String html;
 
 				@Override
 				protected void onPreExecute() {
@@ -887,7 +887,7 @@ public class TopActivity extends TemplateActivity {
 					    if( response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK ){
 					    	throw new Exception( "" );
 					    }
-  					    result = EntityUtils.toString(response.getEntity(), "UTF-8");
+  					    html = EntityUtils.toString(response.getEntity(), "UTF-8");
 					} catch (Exception e) {
 					}
 
@@ -897,20 +897,18 @@ public class TopActivity extends TemplateActivity {
 			    @Override
 			    protected void onPostExecute(Void result){
 
-			    		// this.result is the task's own field holding the downloaded HTML, not the
-			    		// Void parameter that shadows its name.
 			    		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
 
 			    		boolean viewFlag = false;
 
 			    		try {
-				            // If the download failed, result is still null and no popupId div is
+				            // If the download failed, html is still null and no popupId div is
 				            // found, so viewFlag stays false.
-				            Document doc = Jsoup.parse(this.result);
-				            Elements e = doc.select("div");
+				            Document doc = Jsoup.parse(html);
+				            Elements divs = doc.select("div");
 
-						    if(e.size() != 0){
-						    	for (Element data : e) {
+						    if(divs.size() != 0){
+						    	for (Element data : divs) {
 								    if(data.id().equals("popupId")){
 								    	popupId = data.text();
 								    	// lastPopupId is saved as soon as a new id is seen, before
@@ -1009,15 +1007,13 @@ public class TopActivity extends TemplateActivity {
 	/**
      * 画像を読み込む
      *
-     * @param query
+     * @param imageUrl
      *            画像のURL
-     * @param b
+     * @param imageButton
      *            画像を表示するボタン
      */
-    public void getImageAsync(String query, ImageButton b) {
+    public void getImageAsync(String imageUrl, ImageButton imageButton) {
     	// The button is shown even when decoding fails and the bitmap is null.
-    	final ImageButton b2 = b;
-        final String imageUrl = query;
         AsyncTask<String, Integer, Bitmap> task = new AsyncTask<String, Integer, Bitmap>() {
             String result;
 
@@ -1041,8 +1037,8 @@ public class TopActivity extends TemplateActivity {
             }
             protected void onPostExecute(Bitmap image) {
             	try {
-					b2.setImageBitmap(image);
-					b2.setVisibility(View.VISIBLE);
+					imageButton.setImageBitmap(image);
+					imageButton.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1053,9 +1049,7 @@ public class TopActivity extends TemplateActivity {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-	View.OnClickListener message2TextViewListener = null;
-	{
-	message2TextViewListener = new View.OnClickListener(){
+	View.OnClickListener message2TextViewListener = new View.OnClickListener(){
 	        @Override
 	        public void onClick(View v){
 	        	// url2 is read at tap time, so the tap follows the latest fetched value and does
@@ -1071,7 +1065,7 @@ public class TopActivity extends TemplateActivity {
 		            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT , params);
 
 		            Intent viewIntent =
-		                    new Intent("android.intent.action.VIEW",
+		                    new Intent(Intent.ACTION_VIEW,
 		                               Uri.parse(url2));
 		            // 外部アプリを新しいタスクで開く
 		            viewIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -1079,10 +1073,7 @@ public class TopActivity extends TemplateActivity {
 	        	}
 	        }
 	};
-	}
-	View.OnClickListener messageTextViewListener = null;
-	{
-	messageTextViewListener = new View.OnClickListener(){
+	View.OnClickListener messageTextViewListener = new View.OnClickListener(){
 	        @Override
 	        public void onClick(View v){
 	        	// As above, this uses the url that is current when tapped.
@@ -1097,7 +1088,7 @@ public class TopActivity extends TemplateActivity {
 		            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT , params);
 
 		            Intent viewIntent =
-		                    new Intent("android.intent.action.VIEW",
+		                    new Intent(Intent.ACTION_VIEW,
 		                               Uri.parse(url));
 		            // 外部アプリを新しいタスクで開く
 		            viewIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -1105,7 +1096,6 @@ public class TopActivity extends TemplateActivity {
 	        	}
 	        }
 	};
-	}
 
 	/**
 	 * Uploads the prefs and a password-zipped copy of the user database in the background.
