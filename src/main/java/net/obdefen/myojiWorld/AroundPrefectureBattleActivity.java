@@ -171,21 +171,21 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 				if(i < 4){
 					final Map item = (Map)fitElectionItems.get(i);
 					try{
-						String itemKind = "";
+						String folderName = "";
 						// Kinds 2 and 3 share the item/2/ folder. Any kind outside 1 to 6 leaves
 						// the prefix empty, so the image name is opened from the asset root.
 						if(item.get("item_kind").toString().equals("1")){
-							itemKind = "item/1/";
+							folderName = "item/1/";
 						}else if(item.get("item_kind").toString().equals("2") || item.get("item_kind").toString().equals("3")){
-							itemKind = "item/2/";
+							folderName = "item/2/";
 						}else if(item.get("item_kind").toString().equals("4")){
-							itemKind = "item/4/";
+							folderName = "item/4/";
 						}else if(item.get("item_kind").toString().equals("5")){
-							itemKind = "item/5/";
+							folderName = "item/5/";
 						}else if(item.get("item_kind").toString().equals("6")){
-							itemKind = "item/6/";
+							folderName = "item/6/";
 						}
-						InputStream items = getResources().getAssets().open(itemKind + item.get("item_image").toString());
+						InputStream items = getResources().getAssets().open(folderName + item.get("item_image").toString());
 						Bitmap bitmapItems = BitmapFactory.decodeStream(items);
 						SoftReference<Bitmap> mapImageItems = new SoftReference<Bitmap>(bitmapItems);
 						FrameLayout.LayoutParams layoutParamsItem = new FrameLayout.LayoutParams((int)(30 * scaledDensity), (int)(30 * scaledDensity));
@@ -622,10 +622,10 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 			//勝利テキストビューを生成
 			TextView winTextView = new TextView(AroundPrefectureBattleActivity.this);
 
-			FrameLayout.LayoutParams layoutParamsEnemyWinTextView= new FrameLayout.LayoutParams((int)(240 * scaledDensity), (int)(220 * scaledDensity));
-			layoutParamsEnemyWinTextView.gravity = Gravity.TOP | Gravity.LEFT;
-			layoutParamsEnemyWinTextView.setMargins((int)(20 * scaledDensity),(int)(10 * scaledDensity),0,0);
-			winTextView.setLayoutParams(layoutParamsEnemyWinTextView);
+			FrameLayout.LayoutParams layoutParamsWinTextView= new FrameLayout.LayoutParams((int)(240 * scaledDensity), (int)(220 * scaledDensity));
+			layoutParamsWinTextView.gravity = Gravity.TOP | Gravity.LEFT;
+			layoutParamsWinTextView.setMargins((int)(20 * scaledDensity),(int)(10 * scaledDensity),0,0);
+			winTextView.setLayoutParams(layoutParamsWinTextView);
 			winTextView.setText("選挙に勝利!!");
 			winFl.addView(winTextView);
 
@@ -711,19 +711,19 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 			try{
 				// A failed image load is ignored, and the dialog still shows with the item name
 				// and message.
-				String itemKind = "";
+				String folderName = "";
 				if(item.get("item_kind").toString().equals("1")){
-					itemKind = "item/1/";
+					folderName = "item/1/";
 				}else if(item.get("item_kind").toString().equals("2") || item.get("item_kind").toString().equals("3")){
-					itemKind = "item/2/";
+					folderName = "item/2/";
 				}else if(item.get("item_kind").toString().equals("4")){
-					itemKind = "item/4/";
+					folderName = "item/4/";
 				}else if(item.get("item_kind").toString().equals("5")){
-					itemKind = "item/5/";
+					folderName = "item/5/";
 				}else if(item.get("item_kind").toString().equals("6")){
-					itemKind = "item/6/";
+					folderName = "item/6/";
 				}
-				InputStream items = getResources().getAssets().open(itemKind + item.get("item_image").toString());
+				InputStream items = getResources().getAssets().open(folderName + item.get("item_image").toString());
 				Bitmap bitmapItems = BitmapFactory.decodeStream(items);
 				SoftReference<Bitmap> mapImageItems = new SoftReference<Bitmap>(bitmapItems);
 
@@ -748,8 +748,8 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 			myojiWorldUserData.insertVillageHistory(item.get("item_name").toString() + "を手に入れました！","37");
 
 			//役所ランクを登録
-			String places = aroundPrefectureMap.get("prefecture_name") + "知事";
-			myojiWorldUserData.insertOfficeRankHistory(places, aroundPrefectureMap.get("prefecture_id").toString(), 7);
+			String officeTitle = aroundPrefectureMap.get("prefecture_name") + "知事";
+			myojiWorldUserData.insertOfficeRankHistory(officeTitle, aroundPrefectureMap.get("prefecture_id").toString(), 7);
 
 		}else if(nowEnemyStatus>=maxEnemyStatus){
 			//敗北....
@@ -802,8 +802,8 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 			}else if(underControllAroundPrefecture % 5 == 0){
 				// Random bonus item id from 333 to 342 inclusive. Math.random() stays below 1, so
 				// +10 is never reached.
-				int p = 333 + (int)(Math.random()*10);
-				final Map item = myojiWorldData.getItem(p);
+				int bonusItemId = 333 + (int)(Math.random()*10);
+				final Map item = myojiWorldData.getItem(bonusItemId);
 
 				//アイテムを取得する
 				myojiWorldUserData.insertItem(item);
@@ -828,19 +828,19 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 
 				//画像描画
 				try{
-					String itemKind = "";
+					String folderName = "";
 					if(item.get("item_kind").toString().equals("1")){
-						itemKind = "item/1/";
+						folderName = "item/1/";
 					}else if(item.get("item_kind").toString().equals("2") || item.get("item_kind").toString().equals("3")){
-						itemKind = "item/2/";
+						folderName = "item/2/";
 					}else if(item.get("item_kind").toString().equals("4")){
-						itemKind = "item/4/";
+						folderName = "item/4/";
 					}else if(item.get("item_kind").toString().equals("5")){
-						itemKind = "item/5/";
+						folderName = "item/5/";
 					}else if(item.get("item_kind").toString().equals("6")){
-						itemKind = "item/6/";
+						folderName = "item/6/";
 					}
-					InputStream items = getResources().getAssets().open(itemKind + item.get("item_image").toString());
+					InputStream items = getResources().getAssets().open(folderName + item.get("item_image").toString());
 					Bitmap bitmapItems = BitmapFactory.decodeStream(items);
 					SoftReference<Bitmap> mapImageItems = new SoftReference<Bitmap>(bitmapItems);
 
@@ -1001,19 +1001,19 @@ public class AroundPrefectureBattleActivity extends TemplateActivity {
 
 					//画像描画
 					try{
-						String itemKind = "";
+						String folderName = "";
 						if(map.get("item_kind").toString().equals("1")){
-							itemKind = "item/1/";
+							folderName = "item/1/";
 						}else if(map.get("item_kind").toString().equals("2") || map.get("item_kind").toString().equals("3")){
-							itemKind = "item/2/";
+							folderName = "item/2/";
 						}else if(map.get("item_kind").toString().equals("4")){
-							itemKind = "item/4/";
+							folderName = "item/4/";
 						}else if(map.get("item_kind").toString().equals("5")){
-							itemKind = "item/5/";
+							folderName = "item/5/";
 						}else if(map.get("item_kind").toString().equals("6")){
-							itemKind = "item/6/";
+							folderName = "item/6/";
 						}
-						InputStream items = getResources().getAssets().open(itemKind + map.get("item_image").toString());
+						InputStream items = getResources().getAssets().open(folderName + map.get("item_image").toString());
 						Bitmap bitmapItems = BitmapFactory.decodeStream(items);
 						SoftReference<Bitmap> mapImageItems = new SoftReference<Bitmap>(bitmapItems);
 

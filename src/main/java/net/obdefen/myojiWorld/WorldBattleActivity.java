@@ -824,7 +824,7 @@ public class WorldBattleActivity extends TemplateActivity{
 			//Extend base adapter
 			final LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			BaseAdapter adapter = new BaseAdapter() {
-				@Override public Object getItem(int postion) { return list.get(postion); }
+				@Override public Object getItem(int position) { return list.get(position); }
 				@Override public int getCount() { return list.size(); }
 				@Override public long getItemId(int position) { return position; }
 				@Override
