@@ -47,7 +47,7 @@ public class ExpelResidentListActivity extends TemplateGameMainActivity {
 		
 		// deleteMyoji removes every row of a name, so the player's own name is never offered and
 		// the groups of one name are shown as one family.
-		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		String ownMyoji = settings.getString("myoji", "");
 		Map<String, Map> families = new HashMap<String, Map>();
 		for(Object o : myojiWorldUserData.getResident()){

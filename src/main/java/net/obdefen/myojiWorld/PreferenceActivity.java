@@ -129,7 +129,7 @@ public class PreferenceActivity extends TemplateActivity {
  	}
 
 	private void change(){
-		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		settings.getString("oldregId", "");
 		listView = (ListView)findViewById(R.id.preferenceListView);
 		List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -162,7 +162,7 @@ public class PreferenceActivity extends TemplateActivity {
  		
  		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+				SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
  				 	switch(position){
  				 		case 0:
 						if(settings.getString(getText(R.string.uuid).toString(), "").length() != 0){
@@ -302,7 +302,7 @@ public class PreferenceActivity extends TemplateActivity {
                 				return null;
                 			}
                 			
-                    		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+                    		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
                     		String uuid = "";
                     		if(settings.getString("uuid","").length() != 0){
                     			uuid = settings.getString("uuid","");
@@ -525,7 +525,7 @@ public class PreferenceActivity extends TemplateActivity {
 	
 	int getApplicationUserId(){
 		SharedPreferences settings;
-		settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		String getUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/myojiWorldWeb/userMyPageJSON.htm?";
 		try{
 			ArrayList<NameValuePair> param  = new ArrayList<NameValuePair>();
@@ -586,7 +586,7 @@ public class PreferenceActivity extends TemplateActivity {
            }
             @Override
             protected Void doInBackground(Void... params) {
-        		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+        		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
         		SharedPreferences.Editor editor = settings.edit();
         		
             	String URL = getText(R.string.https).toString() + getText(R.string.serverUrlHttps).toString() + "/myojiWorldWeb/restoreJSON.htm?";
@@ -675,7 +675,7 @@ public class PreferenceActivity extends TemplateActivity {
 							.setPositiveButton("OK",  null).show().setCanceledOnTouchOutside(false);
 	                    	
 	                    }else{
-	    					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+	    					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	    			    	 SharedPreferences.Editor editor = settings.edit();
 	    			    	JSONObject jsonObject = new JSONObject(result);
 		    				editor.putString("uuid", jsonObject.getString("uuid"));

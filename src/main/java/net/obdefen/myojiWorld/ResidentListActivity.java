@@ -86,8 +86,8 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 			nextButton.setEnabled(false);
 		}
 		
-		// Mode 0 is MODE_PRIVATE. This is the same preferences file the sex setting is read from.
-		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		// This is the same preferences file the sex setting is read from.
+		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	    
 		/** 項目リスト */
 		ListView listView = (ListView)findViewById(R.id.listView);

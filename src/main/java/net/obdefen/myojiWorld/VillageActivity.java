@@ -191,7 +191,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	                
 	                ArrayList<NameValuePair> prms = new ArrayList<NameValuePair>();
 
-	                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+	                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	                prms.add(new BasicNameValuePair("uuid", settings.getString(getText(R.string.uuid).toString(), "")));
 	                prms.add(new BasicNameValuePair("presentId",jsonObject.getInt("presentId")+""));
 	                
@@ -329,7 +329,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 
 		//設定ファイルの操作
 		int officeRank = 0;
-		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		//特定のニックネームの場合は固定のuuidに差し替える
@@ -1405,7 +1405,7 @@ public class VillageActivity extends TemplateGameMainActivity{
         public void onClick(View v) {
 			isEvent = true;
 
-    		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+    		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
     		int officeRank = 0;
     		if(settings.getInt("officeRank", 0)!=0)
     			officeRank = settings.getInt("officeRank", 0);
@@ -1443,7 +1443,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     	@Override
         public void onClick(View v) {
 			isEvent = true;
-    		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+    		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
     		int officeRank = 0;
     		if(settings.getInt("officeRank", 0)!=0)
     			officeRank = settings.getInt("officeRank", 0);
@@ -1571,7 +1571,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					myojiWorldUserData.insertBuilding(purchaseBuilding,buildingX,buildingY);
 
 					//ユーザー設定を取得
-					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 
 					//ダイヤ記録ファイルから現在の持ちダイヤを計算
@@ -1781,7 +1781,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					myojiWorldUserData.deleteBuilding(positionX,positionY);
 					
 					//ユーザー設定を取得
-					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+					SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 	
 			    	//音声を設定
 			        AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
@@ -2600,7 +2600,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	}
 	
 	void visitEvent(){
-		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		
 		comming_kind="0";
@@ -2821,7 +2821,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	
 	void revoltEvent(){
 		
-		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		//反乱イベント
 		//反乱が起きて、人数＆お金が減る。
@@ -3186,7 +3186,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 											//今までの建物を抹消
 											myojiWorldUserData.deleteBuilding(point_x,point_y);
 											//ユーザー設定を取得
-											SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+											SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 											
 									    	//音声を設定
 									        AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);

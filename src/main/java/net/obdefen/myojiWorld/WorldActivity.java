@@ -123,7 +123,7 @@ public class WorldActivity extends TemplateGameMainActivity {
         		pointx = event.getX() / scaledDensity;
         		pointy = event.getY() / scaledDensity;
 
-        		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+        		SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
         		for (int i = 0; i < aroundCountryList.size(); i++) {
         			Map country = aroundCountryList.get(i);
@@ -233,7 +233,7 @@ public class WorldActivity extends TemplateGameMainActivity {
         myojiWorldUserData = MyojiWorldUserData.getInstance(this, getResources().getAssets());
         myojiWorldUserDataDb = myojiWorldUserData.getReadableDatabase();
 
-        SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+        SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
         
         aroundCountryList = myojiWorldData.getCountries(area);
 
@@ -447,7 +447,7 @@ public class WorldActivity extends TemplateGameMainActivity {
     	@Override
     	public void onClick(View v) {
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
                 // Battle and negotiation share one daily turn. Both check "aroundWorldDate", a
                 // yyyyMMdd string in device local time. A stored value from any other day allows
@@ -462,7 +462,7 @@ public class WorldActivity extends TemplateGameMainActivity {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-    		    		SharedPreferences.Editor editor = getSharedPreferences(getText(R.string.prefs_name).toString(), 0).edit();
+    		    		SharedPreferences.Editor editor = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE).edit();
 				    	long diaValue = IneCrypt.getInePoints(WorldActivity.this);
 					
 			    		if (diaValue < 10000) {
@@ -526,7 +526,7 @@ public class WorldActivity extends TemplateGameMainActivity {
     	@Override
     	public void onClick(View v) {
     		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+                SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
                 if (settings.getString("aroundWorldDate", "").length() == 0 || ! sdf.format(new Date()).equals(settings.getString("aroundWorldDate", ""))) {
         			AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(WorldActivity.this, R.style.MyDialogTheme));
         			// Copied into a HashMap for the Serializable Intent extra, as in the attack
@@ -538,7 +538,7 @@ public class WorldActivity extends TemplateGameMainActivity {
         				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         					@Override
         					public void onClick(DialogInterface dialog, int which) {
-            		    		SharedPreferences.Editor editor = getSharedPreferences(getText(R.string.prefs_name).toString(), 0).edit();
+            		    		SharedPreferences.Editor editor = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE).edit();
     				        	long diaValue = IneCrypt.getInePoints(WorldActivity.this);
     				    	
     				    		if (diaValue < 6000) {
@@ -602,7 +602,7 @@ public class WorldActivity extends TemplateGameMainActivity {
 
     		titleArray.add("東アジア");
         	
-    		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+    		final SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
     		int area1 = myojiWorldUserData.getUnderControllCountry(1);
     		area1 += myojiWorldUserData.getAllianceCountry(1);
