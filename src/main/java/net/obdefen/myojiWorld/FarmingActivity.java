@@ -142,11 +142,11 @@ public class FarmingActivity extends TemplateGameMainActivity {
                     // without an image.
                     InputStream inputStream = assetMan.open(fileName + treasureMap.get("item_image").toString());
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                    SoftReference refBmp = new SoftReference(bmp);
+                    SoftReference<Bitmap> refBmp = new SoftReference<Bitmap>(bmp);
                     ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
                     // bmp is still held by a local variable here, so get() returns the decoded
                     // bitmap.
-                    imageView.setImageBitmap((Bitmap) refBmp.get());
+                    imageView.setImageBitmap(refBmp.get());
                     inputStream.close();
                 } catch (Exception e) {
                 }

@@ -136,11 +136,11 @@ public class FruitsActivity extends TemplateGameMainActivity {
                     // without an image.
                     InputStream inputStream = assetMan.open(fileName + treasureMap.get("item_image").toString());
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                    SoftReference refBmp = new SoftReference(bmp);
+                    SoftReference<Bitmap> refBmp = new SoftReference<Bitmap>(bmp);
                     ImageView imageView = (ImageView) dialog.findViewById(R.id.imageView);
                     // The local bmp keeps the bitmap strongly reachable, so get() does not return
                     // null here.
-                    imageView.setImageBitmap((Bitmap) refBmp.get());
+                    imageView.setImageBitmap(refBmp.get());
                     inputStream.close();
                 } catch (Exception e) {
                 }

@@ -295,9 +295,9 @@ public class GodActivity extends TemplateGameMainActivity {
                             // image view is left empty.
                             InputStream istr =  getResources().getAssets().open(dir + item.get("item_image").toString());
                             Bitmap bmp = BitmapFactory.decodeStream(istr);
-                            SoftReference sr = new SoftReference<Bitmap>(bmp);
+                            SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bmp);
                             ImageView imageView = (ImageView)resultDialog.findViewById(R.id.imageView);
-                            imageView.setImageBitmap((Bitmap)sr.get());
+                            imageView.setImageBitmap(sr.get());
                             istr.close();
                         } catch (Exception e) {
                             // 画像が存在しない場合は、ノーイメージ

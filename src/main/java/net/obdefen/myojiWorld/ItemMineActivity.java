@@ -141,8 +141,8 @@ public class ItemMineActivity extends TemplateGameMainActivity {
 					
 					is = getResources().getAssets().open(dir + itemMap.get("item_image").toString());
 					Bitmap bm = BitmapFactory.decodeStream(is);
-					SoftReference sr = new SoftReference(bm);
-					itemImageView.setImageBitmap((Bitmap)sr.get() );
+					SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bm);
+					itemImageView.setImageBitmap(sr.get() );
 					is.close();
 				} catch (Exception e) {
 					itemImageView.setImageBitmap(null);

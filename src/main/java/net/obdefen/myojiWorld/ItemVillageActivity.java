@@ -102,8 +102,8 @@ public class ItemVillageActivity extends TemplateGameMainActivity {
 					}
 					InputStream is = getResources().getAssets().open(dir + itemMap.get("item_image").toString());
 					Bitmap bm = BitmapFactory.decodeStream(is);
-					SoftReference sr = new SoftReference(bm);
-					itemImageView.setImageBitmap((Bitmap)sr.get() );
+					SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bm);
+					itemImageView.setImageBitmap(sr.get() );
 					is.close();
 				} catch (Exception e) {
 				}

@@ -264,18 +264,18 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		  		if( count != 0 ) {
 					InputStream imageStream = getResources().getAssets().open("item/1/"+((Map)increaseItems.get(0)).get("item_image").toString());
 					Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
-					SoftReference softRef = new SoftReference(itemBitmap);
+					SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(itemBitmap);
 					imageStream.close();
 					ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
-					imageView.setImageBitmap((Bitmap)softRef.get());
+					imageView.setImageBitmap(softRef.get());
 					imageView.setOnClickListener(itemListener);
 		  		} else {
 					InputStream imageStream = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
 					Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
-					SoftReference softRef = new SoftReference(itemBitmap);
+					SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(itemBitmap);
 					imageStream.close();
 					ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
-					imageView.setImageBitmap((Bitmap)softRef.get());
+					imageView.setImageBitmap(softRef.get());
 					imageView.setOnClickListener(itemListener);
 		  		}
 		  	} catch( Exception e ) {
@@ -394,21 +394,21 @@ public class Mine2Activity extends TemplateGameMainActivity {
 		            		if( count != 0 ) {
 		            			InputStream imageStream = getResources().getAssets().open("item/1/"+((Map)increaseItems.get(0)).get("item_image").toString());
 		            			Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
-		            			SoftReference softRef = new SoftReference(itemBitmap);
+		            			SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(itemBitmap);
 		            			imageStream.close();
 		            			runOnUiThread(() -> {
 		            				ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
-		            				imageView.setImageBitmap((Bitmap)softRef.get());
+		            				imageView.setImageBitmap(softRef.get());
 		            				imageView.setOnClickListener(itemListener);
 		            			});
 		            		} else {
 		            			InputStream imageStream = getResources().getAssets().open("item/1/"+myojiWorldData.getItem(1).get("item_image").toString());
 		            			Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
-		            			SoftReference softRef = new SoftReference(itemBitmap);
+		            			SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(itemBitmap);
 		            			imageStream.close();
 		            			runOnUiThread(() -> {
 		            				ImageView imageView = (ImageView)findViewById(R.id.itemImageView);
-		            				imageView.setImageBitmap((Bitmap)softRef.get());
+		            				imageView.setImageBitmap(softRef.get());
 		            				imageView.setOnClickListener(itemListener);
 		            			});
 		            		}
@@ -771,8 +771,8 @@ public class Mine2Activity extends TemplateGameMainActivity {
   		  		 		}
   		  		 		InputStream imageStream = getResources().getAssets().open(folder+((Map)activeItems.get(position)).get("item_image").toString());
   		  		 		Bitmap itemBitmap = BitmapFactory.decodeStream(imageStream);
-  		  		 		SoftReference softRef = new SoftReference(itemBitmap);
-  		  	    		imageView.setImageBitmap((Bitmap)softRef.get()); 
+  		  		 		SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(itemBitmap);
+  		  	    		imageView.setImageBitmap(softRef.get()); 
   		  	    		imageStream.close();
   		  	    	} catch( Exception e ) {}
   		  			// 有効期限を表示

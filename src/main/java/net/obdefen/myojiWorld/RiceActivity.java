@@ -143,8 +143,8 @@ public class RiceActivity extends TemplateGameMainActivity {
 
 					InputStream is = getResources().getAssets().open(imgFolder + treasureMap.get("item_image").toString());
 					Bitmap b2 = BitmapFactory.decodeStream(is);
-					SoftReference sr = new SoftReference(b2);
-					b2 = (Bitmap) sr.get();
+					SoftReference<Bitmap> sr = new SoftReference<Bitmap>(b2);
+					b2 = sr.get();
 					((ImageView)dialog.findViewById(R.id.imageView)).setImageBitmap(b2);
 					is.close();
 				} catch (Exception e) {

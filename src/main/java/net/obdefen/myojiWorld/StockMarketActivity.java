@@ -155,8 +155,8 @@ public class StockMarketActivity extends TemplateGameMainActivity {
 
                     InputStream istream = getResources().getAssets().open(path + treasureMap.get("item_image").toString());
                     Bitmap image = BitmapFactory.decodeStream(istream);
-                    SoftReference sr = new SoftReference(image);
-                    ((ImageView) resultDialog.findViewById(R.id.imageView)).setImageBitmap((Bitmap) sr.get());
+                    SoftReference<Bitmap> sr = new SoftReference<Bitmap>(image);
+                    ((ImageView) resultDialog.findViewById(R.id.imageView)).setImageBitmap(sr.get());
                     istream.close();
                 } catch (Exception e) {
 

@@ -453,10 +453,10 @@ public class VillageActivity extends TemplateGameMainActivity{
 
 			    			InputStream itemImageStream = getResources().getAssets().open(directory+item.get("item_image").toString());
 			    			Bitmap itemBitmap = BitmapFactory.decodeStream(itemImageStream);           
-				      	    SoftReference bitmapSoftReference = new SoftReference(itemBitmap);
+				      	    SoftReference<Bitmap> bitmapSoftReference = new SoftReference<Bitmap>(itemBitmap);
 
 				      	    ImageView imageView = (ImageView)resultDialog.findViewById(R.id.imageView);
-						    imageView.setImageBitmap((Bitmap)bitmapSoftReference.get());
+						    imageView.setImageBitmap(bitmapSoftReference.get());
 						    itemImageStream.close();
 			      	   }catch(Exception e){}
 
@@ -645,8 +645,8 @@ public class VillageActivity extends TemplateGameMainActivity{
 	    			try{
 	    				InputStream medalImageStream = getResources().getAssets().open("prefectureMedal/prefectureMedal"+Integer.parseInt(prefecture)+".png");
 	    				Bitmap medalBitmap = BitmapFactory.decodeStream(medalImageStream);           
-	    				SoftReference bitmapSoftReference = new SoftReference(medalBitmap);
-	    				imageView.setImageBitmap((Bitmap)bitmapSoftReference.get());
+	    				SoftReference<Bitmap> bitmapSoftReference = new SoftReference<Bitmap>(medalBitmap);
+	    				imageView.setImageBitmap(bitmapSoftReference.get());
 	    				medalImageStream.close();
 	    			}catch(Exception e){
 	    				
@@ -1309,8 +1309,8 @@ public class VillageActivity extends TemplateGameMainActivity{
 	    					try{
 	    						imageStream = getResources().getAssets().open("prefectureMedal/prefectureMedal"+Integer.parseInt(map.get("prefecture").toString())+".png");
 	    	    			    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);           
-	    	    			    SoftReference bitmapSoftReference = new SoftReference(bitmap);
-		    	      	        imageView.setImageBitmap((Bitmap)bitmapSoftReference.get());
+	    	    			    SoftReference<Bitmap> bitmapSoftReference = new SoftReference<Bitmap>(bitmap);
+		    	      	        imageView.setImageBitmap(bitmapSoftReference.get());
 	    	    			    imageStream.close();
 	    					}catch(Exception e){}
 					}else if(officeRank==8){
@@ -1720,10 +1720,10 @@ public class VillageActivity extends TemplateGameMainActivity{
 
 			    			InputStream imageStream = getResources().getAssets().open(directory+item.get("item_image").toString());
 			    			Bitmap bitmap = BitmapFactory.decodeStream(imageStream);           
-				      	    SoftReference bitmapSoftReference = new SoftReference(bitmap);
+				      	    SoftReference<Bitmap> bitmapSoftReference = new SoftReference<Bitmap>(bitmap);
 
 				      	    ImageView imageView = (ImageView)resultDialog.findViewById(R.id.imageView);
-						    imageView.setImageBitmap((Bitmap)bitmapSoftReference.get());
+						    imageView.setImageBitmap(bitmapSoftReference.get());
 						    imageStream.close();
 			      	   }catch(Exception e){}
 
@@ -2365,10 +2365,10 @@ public class VillageActivity extends TemplateGameMainActivity{
 
 	    			InputStream imageStream = getResources().getAssets().open(directory+item.get("item_image").toString());
 	    			Bitmap bitmap = BitmapFactory.decodeStream(imageStream);           
-		      	    SoftReference bitmapSoftReference = new SoftReference(bitmap);
+		      	    SoftReference<Bitmap> bitmapSoftReference = new SoftReference<Bitmap>(bitmap);
 
 		      	    ImageView imageView = (ImageView)resultDialog.findViewById(R.id.imageView);
-				    imageView.setImageBitmap((Bitmap)bitmapSoftReference.get());
+				    imageView.setImageBitmap(bitmapSoftReference.get());
 				    imageStream.close();
 	      	   }catch(Exception e){}
 
