@@ -138,8 +138,8 @@ public class GodActivity extends TemplateGameMainActivity {
 
                 // フォーカスが外れたらキーボードを閉じる
                 answerEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                    public void onFocusChange(View view, boolean flag) {
-                        if (!flag) {
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        if (!hasFocus) {
                             InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                             // The keyboard is closed whenever the field loses focus, so it does
                             // not cover the button.

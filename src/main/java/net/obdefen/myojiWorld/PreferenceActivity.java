@@ -473,8 +473,8 @@ public class PreferenceActivity extends TemplateActivity {
                   				}
                   				else{
                   					ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-                  					HttpEntity entity1 = response.getEntity();
-                  					entity1.writeTo(outstr);
+                  					HttpEntity entity = response.getEntity();
+                  					entity.writeTo(outstr);
                   					responseMesg = outstr.toString();
                   					result = responseMesg;
                   				}
@@ -622,15 +622,15 @@ public class PreferenceActivity extends TemplateActivity {
         		            if(http.getResponseCode() != HttpURLConnection.HTTP_OK){
         		            	throw new Exception();
         		            }
-        		            DataInputStream stream1 = new DataInputStream(http.getInputStream());
+        		            DataInputStream stream = new DataInputStream(http.getInputStream());
         		            byte data[] = new byte[4096];
         		            File zipDb = new File(getFilesDir(), "download.zip");
         		            DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(zipDb.getAbsolutePath())));
-        		            int count1;
-        		            while(-1 != (count1 = stream1.read(data))){
-        		            	output.write(data, 0, count1);
+        		            int count;
+        		            while(-1 != (count = stream.read(data))){
+        		            	output.write(data, 0, count);
         		            }
-        		            stream1.close();
+        		            stream.close();
         		            output.close();
         		            
             				ZipFile zipFile = new ZipFile(zipDb);

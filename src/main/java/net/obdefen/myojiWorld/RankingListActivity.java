@@ -117,7 +117,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
     	((ImageButton)this.findViewById(R.id.menuChargeImageButton)).setOnClickListener(menuChargeListener);
     	((ImageButton)this.findViewById(R.id.menuHowToUseImageButton)).setOnClickListener(menuHowToUseListener);
     	((ImageButton)this.findViewById(R.id.menuBbsImageButton)).setOnClickListener(menuBbsListener);
-    	((View)this.findViewById(R.id.omamoriButton)).setOnClickListener(new View.OnClickListener() {
+    	this.findViewById(R.id.omamoriButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(RankingListActivity.this, MyojiOmamoriActivity.class);
@@ -579,10 +579,8 @@ public class RankingListActivity extends TemplateGameMainActivity {
 					req.setHeader("ClientName", "myojiAndroid");
     				
     				HttpParams httpParams = new BasicHttpParams(); // httpパラメータ作成
-	       			// 3600*1000/72 evaluates to 50,000 ms, which is put into httpParams for both
-	       			// the connect and the read timeout.
-	       			HttpConnectionParams.setConnectionTimeout(httpParams, (3600*1000/72)); // タイムアウト設定
-	       			HttpConnectionParams.setSoTimeout(httpParams, (3600*1000/72)); // ソケットタイムアウト
+	       			HttpConnectionParams.setConnectionTimeout(httpParams, 50000); // タイムアウト設定
+	       			HttpConnectionParams.setSoTimeout(httpParams, 50000); // ソケットタイムアウト
 	       				
     				HttpClient httpClient = new DefaultHttpClient(httpParams);
     			    HttpResponse response = httpClient.execute(req);

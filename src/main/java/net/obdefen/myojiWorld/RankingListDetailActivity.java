@@ -102,8 +102,8 @@ public class RankingListDetailActivity extends TemplateActivity {
 		// 満足度 (上2桁がレベル、下2桁が%)
 		v = (TextView)findViewById(R.id.satisfactionTextView);
 		// The value packs the level and the percent into one number: 1234 gives level 12 and 34%.
-		int temp = Integer.parseInt(rankingMap.get("satisfaction").toString());
-		v.setText("村人の満足度 レベル" + Integer.toString(temp/100) + " : " + Integer.toString(temp%100) + "%" );
+		int satisfaction = Integer.parseInt(rankingMap.get("satisfaction").toString());
+		v.setText("村人の満足度 レベル" + Integer.toString(satisfaction/100) + " : " + Integer.toString(satisfaction%100) + "%" );
 		
 		((TextView)findViewById(R.id.countriesTextView)).setText("他国制圧数" + rankingMap.get("countries").toString());			// 他国制圧数
 		((TextView)findViewById(R.id.introductionTextView)).setText(rankingMap.get("introduction").toString());	// 自己紹介
@@ -111,13 +111,13 @@ public class RankingListDetailActivity extends TemplateActivity {
 		// q is the current minute (milliseconds / 60000, so 120000 ms gives q=2). The URL
 		// therefore changes once a minute and never matches a URL from an earlier minute.
 		long nowDate = System.currentTimeMillis();
-		String imageUrl = "";
+		String mapPageUrl = "";
 		
 		// Only kind 6 shows the prefecture detail page; every other kind shows the user's maps.
 		if(kind == 6) {
-			imageUrl = "https://www2.village-map.example/myojiWorldWeb/userAroundPrefectureDetailAndroid.htm?userId=" + rankingMap.get("userId").toString() + "&q=" + Long.toString(nowDate/60000l);
+			mapPageUrl = "https://www2.village-map.example/myojiWorldWeb/userAroundPrefectureDetailAndroid.htm?userId=" + rankingMap.get("userId").toString() + "&q=" + Long.toString(nowDate/60000l);
 		} else {
-			imageUrl = "https://www2.village-map.example/myojiWorldWeb/userMapsAndroid.htm?userId=" + rankingMap.get("userId").toString() + "&q=" + Long.toString(nowDate/60000l);			
+			mapPageUrl = "https://www2.village-map.example/myojiWorldWeb/userMapsAndroid.htm?userId=" + rankingMap.get("userId").toString() + "&q=" + Long.toString(nowDate/60000l);			
 		}
 		
         WebView mWebView = (WebView) findViewById(R.id.webView);
@@ -126,7 +126,7 @@ public class RankingListDetailActivity extends TemplateActivity {
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);	// これで右端のスクロールバースペースがなくなる。
-        mWebView.loadUrl(imageUrl);
+        mWebView.loadUrl(mapPageUrl);
 
 		((Button)findViewById(R.id.closeButton)).setOnClickListener(closeListener);
 		((Button)findViewById(R.id.myojiYuraiButton)).setOnClickListener(myojiYuraiListener);

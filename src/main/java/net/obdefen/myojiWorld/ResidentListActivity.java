@@ -134,10 +134,10 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 					}
 					nameTextView.setText(data.get("myoji").toString() + "家");
 					// 区切り文字追加
-					NumberFormat logForm = NumberFormat.getNumberInstance();
+					NumberFormat numberFormat = NumberFormat.getNumberInstance();
 					// Formats with the default locale's grouping, so 12345 becomes "12,345人" where
 					// commas are used.
-					descriptionTextView.setText(logForm.format(Integer.parseInt(data.get("population").toString())) + "人");
+					descriptionTextView.setText(numberFormat.format(Integer.parseInt(data.get("population").toString())) + "人");
 					// レア表示
 					
 					// ID検索：
@@ -449,11 +449,10 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 		populationTextView.setText("人口:" + residentCount + "人 家の種類:" + itemList.size());
 		
 		// 次へ
-		Button okButton = (Button)findViewById(R.id.nextButton);
-		okButton.setOnClickListener(nextListener);
+		nextButton.setOnClickListener(nextListener);
 		
-		Button cancelButton = (Button)findViewById(R.id.previousButton);
-		cancelButton.setOnClickListener(previousListener);
+		Button previousButton = (Button)findViewById(R.id.previousButton);
+		previousButton.setOnClickListener(previousListener);
 		
 		ImageButton menuMainImageButton = (ImageButton)findViewById(R.id.menuMainImageButton);
 		menuMainImageButton.setOnClickListener(menuMainListener);

@@ -354,10 +354,8 @@ public class UserRegistActivity extends TemplateActivity
      * so handleMessage reads the finished value.
      */
     public void run() {
-        String responsedResult = doRegist();
-
         // 処理結果をフィールドに保持させる
-        result = responsedResult;
+        result = doRegist();
 
         // 処理が完了したので
         // ハンドラにメッセージを送る
@@ -398,7 +396,7 @@ public class UserRegistActivity extends TemplateActivity
     private void showPrivacyDialog() {
        // Loads the policy text off the UI thread and shows a spinner meanwhile. A non-200 response
        // or any error leaves the result null, and the user gets the retry message.
-       AsyncTask asyncTaskRegist = new AsyncTask<String, Integer, String>() {
+       AsyncTask privacyTask = new AsyncTask<String, Integer, String>() {
            @Override
            protected void onPreExecute() {
                try {
@@ -481,12 +479,12 @@ public class UserRegistActivity extends TemplateActivity
 
         // Runs on the thread pool rather than the default serial executor, so it is not queued
         // behind other AsyncTasks.
-        asyncTaskRegist.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        privacyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
 
     private void showTermsDialog() {
-        AsyncTask asyncTaskRegist = new AsyncTask<String, Integer, String>() {
+        AsyncTask termsTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected void onPreExecute() {
                 try {
@@ -567,7 +565,7 @@ public class UserRegistActivity extends TemplateActivity
 
         };
 
-        asyncTaskRegist.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        termsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
     /**

@@ -278,15 +278,15 @@ public class WorldActivity extends TemplateGameMainActivity {
         List<Map> countries = myojiWorldData.getCountries();
         for (int i = 0; i < countries.size(); i++) {
         	Map country = countries.get(i);
-        	Map userCatastral = myojiWorldUserData.getCountry(Integer.parseInt(country.get("country_id").toString()));
-        	if (userCatastral != null && userCatastral.size() != 0 && 
-        			(userCatastral.get("kind").toString().equals("2") || userCatastral.get("kind").toString().equals("3"))) {
+        	Map userCountry = myojiWorldUserData.getCountry(Integer.parseInt(country.get("country_id").toString()));
+        	if (userCountry != null && userCountry.size() != 0 && 
+        			(userCountry.get("kind").toString().equals("2") || userCountry.get("kind").toString().equals("3"))) {
         		// attack_country_id is a comma-separated list of ids, and each one must parse as
         		// an int.
         		String[] attackCountriesId = country.get("attack_country_id").toString().split(",");
         		for (int j = 0; j < attackCountriesId.length; j++) {
-        			Map catastral = myojiWorldUserData.getCountry(Integer.parseInt(attackCountriesId[j]));
-        			if (catastral == null || catastral.size() == 0) {
+        			Map userAttackCountry = myojiWorldUserData.getCountry(Integer.parseInt(attackCountriesId[j]));
+        			if (userAttackCountry == null || userAttackCountry.size() == 0) {
         				attackCountries.add(Integer.parseInt(attackCountriesId[j]));
         			}
         		}
