@@ -185,12 +185,10 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 					// アイテムのアイコンを読み出す
 					InputStream is= getResources().getAssets().open(path + item.get("item_image").toString());
 					Bitmap b=BitmapFactory.decodeStream(is);
-					ImageView myImageView;
 					// get() is called while b is still strongly held, so it returns the decoded
 					// bitmap.
 					SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(b);
-					myImageView=(ImageView)itemImageView;
-					myImageView.setImageBitmap(softRef.get());
+					itemImageView.setImageBitmap(softRef.get());
 					is.close();
 				} catch (Exception e) {
 					itemImageView.setImageBitmap(null);
@@ -607,7 +605,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 	  */
 	private void showItemEffect() {
 		// 効果値算出
-		double effectExp = myojiWorldUserData.getFitEffectOffense();
+		double effectOff = myojiWorldUserData.getFitEffectOffense();
 		double effectDef = myojiWorldUserData.getFitEffectDefense() + myojiWorldUserData.getBuildingDefense();
 		double effectSel = myojiWorldUserData.getFitEffectElection() + myojiWorldUserData.getBuildingElection();
 
@@ -615,7 +613,7 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
 		TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 		// The equipment figure is ceil((offense + defense) / 5), for example 7 + 4 = 11 gives 2.2,
 		// shown as 3. The election figure is ceil(election / 5), for example 10 gives 2.
-		String title = "所有アイテム(装備x " + Integer.toString( (int)Math.ceil( (effectExp+effectDef)/5 ) );
+		String title = "所有アイテム(装備x " + Integer.toString( (int)Math.ceil( (effectOff+effectDef)/5 ) );
 		        title = title+ " 選挙x " + Integer.toString((int)Math.ceil(effectSel/5));
 				title = title+ ")";
 		titleTextView.setText(title);

@@ -59,8 +59,8 @@ public class TouristDivisionActivity extends TemplateGameMainActivity{
 						prefectureStrings[prefectureCd]
 								+"の観光課から"+treasureMap.get("item_name")+"をもらいました！");		
 				nextButton.setText("OK");
-				TableLayout villageBar = (TableLayout)findViewById(R.id.tableLayout);
-				villageBar.setVisibility(View.VISIBLE);	
+				TableLayout shareLayout = (TableLayout)findViewById(R.id.tableLayout);
+				shareLayout.setVisibility(View.VISIBLE);	
 				// The share buttons get their listeners only here, after treasureMap is set, so
 				// their handlers never run with treasureMap still null.
 				Button twitterButton = (Button)findViewById(R.id.twitterButton);	

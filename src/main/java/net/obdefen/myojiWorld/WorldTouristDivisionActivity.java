@@ -88,15 +88,15 @@ public class WorldTouristDivisionActivity extends TemplateGameMainActivity {
 		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 		
 		countryMap = myojiWorldData.getCountry(countryCd);
-		ImageView winnerFaceImage = (ImageView) findViewById(R.id.imageView);
+		ImageView touristImageView = (ImageView) findViewById(R.id.imageView);
 		// The race value must parse as an integer; only 1 to 3 choose an image, and any other
 		// value leaves the layout's default image.
 		if (Integer.parseInt(countryMap.get("race").toString())==1){
-			winnerFaceImage.setImageResource(R.drawable.world_tourist_division1);
+			touristImageView.setImageResource(R.drawable.world_tourist_division1);
 		} else if (Integer.parseInt(countryMap.get("race").toString())==2){
-			winnerFaceImage.setImageResource(R.drawable.world_tourist_division2);
+			touristImageView.setImageResource(R.drawable.world_tourist_division2);
 		} else if (Integer.parseInt(countryMap.get("race").toString())==3){
-			winnerFaceImage.setImageResource(R.drawable.world_tourist_division3);
+			touristImageView.setImageResource(R.drawable.world_tourist_division3);
 		}
 		TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 		titleTextView.setText(countryMap.get("country_name") + "の観光局から名産品が届きました");
