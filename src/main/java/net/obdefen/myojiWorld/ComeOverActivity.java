@@ -119,8 +119,8 @@ public class ComeOverActivity extends TemplateGameMainActivity {
                 comments = URLEncoder.encode(comments, "utf-8");
 
                 // ツイートするURL
-                String utlStr = "https://twitter.com/intent/tweet?text=" + comments;
-                Uri uri = Uri.parse(utlStr);
+                String urlStr = "https://twitter.com/intent/tweet?text=" + comments;
+                Uri uri = Uri.parse(urlStr);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                 //アクティビティの新規作成モード指定
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -139,13 +139,13 @@ public class ComeOverActivity extends TemplateGameMainActivity {
                 comments = URLEncoder.encode(comments, "utf-8");
 
                 // 投稿ダイアログのURL
-                String utlStr = "https://www.facebook.com/dialog/feed?" +
+                String urlStr = "https://www.facebook.com/dialog/feed?" +
                         "app_id=YOUR_FACEBOOK_APP_ID" +
                         "&display=popup" +
                         "&description=" + comments +
                         "&link=" + URLEncoder.encode("https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld", "utf-8") +
                             "&redirect_uri=https://village-app.example";
-                Uri uri = Uri.parse(utlStr);
+                Uri uri = Uri.parse(urlStr);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                 //アクティビティの新規作成モード指定
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -172,8 +172,8 @@ public class ComeOverActivity extends TemplateGameMainActivity {
                     comments = URLEncoder.encode(comments, "utf-8").replace("+", "%20");
 
                     // LINEで送るURL
-                    String utlStr = "line://msg/text/" + comments;
-                    Uri uri = Uri.parse(utlStr);
+                    String urlStr = "line://msg/text/" + comments;
+                    Uri uri = Uri.parse(urlStr);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -1,7 +1,6 @@
 package net.obdefen.myojiWorld;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,7 +67,7 @@ public class ExpelResidentListActivity extends TemplateGameMainActivity {
 		
 		/** 項目リスト */
 		ListView listView = (ListView)findViewById(R.id.listView);
-		final LayoutInflater layoutInflater = (LayoutInflater)this.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+		final LayoutInflater layoutInflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		listView.setAdapter(new BaseAdapter(){
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {

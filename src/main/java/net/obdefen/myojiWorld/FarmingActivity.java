@@ -73,9 +73,6 @@ public class FarmingActivity extends TemplateGameMainActivity {
                 "" +
                 "いつも村の運営ありがとうございます。日頃の感謝の印として村の養殖場で育てたものをお持ちしました。");
 
-        Button nextkButton = (Button) findViewById(R.id.nextButton);
-        nextkButton.setOnClickListener(nextListener);
-
 
 
     }

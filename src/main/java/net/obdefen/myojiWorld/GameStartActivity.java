@@ -89,8 +89,8 @@ public class GameStartActivity extends TemplateActivity {
 		
 		public void onClick(View v) {
 			//初期配置ページへ
-			Intent villageIntent = new Intent(GameStartActivity.this, GameStart2Activity.class);
-			startActivity(villageIntent);
+			Intent intent = new Intent(GameStartActivity.this, GameStart2Activity.class);
+			startActivity(intent);
 			// Finishing removes this screen from the back stack.
 			finish();
 		}

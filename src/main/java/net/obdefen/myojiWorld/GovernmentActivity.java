@@ -65,9 +65,9 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 		// Tracks taps on the next button: 1 means the title has not been announced yet.
 		scene = 1;
 
-		SharedPreferences sp1 = getSharedPreferences(getText(R.string.prefs_name)
+		SharedPreferences sp = getSharedPreferences(getText(R.string.prefs_name)
 				.toString(), Activity.MODE_PRIVATE);
-		Editor edit = sp1.edit();
+		Editor edit = sp.edit();
 
 		String prefectureNames[] = {"", "北海道", "青森県", "岩手県", "宮城県", "秋田県", "山形県", "福島県",
 				"茨城県", "栃木県", "群馬県", "埼玉県", "千葉県", "東京都", "神奈川県", "新潟県", "富山県",
@@ -77,12 +77,12 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 				"沖縄県"};
 
 		// Prefecture is stored as a numeric string code, with "1" as the default.
-		String prefecture = sp1.getString("prefecture", "1");
+		String prefecture = sp.getString("prefecture", "1");
 
 		int rank = 0;
 		// A missing key reads as 0, so the first visit produces rank 1.
-		if(sp1.getInt("officeRank", 0) != 0){
-			rank = sp1.getInt("officeRank", 0);
+		if(sp.getInt("officeRank", 0) != 0){
+			rank = sp.getInt("officeRank", 0);
 		} else {
 			rank = 0;
 		}
@@ -102,7 +102,7 @@ public class GovernmentActivity extends TemplateGameMainActivity {
 			officeRankName = prefectureNames[Integer.parseInt(prefecture)] + myojiWorldData.getByRank(rank);
 			myojiWorldUserData.insertOfficeRankHistory(officeRankName, prefecture, rank);
 		}
-		((TextView)this.findViewById(R.id.commentsTextView)).setText("立派な村ですね。" + '\n' + sp1.getString("myoji", "") +"村の長であるあなたが" + officeRankName + "に任命されることになりました。");
+		((TextView)this.findViewById(R.id.commentsTextView)).setText("立派な村ですね。" + '\n' + sp.getString("myoji", "") +"村の長であるあなたが" + officeRankName + "に任命されることになりました。");
 
 	}
 	OnClickListener nextListener = new OnClickListener(){

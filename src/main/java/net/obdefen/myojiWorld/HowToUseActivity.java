@@ -23,12 +23,12 @@ public class HowToUseActivity extends TemplateGameMainActivity {
 			name = "#" + getIntent().getExtras().getString("name");
 		}
 
-		WebView wv2 = (WebView) findViewById(R.id.howToUseWebView);
+		WebView webView = (WebView) findViewById(R.id.howToUseWebView);
 		// Clearing the cache forces the help page to be fetched fresh every time.
-		wv2.clearCache(true);
-		wv2.loadUrl("https://www.help-site.example/howToUseAndroid/myojiWorld/howToUse.html" + this.name);
-		wv2.getSettings().setJavaScriptEnabled(true);
-		wv2.setWebViewClient(new WebViewClient() {
+		webView.clearCache(true);
+		webView.loadUrl("https://www.help-site.example/howToUseAndroid/myojiWorld/howToUse.html" + this.name);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Returning true always keeps the WebView on the first page. Links without "http"

@@ -54,9 +54,9 @@ public class HowToUseMyojiOmamoriFragment extends Fragment {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     Bundle args = new Bundle();
                     args.putString(ARG_PARAM1, myojiKanji);
-                    Fragment detailFrament = new MyojiOmamoriSelectFragment();
-                    detailFrament.setArguments(args);
-                    transaction.replace(R.id.container, detailFrament);
+                    Fragment selectFragment = new MyojiOmamoriSelectFragment();
+                    selectFragment.setArguments(args);
+                    transaction.replace(R.id.container, selectFragment);
                     // The back stack entry lets Back return to this help page.
                     transaction.addToBackStack(null);
                     transaction.commit();

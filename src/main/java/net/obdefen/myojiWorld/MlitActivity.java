@@ -59,11 +59,11 @@ public class MlitActivity extends TemplateGameMainActivity {
 		}
 
 		//preferences値の取得
-		SharedPreferences prefs1 = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 		//文字設定
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
-		commentsTextView.setText("本日は" + prefs1.getString("myoji", "") + "村に国道を通したいと思い参りました。");
+		commentsTextView.setText("本日は" + prefs.getString("myoji", "") + "村に国道を通したいと思い参りました。");
 		Button nextButton = (Button)findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 	}
@@ -160,13 +160,13 @@ public class MlitActivity extends TemplateGameMainActivity {
 				resultDialog.show();
 
 		        //サウンド
-		        SharedPreferences prefs1 = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		        SharedPreferences prefs = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 		        AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 				audioManager.getRingerMode();
 				// shortSound2 is null if MediaPlayer.create failed. The sound plays only when the
 				// music setting is "1", which is also the default when unset.
 				if(shortSound2 != null){
-					if(prefs1.getString("music", "1").equals("1")){
+					if(prefs.getString("music", "1").equals("1")){
 						shortSound2.start();
 						shortSound2.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						    public void onCompletion(MediaPlayer mp) {}});
@@ -194,15 +194,15 @@ public class MlitActivity extends TemplateGameMainActivity {
 		@Override
 		public void onClick(View v) {
 			try{
-				SharedPreferences prefs1 = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+				SharedPreferences prefs = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 				String tweetText = "【世界村を作ろう】国土交通省から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld #世界村";
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, 
+				Intent intent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse("https://twitter.com/intent/tweet?" + "text=" + URLEncoder.encode(tweetText,"utf-8")));
 				
 			    // The share target opens in a separate task rather than on top of this activity.
-			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(intent1);
+			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(intent);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -215,12 +215,12 @@ public class MlitActivity extends TemplateGameMainActivity {
 		@Override
 		public void onClick(View v) {
 			try{
-				SharedPreferences prefs1 = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+				SharedPreferences prefs = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 				String tweetText = "【世界村を作ろう】国土交通省から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
-			    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&display=popup&description=" + URLEncoder.encode(tweetText, "utf-8") + "&link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dnet.obdefen.myojiWorld&redirect_uri=https://app-server.example"));
-			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(intent1);
+			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&display=popup&description=" + URLEncoder.encode(tweetText, "utf-8") + "&link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dnet.obdefen.myojiWorld&redirect_uri=https://app-server.example"));
+			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(intent);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -250,12 +250,12 @@ public class MlitActivity extends TemplateGameMainActivity {
 					return;
 				}
 
-				SharedPreferences prefs1 = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+				SharedPreferences prefs = MlitActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 				String tweetText = "【世界村を作ろう】国土交通省から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
 				Uri uri = Uri.parse("line://msg/text/"+URLEncoder.encode(tweetText,"utf-8").replace("+", "%20"));
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(intent1);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(intent);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();

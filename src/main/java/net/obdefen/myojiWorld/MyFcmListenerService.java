@@ -69,8 +69,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     private void sendNotification(String message) {
 
-        Intent Intent1 = new Intent(MyFcmListenerService.this, SplashActivity.class);
-        Intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(MyFcmListenerService.this, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String title = getResources().getString(R.string.app_name);
 
         // Request code 0 with the same intent means every notification reuses one PendingIntent.
@@ -78,7 +78,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(
                 this,
                 0,
-                Intent1,
+                intent,
                 PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -124,8 +124,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             networkUtil.doGetHttp(GCMURL, postParams);
 
             //preferences値の設定
-            SharedPreferences prefs1 = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs1.edit();
+            SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             // This line is reached only if doGetHttp returned without throwing, so oldregId holds
             // the last token whose send did not throw.
             editor.putString("oldregId", regId); //送信したトークンを保存

@@ -53,11 +53,11 @@ public class RailwayActivity extends TemplateGameMainActivity {
 		}
 
 		//preferences値の取得
-		SharedPreferences prefs1 = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 
 		//文字設定
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
-		commentsTextView.setText("本日は" + prefs1.getString("myoji", "") + "村に鉄道を敷設したいと思い参りました。");
+		commentsTextView.setText("本日は" + prefs.getString("myoji", "") + "村に鉄道を敷設したいと思い参りました。");
 		Button nextButton = (Button)findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 	}
@@ -144,9 +144,9 @@ public class RailwayActivity extends TemplateGameMainActivity {
 				resultDialog.show();
 
 		        //サウンド
-		        SharedPreferences prefs1 = RailwayActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		        SharedPreferences prefs = RailwayActivity.this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 				if(shortSound2 != null){
-					if(prefs1.getString("music", "1").equals("1")){
+					if(prefs.getString("music", "1").equals("1")){
 						shortSound2.start();
 						shortSound2.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						    public void onCompletion(MediaPlayer mp) {}});
@@ -173,11 +173,11 @@ public class RailwayActivity extends TemplateGameMainActivity {
 		public void onClick(View v) {
 			try{
 				String tweetText = "【世界村を作ろう】鉄道会社から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld #世界村";
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, 
+				Intent intent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse("https://twitter.com/intent/tweet?" + "text=" + URLEncoder.encode(tweetText,"utf-8")));
 				
-			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(intent1);
+			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(intent);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -191,9 +191,9 @@ public class RailwayActivity extends TemplateGameMainActivity {
 		public void onClick(View v) {
 			try{
 				String tweetText = "【世界村を作ろう】鉄道会社から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
-			    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&display=popup&description=" + URLEncoder.encode(tweetText, "utf-8") + "&link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dnet.obdefen.myojiWorld&redirect_uri=https://railway.example"));
-			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(intent1);
+			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/dialog/feed?app_id=YOUR_FACEBOOK_APP_ID&display=popup&description=" + URLEncoder.encode(tweetText, "utf-8") + "&link=https%3A%2F%2Fplay.google.com%2Fstore%2Fapps%2Fdetails%3Fid%3Dnet.obdefen.myojiWorld&redirect_uri=https://railway.example"));
+			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(intent);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -223,9 +223,9 @@ public class RailwayActivity extends TemplateGameMainActivity {
 
 				String tweetText = "【世界村を作ろう】鉄道会社から" + treasureMap.get("item_name") + "をもらいました！ https://play.google.com/store/apps/details?id=net.obdefen.myojiWorld ";
 				Uri uri = Uri.parse("line://msg/text/"+URLEncoder.encode(tweetText,"utf-8").replace("+", "%20"));
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-			    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			    startActivity(intent1);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			    startActivity(intent);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();

@@ -90,7 +90,7 @@ public class RiceActivity extends TemplateGameMainActivity {
 	View.OnClickListener nextListener = new View.OnClickListener() { 
 		public void onClick(View v) {
 
-			Button b = ((Button)findViewById(R.id.nextButton));
+			Button nextButton = (Button)findViewById(R.id.nextButton);
 
 			if(scene == 1) {
 				// アイテムを獲得する
@@ -105,7 +105,7 @@ public class RiceActivity extends TemplateGameMainActivity {
 
 				((TextView)findViewById(R.id.commentsTextView)).setText("村人から" + treasureMap.get("item_name") + "をもらいました！");
 				
-				b.setText("OK");
+				nextButton.setText("OK");
 				
 				((TableLayout)findViewById(R.id.tableLayout)).setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.twitterButton)).setOnClickListener(tweetListener);
@@ -118,10 +118,10 @@ public class RiceActivity extends TemplateGameMainActivity {
 				dialog.setContentView(R.layout.result_dialog);
 				dialog.setTitle(null);
 
-				TextView tw1 = (TextView)dialog.findViewById(R.id.titleTextView);
-				tw1.setText("");
-				TextView tw2 = (TextView)dialog.findViewById(R.id.messageTextView);
-				tw2.setText("村人から" + treasureMap.get("item_name") + "をもらいました！");
+				TextView titleTextView = (TextView)dialog.findViewById(R.id.titleTextView);
+				titleTextView.setText("");
+				TextView messageTextView = (TextView)dialog.findViewById(R.id.messageTextView);
+				messageTextView.setText("村人から" + treasureMap.get("item_name") + "をもらいました！");
 				
 				try {
 					String imgFolder = "";
@@ -142,10 +142,10 @@ public class RiceActivity extends TemplateGameMainActivity {
 					}
 
 					InputStream is = getResources().getAssets().open(imgFolder + treasureMap.get("item_image").toString());
-					Bitmap b2 = BitmapFactory.decodeStream(is);
-					SoftReference<Bitmap> sr = new SoftReference<Bitmap>(b2);
-					b2 = sr.get();
-					((ImageView)dialog.findViewById(R.id.imageView)).setImageBitmap(b2);
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					SoftReference<Bitmap> sr = new SoftReference<Bitmap>(bitmap);
+					bitmap = sr.get();
+					((ImageView)dialog.findViewById(R.id.imageView)).setImageBitmap(bitmap);
 					is.close();
 				} catch (Exception e) {
 

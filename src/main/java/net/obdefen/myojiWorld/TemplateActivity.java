@@ -234,13 +234,8 @@ public class TemplateActivity extends FragmentActivity {
         try {
 
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-            String p1 = "appName";
-            String v1 = "namaeLabor";
-            String p2 = "buttonName";
-            String v2 = buttonName;
-
-            params.add(new BasicNameValuePair(p1, v1));
-            params.add(new BasicNameValuePair(p2, v2));
+            params.add(new BasicNameValuePair("appName", "namaeLabor"));
+            params.add(new BasicNameValuePair("buttonName", buttonName));
             params.add(new BasicNameValuePair("accessDate", accessDate));
             // The parameters are form-encoded in UTF-8 and appended after the '?' in urlStr.
             String strParams = URLEncodedUtils.format(params, "UTF-8");

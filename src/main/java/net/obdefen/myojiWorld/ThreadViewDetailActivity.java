@@ -205,13 +205,13 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 				String url = getText(R.string.http).toString() +
 						getText(R.string.serverUrl).toString() + "/myojiWorldWeb/villageInfoJSON.htm?";
 				try {
-					ArrayList<NameValuePair> getParams1 = new ArrayList<NameValuePair>();
-					getParams1.add(new BasicNameValuePair("userId", Integer.toString(userId)));
-					NetworkUtil cl = new NetworkUtil();
-					cl.doGetHttp(url, getParams1);
+					ArrayList<NameValuePair> getParams = new ArrayList<NameValuePair>();
+					getParams.add(new BasicNameValuePair("userId", Integer.toString(userId)));
+					NetworkUtil networkUtil = new NetworkUtil();
+					networkUtil.doGetHttp(url, getParams);
 					// On any exception result stays "", which onPostExecute treats as no village
 					// information.
-					result = cl.getData();
+					result = networkUtil.getData();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

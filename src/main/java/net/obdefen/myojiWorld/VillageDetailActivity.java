@@ -38,14 +38,14 @@ public class VillageDetailActivity extends TemplateGameMainActivity {
 		myojiWorldData = MyojiWorldData.getInstance(this, getResources().getAssets());
 		myojiWorldUserData = MyojiWorldUserData.getInstance(this, getResources().getAssets());
 
-		SharedPreferences prefs1 = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
-		String myoji = prefs1.getString("myoji", "");
+		SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+		String myoji = prefs.getString("myoji", "");
 		NumberFormat nf = NumberFormat.getNumberInstance();
 
 		((TextView)findViewById(R.id.titleTextView)).setText(myoji + "村の詳細");
 
 		//村の数字
-		int officeRank = prefs1.getInt("officeRank", 0);
+		int officeRank = prefs.getInt("officeRank", 0);
 		List residents = myojiWorldUserData.getResident();
 		List bigFamilies = myojiWorldUserData.getResident2();
 		StringBuilder detail = new StringBuilder();
