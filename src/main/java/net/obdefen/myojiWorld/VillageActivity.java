@@ -1998,7 +1998,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 	 * isEvent so later ticks skip until a dialog callback clears it or the activity finishes.
 	 */
 	void update(){
-		long boot = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if(!isEvent){
 			myojiWorldUserData.getMaxDia();
 			int decreaseVisit = (int)myojiWorldUserData.getDecreaseVisit();
@@ -2054,14 +2054,14 @@ public class VillageActivity extends TemplateGameMainActivity{
 			myojiWorldUserData.getChurch();
 				
 			if(settings.getLong("evalDialogTime", 0)==0){
-				editor.putLong("evalDialogTime", boot);
+				editor.putLong("evalDialogTime", now);
 				editor.commit();
 			}
 			
         	// The l suffixes are required here: 30 days is 2,592,000,000 ms, which is more than
         	// the int maximum of 2,147,483,647. evalDialogTime is reset whether or not the review
         	// sheet actually appears, so the prompt is tried at most once every 30 days.
-        	if(settings.getLong("evalDialogTime", 0) + 1000l*60l*60l*24l*30l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	if(settings.getLong("evalDialogTime", 0) + 1000l*60l*60l*24l*30l<now&&purchaseBuilding==null&&!moving&&!breaking){
 					isEvent = true;
 					ReviewManager manager = ReviewManagerFactory.create(VillageActivity.this);
 					Task<ReviewInfo> request = manager.requestReviewFlow();
@@ -2077,9 +2077,9 @@ public class VillageActivity extends TemplateGameMainActivity{
 							isEvent = false;
 						}
 					});
-	        	editor.putLong("evalDialogTime", boot);
+	        	editor.putLong("evalDialogTime", now);
 				editor.commit();
-        	}else if(battleTime + 1000l*60l*15l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(battleTime + 1000l*60l*15l<now&&purchaseBuilding==null&&!moving&&!breaking){
         		isEvent = true;
         		new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
     			.setCancelable(false)
@@ -2097,19 +2097,19 @@ public class VillageActivity extends TemplateGameMainActivity{
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
         		
-        	}else if(visitTime + 1000l*60l*20l-decreaseVisit*1000l*60l*20l/100<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(visitTime + 1000l*60l*20l-decreaseVisit*1000l*60l*20l/100<now&&purchaseBuilding==null&&!moving&&!breaking){
         		//村人来訪処理
     			isEvent = true;
     			// visitEvent does not finish the activity, so it updates the visitTime field as
     			// well as the preference. Events that open another activity save only the
     			// preference, because onCreate reads it again when the village is reopened.
     			visitEvent();
-        	}else if(lastCommingUpTime + 1000l*60l*60l*24l*4l<boot&&purchaseBuilding==null&&!moving&&!breaking&&thisPopulation>=5&&myojiWorldUserData.getRevolutionResident().length()!=0){
+        	}else if(lastCommingUpTime + 1000l*60l*60l*24l*4l<now&&purchaseBuilding==null&&!moving&&!breaking&&thisPopulation>=5&&myojiWorldUserData.getRevolutionResident().length()!=0){
         		//反乱イベント
     			isEvent = true;
         		revoltEvent();
-    			revoltTime = boot;
-        	}else if(thisPopulation>nowOfficeRank*50&&governmentTime + 1000l*60l*60l*24l*4l-decreaseGovernment*1000l*60l*60l*24l*4l/100l<boot&&purchaseBuilding==null&&!moving&&!breaking&&nowOfficeRank<7){
+    			revoltTime = now;
+        	}else if(thisPopulation>nowOfficeRank*50&&governmentTime + 1000l*60l*60l*24l*4l-decreaseGovernment*1000l*60l*60l*24l*4l/100l<now&&purchaseBuilding==null&&!moving&&!breaking&&nowOfficeRank<7){
     			//為政者イベント処理
     			isEvent = true;
         		new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
@@ -2127,7 +2127,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     		    		finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(godTime + 1000l*60l*30l-1000l*60l*30l*decreaseGod/100<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(godTime + 1000l*60l*30l-1000l*60l*30l*decreaseGod/100<now&&purchaseBuilding==null&&!moving&&!breaking){
     			//神様イベント処理
     			isEvent = true;
         		new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
@@ -2145,7 +2145,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(comeOverTime + 1000l*60l*60l*24l*10l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(comeOverTime + 1000l*60l*60l*24l*10l<now&&purchaseBuilding==null&&!moving&&!breaking){
     			//ノーベル賞技術団処理
     			isEvent = true;
         		new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme))
@@ -2163,7 +2163,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(nowOfficeRank>=7&&touristDivisionTime + 1000l*60l*60l*24l*5l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(nowOfficeRank>=7&&touristDivisionTime + 1000l*60l*60l*24l*5l<now&&purchaseBuilding==null&&!moving&&!breaking){
     			//観光課処理
     			isEvent = true;
     			
@@ -2206,7 +2206,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(nowOfficeRank>=8&&worldTouristDivisionTime + 1000l*60l*60l*24l*7l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(nowOfficeRank>=8&&worldTouristDivisionTime + 1000l*60l*60l*24l*7l<now&&purchaseBuilding==null&&!moving&&!breaking){
     			//観光局処理
     			isEvent = true;
     			
@@ -2265,7 +2265,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(nowOfficeRank>=7&&thisPopulation>=500&&railwayTime + 1000l*60l*60l*24l*7l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(nowOfficeRank>=7&&thisPopulation>=500&&railwayTime + 1000l*60l*60l*24l*7l<now&&purchaseBuilding==null&&!moving&&!breaking){
     			//鉄道建設事業処理
     			isEvent = true;
     			
@@ -2284,7 +2284,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(nowOfficeRank>=7&&thisPopulation>=700&&mlitTime + 1000l*60l*60l*24l*7l<boot&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(nowOfficeRank>=7&&thisPopulation>=700&&mlitTime + 1000l*60l*60l*24l*7l<now&&purchaseBuilding==null&&!moving&&!breaking){
     			//国土交通省建設事業処理
     			isEvent = true;
     			
@@ -2303,7 +2303,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(stockMarketTime + 1000l*60l*60l*24l*4l<boot&&myojiWorldUserData.isOwnedBuilding(350)&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(stockMarketTime + 1000l*60l*60l*24l*4l<now&&myojiWorldUserData.isOwnedBuilding(350)&&purchaseBuilding==null&&!moving&&!breaking){
     			//証券取引所処理
     			isEvent = true;
     			
@@ -2322,7 +2322,7 @@ public class VillageActivity extends TemplateGameMainActivity{
     					finish();
     				}
     	    	}).show().setCanceledOnTouchOutside(false);
-        	}else if(researchTime + 1000l*60l*60l*24l*7l<boot&&myojiWorldUserData.isOwnedBuilding(598)&&purchaseBuilding==null&&!moving&&!breaking){
+        	}else if(researchTime + 1000l*60l*60l*24l*7l<now&&myojiWorldUserData.isOwnedBuilding(598)&&purchaseBuilding==null&&!moving&&!breaking){
     			//研究所処理
     			isEvent = true;
     			// This event stays on the village screen instead of opening another activity, so
@@ -2396,7 +2396,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 		        }
 				myojiWorldUserData.insertVillageHistory("研究所から"+item.get("item_name")+"を手に入れました！", "43");
 				return;
-    		}else if(fruitsTime + 1000l*60l*60l*24l*6l<boot&&purchaseBuilding==null&&!moving&&!breaking
+    		}else if(fruitsTime + 1000l*60l*60l*24l*6l<now&&purchaseBuilding==null&&!moving&&!breaking
     				&&date%7==1&&myojiWorldUserData.isOwnedBuilding(176)){
     			//果物処理
 				isEvent = true;
@@ -2416,7 +2416,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					}
 					}).show().setCanceledOnTouchOutside(false);
 				return;
-			}else if(riceTime + 1000l*60l*60l*24l*6l<boot&&purchaseBuilding==null&&!moving&&!breaking
+			}else if(riceTime + 1000l*60l*60l*24l*6l<now&&purchaseBuilding==null&&!moving&&!breaking
 					&&date%7==2&&myojiWorldUserData.isOwnedBuilding(184)){
 					//米処理
 					isEvent = true;
@@ -2436,7 +2436,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 						}
 						}).show().setCanceledOnTouchOutside(false);
 					return;
-    		}else if(vegetableTime + 1000l*60l*60l*24l*6l<boot&&purchaseBuilding==null&&!moving&&!breaking
+    		}else if(vegetableTime + 1000l*60l*60l*24l*6l<now&&purchaseBuilding==null&&!moving&&!breaking
     				&&date%7==3&&myojiWorldUserData.isOwnedBuilding(183)){
     			//野菜処理
 				isEvent = true;
@@ -2456,7 +2456,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					}
 					}).show().setCanceledOnTouchOutside(false);
 				return;
-		    }else if(wellTime + 1000l*60l*60l*24l*6l<boot&&purchaseBuilding==null&&!moving&&!breaking
+		    }else if(wellTime + 1000l*60l*60l*24l*6l<now&&purchaseBuilding==null&&!moving&&!breaking
     				&&date%7==5&&myojiWorldUserData.isOwnedBuilding(188)){
     			//井戸水処理
 				isEvent = true;
@@ -2476,7 +2476,7 @@ public class VillageActivity extends TemplateGameMainActivity{
 					}
 					}).show().setCanceledOnTouchOutside(false);
 				return;
-    		}else if(farmingTime + 1000l*60l*60l*24l*6l<boot&&purchaseBuilding==null&&!moving&&!breaking
+    		}else if(farmingTime + 1000l*60l*60l*24l*6l<now&&purchaseBuilding==null&&!moving&&!breaking
     				&&date%7==6&&myojiWorldUserData.isOwnedBuilding(189)){
     			//農家処理
 				isEvent = true;
@@ -2675,10 +2675,10 @@ public class VillageActivity extends TemplateGameMainActivity{
 		.setNegativeButton("断る", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
-				long boot = System.currentTimeMillis();
-				visitTime = boot;
+				long now = System.currentTimeMillis();
+				visitTime = now;
 				
-				editor.putLong("visitTime", boot);
+				editor.putLong("visitTime", now);
 				editor.commit();
 				
 				AlertDialog.Builder ad3 = new AlertDialog.Builder(new ContextThemeWrapper(VillageActivity.this,R.style.MyDialogTheme));
@@ -2696,12 +2696,12 @@ public class VillageActivity extends TemplateGameMainActivity{
 		}).setPositiveButton("村人にする", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
-				long boot = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Both answers restart the visit interval, so declining does not bring the same
 				// visit back on the next tick.
-				visitTime = boot;
+				visitTime = now;
 				
-				editor.putLong("visitTime", boot);
+				editor.putLong("visitTime", now);
 				editor.commit();
 				
 		    	//プレイヤーの記録を取得
